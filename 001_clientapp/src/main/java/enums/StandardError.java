@@ -1,0 +1,5 @@
+package enums;
+
+public enum StandardError {
+    SERVER, CONNECTION, SYSTEM, JAVA, FILE, DATA, MARKING;
+}

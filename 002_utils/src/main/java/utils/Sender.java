@@ -1,0 +1,75 @@
+package utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+public class Sender {
+	
+	public long sendMessage(Socket socket, String message) throws IOException, InterruptedException {
+		return sendMessage(socket, message.getBytes());
+	}
+
+	public long sendMessage(Socket socket, byte[] message) throws IOException, InterruptedException{
+		int pos=0;
+		int size = 1024*8;
+		byte[] buf;
+		do {
+			buf = new byte[size];
+			System.arraycopy(message, pos, buf, 0, Math.min(message.length-pos, size));
+			buf = resizeByteMessage(buf);
+			if(buf.length==0) break;
+			socket.getOutputStream().write(buf);
+			socket.getOutputStream().flush();
+			pos+=buf.length;
+		} while(buf.length>=size);
+		
+		return System.currentTimeMillis();
+	}
+	
+	private byte[] resizeByteMessage(byte[] message) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int size = message.length;
+		while(size>0) {
+			if(message[--size]!=0) break;
+		}
+		for(int i=0;i<=size;i++) {
+			baos.write(message[i]);
+		}
+		return baos.toByteArray();
+	}
+	
+	public byte[] getByteMessage(Socket socket) throws IOException {
+		int size = 1024, av;
+		byte[] buf;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int seconds = 50;
+		for(int i=0;i<200;i++) {
+			if(socket.getInputStream().available()<1) {
+				try {
+					Thread.sleep(seconds);
+				} catch (InterruptedException e) {
+					Logger.log(e);
+				}
+			} else {
+				while ((av = socket.getInputStream().available())>0) {
+					buf = new byte[Math.min(size, av)];
+					socket.getInputStream().read(buf);
+					baos.write(buf);
+					try {
+						Thread.sleep(30);
+					} catch (InterruptedException e) {
+						Logger.log(e);
+					}
+				}
+				break;
+			}
+		}
+		return baos.toByteArray();
+	}
+	
+	public String getMessage(Socket socket) throws IOException {
+		byte[] m = getByteMessage(socket);
+		return m == null ? null : new String(m);
+	}
+}

@@ -1,0 +1,20 @@
+package com.obvivia.enums;
+
+//Constants of language file
+public enum LanguageConstant {
+	HELLO,
+	FILE_NOT_FOUND,
+	DIRECTORY_NOT_FUND,
+	LANGUAGE_NOT_CHOOSE,
+	IMEI_CONTAINS,
+	PORT_CONTAINS,
+	ERROR_DB_CONNECTION,
+	ERROR_DB_WRITING,
+	ERROR_FILE_READING,
+	FOR,
+	BAD_PATTERN,
+	SKIP_PARAMETER,
+	SECOND_USE,
+	WARNING,
+	CONTINUE
+}

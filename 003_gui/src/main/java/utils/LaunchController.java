@@ -1,0 +1,44 @@
+package utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+
+public class LaunchController {
+    /**
+     * Заглушка от повторного запуска
+     */
+    public static void control() {
+        String prevPid = ParseFiles.getPid(); // pid, записанный предыдущим запуском
+
+        boolean needToClose = false;
+
+        String[] javaStartPrograms = {"java.exe", "javaw.exe", "javaws.exe"}; // Список приложений старта виртуальной машины
+        for (String javaStartProgram : javaStartPrograms) {
+            try (BufferedReader taskListReader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("cmd /C tasklist /FI \"ImageName eq " + javaStartProgram + "\"").getInputStream()))){
+                String line;
+
+                while ((line = taskListReader.readLine()) != null) { // Получение вывода приложения
+                    /*
+                      Образец вывода:
+                      tmp[0] - задача
+                      tmp[1] - ПИД
+                     */
+                    String[] tmp = line.split("[\\s]+"); // Игнорируем несколько пробелов
+                    if (tmp.length > 1) needToClose |= tmp[1].equalsIgnoreCase(prevPid);
+                }
+            }
+            catch (IOException e) {
+                Logger.log(e);
+            }
+        }
+
+        if (needToClose) {
+            Logger.log("Application has already been launched");
+            System.exit(9);
+        }
+
+        ParseFiles.setPid(ManagementFactory.getRuntimeMXBean().getName()); // Получение JAVA pid
+    }
+}
