@@ -1,6 +1,6 @@
 package com.mi;
 
-import com.model.Pair;
+import utils.Pair;
 import com.model.Report;
 import com.util.MD5;
 

@@ -1,8 +1,8 @@
 package com.mi2;
 
-import com.model.Pair;
+import utils.Pair;
 import com.model.Report;
-import com.util.HexConverter;
+import utils.HexConverter;
 import com.util.MD5;
 import com.util.Validation;
 
