@@ -843,16 +843,6 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             ((ChangeDialog)changeDialog).setLanguage(language);
             changeDialog.setIconImage(logo);
             changeDialog.setResizable(false);
-            GroupLayout changeDialogLayout = new GroupLayout(changeDialog.getContentPane());
-            changeDialog.getContentPane().setLayout(changeDialogLayout);
-            changeDialogLayout.setHorizontalGroup(
-                changeDialogLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGap(0, 400, Short.MAX_VALUE)
-            );
-            changeDialogLayout.setVerticalGroup(
-                changeDialogLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGap(0, 300, Short.MAX_VALUE)
-            );
             changeDialog.setSize(changeDialog.getPreferredSize());
             changeDialog.setLocationRelativeTo(jTabbedPane1);
             changeDialog.setVisible(true);

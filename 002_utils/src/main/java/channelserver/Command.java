@@ -23,7 +23,7 @@ public class Command {
     private static long protTimestampDif = 1230768000000L - TimeZone.getDefault().getRawOffset();
     private static ByteBuffer longBuffer = ByteBuffer.allocate(8);
 
-    private final static byte REQUESTSIGN = '@';
+    public final static byte REQUESTSIGN = '@';
     private final static byte COMMANDSIGN = '$';
     public final static byte ERRORSIGN = '%';
 
@@ -41,9 +41,9 @@ public class Command {
     static final int ADCCHANGECURID = 12;
     static final int COMCHANGEID = 13;
     public static final int CSQID = 14;
-    static final int USSDID = 21;
+    public static final int USSDID = 21;
     public static final int LBSID = 15;
-    static final int TEMPID = 16;
+    public static final int TEMPID = 16;
     public static final int IPRID = 17;
     public static final int SIMID = 18;
     public static final int WAITID = 19;
