@@ -157,10 +157,10 @@ public class ChangeDialog extends javax.swing.JDialog {
         passField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 1)));
         jPanel1.add(passField, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 200, 260, 22));
 
-        createButton(saveButton1);
+        ConfDialog.createButton(saveButton1);
         saveButton1.addActionListener(this::saveButton1ActionPerformed);
         jPanel1.add(saveButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(80, 260, -1, -1));
-        createButton(cancelButton1);
+        ConfDialog.createButton(cancelButton1);
         cancelButton1.addActionListener(this::cancelButton1ActionPerformed);
         jPanel1.add(cancelButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 260, -1, -1));
 
@@ -190,12 +190,6 @@ public class ChangeDialog extends javax.swing.JDialog {
         radio.setSelectedIcon(MainWindow.radioChecked);
     }
 
-    private static void createButton(JButton button) {
-        button.setFont(new java.awt.Font("Arial", 1, 12));
-        button.setForeground(new Color(70, 68, 68));
-        button.setPreferredSize(new Dimension(120, 23));
-        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-    }
 
     /**
      * Заполняет поля данными устройства; свободные COM-порты дозагружаются, когда их пришлёт сервер
@@ -314,7 +308,9 @@ public class ChangeDialog extends javax.swing.JDialog {
      * Закрывает диалог без изменений и снимает блокировку устройства
      */
     public void cancelButton1ActionPerformed(java.awt.event.ActionEvent evt) {
-        DBHelper.unblockDevice(imei, MainWindow.user_name);
+        if (isDisplayable()) {
+            DBHelper.unblockDevice(imei, MainWindow.user_name);
+        }
         dispose();
     }
 

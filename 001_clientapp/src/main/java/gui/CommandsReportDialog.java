@@ -114,6 +114,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         commandsTable.setFont(new java.awt.Font("Arial", 0, 11));
         commandsTable.setShowHorizontalLines(false);
         commandsTable.setRowSelectionAllowed(false);
+        commandsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         commandsTable.setModel(model);
         customizeTableLook();
         jScrollPane1.setViewportView(commandsTable);
@@ -134,7 +135,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         commandsTable.getTableHeader().setBackground(new Color(160, 166, 170));
         commandsTable.getTableHeader().setForeground(Color.WHITE);
         commandsTable.getTableHeader().setReorderingAllowed(false);
-        int[] width = isEventReport() ? new int[]{130, 170, 170, 200, 180} : new int[]{120, 140, 130, 120, 120, 150, 90};
+        int[] width = isEventReport() ? new int[]{130, 170, 170, 230, 150} : new int[]{120, 130, 120, 120, 120, 150, 90};
         DefaultTableCellRenderer centerRenderer = new LineWrapTableCellRenderer();
         centerRenderer.setHorizontalAlignment(JLabel.CENTER);
         DefaultTableHeaderCellRenderer headerRenderer = new DefaultTableHeaderCellRenderer();

@@ -131,7 +131,7 @@ public static final Color lButEndCol=new Color(210,210,210);
 	  pack();
 	}
 	
-	private void createButton(JButton confCancel) {
+	static void createButton(JButton confCancel) {
              confCancel.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N
 		   confCancel.setForeground(new java.awt.Color(88, 99, 105));
 		   confCancel.setPreferredSize(new java.awt.Dimension(100, 21));

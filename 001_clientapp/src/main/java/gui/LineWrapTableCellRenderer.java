@@ -16,7 +16,8 @@ public class LineWrapTableCellRenderer extends DefaultTableCellRenderer {
             int row, int column) {
         String text = value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;")
                 .replace(">", "&gt;").replace("\n", "<br>");
-        int width = Math.max(table.getColumnModel().getColumn(column).getWidth() - 6, 10);
+        // the width is given in CSS pixels: 4 of them make 3 screen pixels
+        int width = Math.max((table.getColumnModel().getColumn(column).getWidth() - 6) * 3 / 4, 10);
         text = "<html><div style=\"width:" + width + "px;text-align:center\">" + text + "</div></html>";
         super.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column);
         int height = getPreferredSize().height;

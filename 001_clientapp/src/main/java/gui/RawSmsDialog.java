@@ -109,11 +109,11 @@ public class RawSmsDialog extends javax.swing.JDialog {
         jScrollPane1.setViewportView(smsTextArea);
         jPanel1.add(jScrollPane1, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 90, 405, 130));
 
-        createButton(smsSendButton);
+        ConfDialog.createButton(smsSendButton);
         smsSendButton.addActionListener(this::smsSendButtonActionPerformed);
         jPanel1.add(smsSendButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(80, 235, -1, -1));
 
-        createButton(smsCancelButton);
+        ConfDialog.createButton(smsCancelButton);
         smsCancelButton.addActionListener(this::smsCancelButtonActionPerformed);
         jPanel1.add(smsCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 235, -1, -1));
 
@@ -121,12 +121,6 @@ public class RawSmsDialog extends javax.swing.JDialog {
         pack();
     }
 
-    private static void createButton(JButton button) {
-        button.setFont(new java.awt.Font("Arial", 1, 12));
-        button.setForeground(new Color(70, 68, 68));
-        button.setPreferredSize(new Dimension(120, 23));
-        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-    }
 
     private void smsTextChanged() {
         int length = smsTextArea.getText().length();

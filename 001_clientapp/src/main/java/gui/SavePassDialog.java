@@ -79,11 +79,11 @@ public class SavePassDialog extends javax.swing.JDialog {
         newPassField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 1)));
         jPanel1.add(newPassField, new org.netbeans.lib.awtextra.AbsoluteConstraints(285, 228, 175, 20));
 
-        createButton(passSaveButton);
+        ConfDialog.createButton(passSaveButton);
         passSaveButton.addActionListener(this::passSaveButtonActionPerformed);
         jPanel1.add(passSaveButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(100, 275, -1, -1));
 
-        createButton(passCancelButton);
+        ConfDialog.createButton(passCancelButton);
         passCancelButton.addActionListener(this::passCancelButtonActionPerformed);
         jPanel1.add(passCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(260, 275, -1, -1));
 
@@ -91,12 +91,6 @@ public class SavePassDialog extends javax.swing.JDialog {
         pack();
     }
 
-    private void createButton(JButton button) {
-        button.setFont(new java.awt.Font("Arial", 1, 12));
-        button.setForeground(new Color(70, 68, 68));
-        button.setPreferredSize(new Dimension(120, 23));
-        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-    }
 
     /**
      * Заполняет таблицу выбранными в списке устройствами и признаком сохранённого пароля

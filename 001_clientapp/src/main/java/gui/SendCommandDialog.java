@@ -106,10 +106,10 @@ public class SendCommandDialog extends javax.swing.JDialog {
         createCheck(remPassCheck);
         jPanel1.add(remPassCheck, new org.netbeans.lib.awtextra.AbsoluteConstraints(165, 175, 275, -1));
 
-        createButton(commandSendButton);
+        ConfDialog.createButton(commandSendButton);
         commandSendButton.addActionListener(this::commandSendButtonActionPerformed);
         jPanel1.add(commandSendButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 240, -1, -1));
-        createButton(commandCancelButton);
+        ConfDialog.createButton(commandCancelButton);
         commandCancelButton.addActionListener(this::commandCancelButtonActionPerformed);
         jPanel1.add(commandCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(250, 240, -1, -1));
 
@@ -130,12 +130,6 @@ public class SendCommandDialog extends javax.swing.JDialog {
         check.setSelectedIcon(MainWindow.checked);
     }
 
-    private static void createButton(JButton button) {
-        button.setFont(new java.awt.Font("Arial", 1, 12));
-        button.setForeground(new Color(70, 68, 68));
-        button.setPreferredSize(new Dimension(120, 23));
-        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-    }
 
     private void commandBoxActionPerformed(java.awt.event.ActionEvent evt) {
         boolean ussd = commandBox.getSelectedIndex() >= 0 && COMMAND_IDS[commandBox.getSelectedIndex()] == Command.USSDID;

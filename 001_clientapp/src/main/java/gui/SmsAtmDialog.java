@@ -83,11 +83,11 @@ public class SmsAtmDialog extends javax.swing.JDialog {
         smsTextField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 1)));
         jPanel1.add(smsTextField, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 185, 310, 22));
 
-        createButton(smsSendButton);
+        ConfDialog.createButton(smsSendButton);
         smsSendButton.addActionListener(this::smsSendButtonActionPerformed);
         jPanel1.add(smsSendButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(100, 240, -1, -1));
 
-        createButton(smsCancelButton);
+        ConfDialog.createButton(smsCancelButton);
         smsCancelButton.addActionListener(this::smsCancelButtonActionPerformed);
         jPanel1.add(smsCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(260, 240, -1, -1));
 
@@ -101,12 +101,6 @@ public class SmsAtmDialog extends javax.swing.JDialog {
         label.setText(text);
     }
 
-    private static void createButton(JButton button) {
-        button.setFont(new java.awt.Font("Arial", 1, 12));
-        button.setForeground(new Color(70, 68, 68));
-        button.setPreferredSize(new Dimension(120, 23));
-        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-    }
 
     /**
      * Название команды в списке: перевод, если он есть, иначе код
