@@ -148,7 +148,8 @@ public class CommandsReportDialog extends javax.swing.JFrame {
     }
 
     /**
-     * Добавляет записи; запись с тем же номером в базе заменяет прежнюю (пришёл ответ)
+     * Добавляет записи; запись с тем же номером в базе заменяет прежнюю (пришёл ответ).
+     * В окне отправленных команд заголовок показывает число выполненных из всех
      */
     public void addData(ArrayList<CommandReportEntry> entries) {
         for (CommandReportEntry entry : entries) {
@@ -163,6 +164,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
             }
         }
         model.fireTableDataChanged();
+        if (MainWindow.crd == this) {
+            setTitle(MainWindow.language[386] + " " + getCompleteCount() + "(" + getAllCount() + ")");
+        }
     }
 
     public int getAllCount() {
@@ -185,11 +189,15 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         customizeTableLook();
     }
 
+    /** Строки языкового файла с названиями команд 1...21 (channelserver.Command) */
+    private static final int[] COMMAND_NAMES = {331, 332, 333, 334, 335, 336, 337, 338, 339, 340, 341,
+            343, 344, 345, 346, 347, 348, 366, 367, 368, 369};
+
     /**
      * Название команды по её номеру (channelserver.Command)
      */
     static String commandName(int comId) {
-        return comId >= 1 && comId <= 21 ? MainWindow.language[330 + comId] : String.valueOf(comId);
+        return comId >= 1 && comId <= COMMAND_NAMES.length ? MainWindow.language[COMMAND_NAMES[comId - 1]] : String.valueOf(comId);
     }
 
     private static String formatTime(long serverTime) {
