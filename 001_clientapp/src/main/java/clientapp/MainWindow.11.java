@@ -36,7 +36,7 @@ import org.jdesktop.swingx.JXDatePicker;
 import ui.ComboboxRenderer;
 import ui.InputDialog;
 import ui.InvalidBorder;
-import ui.RoundBorder;
+import gui.RoundBorder;
 
 public class MainWindow extends javax.swing.JFrame implements TableModelListener {
 

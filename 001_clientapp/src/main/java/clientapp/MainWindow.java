@@ -50,7 +50,7 @@ import javax.swing.event.TableModelListener;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.plaf.ColorUIResource;
 import ui.ComboboxRenderer;
-import ui.RoundBorder;
+import gui.RoundBorder;
 import utils.LaunchController;
 import utils.ServerSettings;
 

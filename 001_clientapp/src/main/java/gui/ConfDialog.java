@@ -16,7 +16,6 @@ import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
 import ui.GradientButton;
-import ui.RoundBorder;
 
 public class ConfDialog extends javax.swing.JDialog {
 		

@@ -35,8 +35,6 @@ import org.netbeans.lib.awtextra.AbsoluteLayout;
 import ui.GradientButton;
 import ui.GradientPanel;
 import ui.MySliderUI;
-import ui.RoundBorder;
-import ui.RoundFieldUI;
 
 import utils.Validation;
 import utils.ValidationAdapter;

@@ -37,7 +37,6 @@ import ui.ConfirmDialog;
 import ui.DefaultTableHeaderCellRenderer;
 import ui.GradientButton;
 import ui.MyScrollBarUI;
-import ui.RoundBorder;
 
 import utils.CommonUtils;
 

@@ -12,7 +12,6 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 
 import ui.GradientButton;
-import ui.RoundBorder;
 
 public class ShowColumnsDialog extends JDialog {
 

@@ -18,8 +18,6 @@ import javax.swing.KeyStroke;
 import javax.swing.table.TableModel;
 
 import ui.GradientButton;
-import ui.RoundBorder;
-import ui.RoundFieldUI;
 
 public class UpdDialog extends javax.swing.JDialog {
 

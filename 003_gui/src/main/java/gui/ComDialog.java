@@ -33,6 +33,7 @@ import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import ui.MyScrollBarUI;
 import utils.Com0Com;
 import utils.ComPair;
 import utils.Logger;
