@@ -198,7 +198,7 @@ public class DBHelper {
         return getMinPort(portSet, WorkerThread.rulesPort1);
     }
 
-    synchronized static Device.Address getNewFreeIpAndPort() throws SQLException, IOException {
+    synchronized public static Device.Address getNewFreeIpAndPort() throws SQLException, IOException {
         LinkedList<Device.Address> addresses = getNewFreeIpAndPorts(1);
         if (addresses == null || addresses.isEmpty()) {
             return null;

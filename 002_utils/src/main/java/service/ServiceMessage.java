@@ -9,7 +9,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 import utils.Logger;
 
@@ -20,7 +22,7 @@ public class ServiceMessage implements Serializable {
     private byte[] data;
     private static final long serialVersionUID = 7900498409291560597L;
 
-    ServiceMessage(ServiceMessageType type, int length, byte[] data) {
+    public ServiceMessage(ServiceMessageType type, int length, byte[] data) {
         this.type = type;
         this.length = length;
         this.data = data;
@@ -128,7 +130,109 @@ public class ServiceMessage implements Serializable {
         return new ServiceMessage(ServiceMessageType.SMSREPORTREADY, 0, null);
     }
 
-    byte[] serialize() throws IOException {
+    public static ServiceMessage getAuthorization(String login, String pass) {
+        return getTextMessage(ServiceMessageType.AUTHORIZATION, login + "%%%" + pass);
+    }
+
+    public static ServiceMessage getServerSettings() {
+        return new ServiceMessage(ServiceMessageType.SERVERTYPE, 0, null);
+    }
+
+    public static ServiceMessage getNewList() {
+        return new ServiceMessage(ServiceMessageType.NEW, 0, null);
+    }
+
+    public static ServiceMessage getGetAvailComs() {
+        return new ServiceMessage(ServiceMessageType.GETAVAILCOMS, 0, null);
+    }
+
+    public static ServiceMessage getGetDelSet() {
+        return new ServiceMessage(ServiceMessageType.GETDELSET, 0, null);
+    }
+
+    public static ServiceMessage getSetDelSet(LinkedList<String> set) {
+        return new ServiceMessage(ServiceMessageType.SETDELSET, 0, getDelSet(set).getData());
+    }
+
+    public static ServiceMessage getGetWarnSet() {
+        return getWarnSet();
+    }
+
+    public static ServiceMessage getMonitorSetMes(LinkedList<String> set) {
+        return new ServiceMessage(ServiceMessageType.SETWARSET, 0, getWarnSet(set).getData());
+    }
+
+    public static ServiceMessage getCallDevices(List<String> imeis, String descr) {
+        return getTextMessage(ServiceMessageType.CALLDEVICES, descr + "%%%" + String.join(",", imeis));
+    }
+
+    public static ServiceMessage getSMSDevices(ArrayList<String> numbers, String sms, String user, boolean row) {
+        return getTextMessage(ServiceMessageType.SMSDEVICES,
+                user + "%%%" + (row ? "row" : "dev") + "%%%" + String.join(",", numbers) + "%%%" + sms);
+    }
+
+    public static ServiceMessage getPDUSMSDevices(String user, ArrayList<String> sms) {
+        return getTextMessage(ServiceMessageType.PDUSMSDEVICES, user + "%%%" + String.join("%%%", sms));
+    }
+
+    public static ServiceMessage getGetProgressMessage() {
+        return new ServiceMessage(ServiceMessageType.GETSMSPROGRESS, 0, null);
+    }
+
+    public static ServiceMessage getRawSmsReport() {
+        return new ServiceMessage(ServiceMessageType.RAWSMSREPORT, 0, null);
+    }
+
+    public static ServiceMessage getFirmwareUpdate(String[] imeis, String[] pass, byte[] b, String filePath) {
+        return getFileMessage(ServiceMessageType.FIRMWAREUPDATE, imeis, pass, "", filePath, b);
+    }
+
+    public static ServiceMessage getRemoteSettings(String[] imeis, byte[] file, boolean tc65, String[] pass, String filePath) {
+        return getFileMessage(ServiceMessageType.REMOTESETTINGS, imeis, pass, "" + tc65, filePath, file);
+    }
+
+    public static ServiceMessage getGetDevSettings(ArrayList<String[]> imPass) {
+        StringBuilder text = new StringBuilder();
+        for (String[] ip : imPass) {
+            text.append(ip[0]).append(",").append(ip[1]).append(";");
+        }
+        return getTextMessage(ServiceMessageType.GETDEVSETTINGS, text.toString());
+    }
+
+    public static ServiceMessage getSendCommand() {
+        return new ServiceMessage(ServiceMessageType.SENDCOMMANDS, 0, null);
+    }
+
+    public static ServiceMessage getCsqTask() {
+        return new ServiceMessage(ServiceMessageType.CSQUPDATETASK, 0, null);
+    }
+
+    public static ServiceMessage getDeviceRejected(String imei) {
+        return getTextMessage(ServiceMessageType.REJECTNEW, imei);
+    }
+
+    public static ServiceMessage getUpdateDeviceAddress(String imei) {
+        return getTextMessage(ServiceMessageType.UPDATEDEVICEADDRESS, imei);
+    }
+
+    private static ServiceMessage getTextMessage(ServiceMessageType type, String text) {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        return new ServiceMessage(type, data.length, data);
+    }
+
+    /**
+     * format is
+     * imei,imei;pass,pass;flag;path\n + file
+     */
+    private static ServiceMessage getFileMessage(ServiceMessageType type, String[] imeis, String[] pass, String flag, String filePath, byte[] file) {
+        byte[] head = (String.join(",", imeis) + ";" + String.join(",", pass) + ";" + flag + ";" + filePath + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[head.length + file.length];
+        System.arraycopy(head, 0, data, 0, head.length);
+        System.arraycopy(file, 0, data, head.length, file.length);
+        return new ServiceMessage(type, data.length, data);
+    }
+
+    public byte[] serialize() throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(os);
         oos.writeObject(this);
@@ -137,7 +241,7 @@ public class ServiceMessage implements Serializable {
         return answer;
     }
 
-    static ServiceMessage deserialize(byte[] src) throws IOException, ClassNotFoundException {
+    public static ServiceMessage deserialize(byte[] src) throws IOException, ClassNotFoundException {
         try (ByteArrayInputStream s = new ByteArrayInputStream(src);
             ObjectInputStream d = new ObjectInputStream(s)) {
             return (ServiceMessage)d.readObject();
