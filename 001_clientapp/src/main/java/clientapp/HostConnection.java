@@ -1125,7 +1125,7 @@ public class HostConnection extends Thread {
                         ip = address.substring(0, indexOfDelimiter);
                         port = address.substring(indexOfDelimiter+1); 
                     }
-                    valid = (ip.isEmpty() || !port.isEmpty()) && Validation.isIP(ip, true) && Validation.isPort(port, true);
+                    valid = (ip.isEmpty() || !port.isEmpty()) && Validation.isIP(ip, true) && Validation.isPortOrEmpty(port, true);
                     if(!valid){
                         MainWindow.showError(MainWindow.language[263].concat(" '").concat(address).concat("'"), MainWindow.language[12]);
                     } else if(ip.equals(MainWindow.serverSettings.getIP()) && Integer.parseInt(port)>=MainWindow.serverSettings.getPortFirst() && Integer.parseInt(port)<=MainWindow.serverSettings.getPortLast()) {

@@ -192,7 +192,7 @@ public class MainWindow extends JFrame implements TableModelListener {
 		showValid(serverPortField, true);
 		showValid(actualDay, true);
 		
-		if (Validation.isIP(ip, false) && Validation.isPort(port, false) && actDay.matches("\\d*")) {
+		if (Validation.isIP(ip, false) && Validation.isPortOrEmpty(port, false) && actDay.matches("\\d*")) {
 			saveSysButton1.setCursor(waitCursor);		
 			interruptThread(authThread);
 			interruptThread(HostConnection.loginTherad);
@@ -290,7 +290,7 @@ public class MainWindow extends JFrame implements TableModelListener {
 			if (!Validation.isIP(ip, false)) {
 				showValid(serverIPField, false);
 			}
-			if (!Validation.isPort(port, false) || Integer.parseInt(port) == 65535) {
+			if (!Validation.isPortOrEmpty(port, false) || Integer.parseInt(port) == 65535) {
 				showValid(serverPortField, false);
 			}	
 			if (!actDay.matches("\\d*")) {

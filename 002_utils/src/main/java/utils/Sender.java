@@ -5,12 +5,29 @@ import java.io.IOException;
 import java.net.Socket;
 
 public class Sender {
+
+	private Socket socket;
+
+	public Sender() {
+	}
+
+	public Sender(Socket socket) {
+		this.socket = socket;
+	}
 	
 	public long sendMessage(Socket socket, String message) throws IOException, InterruptedException {
 		return sendMessage(socket, message.getBytes());
 	}
 
 	public long sendMessage(Socket socket, byte[] message) throws IOException, InterruptedException{
+		return new Sender(socket).sendMessage(message);
+	}
+
+	public long sendMessage(String message) throws IOException {
+		return sendMessage(message.getBytes());
+	}
+
+	public long sendMessage(byte[] message) throws IOException {
 		int pos=0;
 		int size = 1024*8;
 		byte[] buf;
@@ -68,6 +85,18 @@ public class Sender {
 		return baos.toByteArray();
 	}
 	
+	public byte[] getByteMessage() throws IOException {
+		return getByteMessage(socket);
+	}
+
+	public boolean isClosed() {
+		return socket.isClosed();
+	}
+
+	public void close() throws IOException {
+		socket.close();
+	}
+
 	public String getMessage(Socket socket) throws IOException {
 		byte[] m = getByteMessage(socket);
 		return m == null ? null : new String(m);

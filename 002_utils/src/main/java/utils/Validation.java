@@ -41,4 +41,41 @@ public class Validation {
             return false;
         }
     }
+
+    // client's checks: emptyOk - an empty value is allowed
+
+    public static boolean isPhone(String phone, boolean emptyOk) {
+        return emptyOk && phone.isEmpty() || com.util.Validation.isPhone(phone);
+    }
+
+    public static boolean isIP(String ip, boolean emptyOk) {
+        return emptyOk && ip.isEmpty() || com.util.Validation.isIP(ip);
+    }
+
+    public static boolean isPortOrEmpty(String port, boolean emptyOk) {
+        return emptyOk && port.isEmpty() || com.util.Validation.isPort(port);
+    }
+
+    public static boolean isTime(String hours, String minutes, boolean emptyOk) {
+        if (emptyOk && hours.isEmpty() && minutes.isEmpty()) return true;
+        return hours.matches("\\d{1,2}") && minutes.matches("\\d{1,2}")
+                && Integer.parseInt(hours) < 24 && Integer.parseInt(minutes) < 60;
+    }
+
+    public static boolean isEmail(String email) {
+        return email.matches("[\\w.%+\\-]+@[\\w\\-]+(\\.[\\w\\-]+)*\\.[A-Za-z]{2,}");
+    }
+
+    public static boolean isBadCharacter(char c) {
+        return !com.util.Validation.isValidCharacter(c);
+    }
+
+    // virtual COM pair as the server lists it: "COM<a> (<b>)"
+    public static boolean isPairComPort(String pair) {
+        return pair.matches("COM\\d+ \\(\\d+\\)");
+    }
+
+    public static boolean isServiceModePassword(String pass) {
+        return isDevicePass(pass);
+    }
 }
