@@ -193,7 +193,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             log("Closing request");
             Thread.currentThread().interrupt();
         }));
-        LaunchController.control();
+        LaunchController.control(ParseFiles.getPid(), ParseFiles::setPid); // свой файл pid, трей не закрывается
         log("Launched version: " + build);
 
         loadIcons();

@@ -4,14 +4,22 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.util.function.Consumer;
 
 public class LaunchController {
     /**
      * Заглушка от повторного запуска
      */
     public static void control() {
-        String prevPid = ParseFiles.getPid(); // pid, записанный предыдущим запуском
+        control(ParseFiles.getPid(), ParseFiles::setPid);
+    }
 
+    /**
+     * Заглушка от повторного запуска программы со своим файлом pid
+     * @param prevPid pid, записанный предыдущим запуском
+     * @param savePid запись pid этого запуска
+     */
+    public static void control(String prevPid, Consumer<String> savePid) {
         boolean needToClose = false;
 
         String[] javaStartPrograms = {"java.exe", "javaw.exe", "javaws.exe"}; // Список приложений старта виртуальной машины
@@ -39,6 +47,6 @@ public class LaunchController {
             System.exit(9);
         }
 
-        ParseFiles.setPid(ManagementFactory.getRuntimeMXBean().getName()); // Получение JAVA pid
+        savePid.accept(ManagementFactory.getRuntimeMXBean().getName()); // Получение JAVA pid
     }
 }
