@@ -3,15 +3,10 @@ package channelserver;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Gpio {
-    public final byte gpio;
-    public final byte state;
-    public final long time;
+public class Gpio extends Command.GpioChange {
 
     public Gpio(byte gpio, byte state, long time) {
-        this.gpio = gpio;
-        this.state = state;
-        this.time = time;
+        super(gpio, state, time);
     }
     
     public static List<Gpio> parse(String value) {

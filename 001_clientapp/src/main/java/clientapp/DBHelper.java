@@ -761,9 +761,8 @@ public class DBHelper extends Thread {
                 Device newDev;
                 if (existingDev != null) {
                     existingDev.setDescription(description);
-                    existingDev.setTC65(tc65);
                     existingDev.setDevType(devType);
-                    existingDev.setIp(ipType);
+                    existingDev.setTC65(tc65);
                     existingDev.setPassword(pass);
                     if (!address.isEmpty()) {
                         String p[] = address.split(ipType ? ":" : " \\(");
@@ -861,7 +860,7 @@ public class DBHelper extends Thread {
                     if (!passChanged) {
                         newDev.setPassword(oldDev.getPassword());
                     }
-                    if (!oldDev.isBlocked()) {
+                    if (!oldDev.isBlocked(MainWindow.user_name)) {
                         HostConnection.editDevice(newDev, oldDev);
                     } else {
                         MainWindow.showError(MainWindow.language[11] + " " + MainWindow.language[319],

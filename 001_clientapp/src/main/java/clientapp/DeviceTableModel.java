@@ -171,9 +171,9 @@ public class DeviceTableModel extends AbstractTableModel {
             Device dev = devices.get(row);
             switch (col) {
                 case blockColumn:
-                    if (dev.isBlockedByMe()) {
+                    if (dev.isBlockedByMe(MainWindow.user_name)) {
                         return "E";
-                    } else if (dev.isBlocked()) {
+                    } else if (dev.isBlocked(MainWindow.user_name)) {
                         return "B";
                     } else {
                         return "O";
@@ -194,14 +194,14 @@ public class DeviceTableModel extends AbstractTableModel {
                     return dev.isIp() ? dev.getAddress().toString() : dev.getIP() +
                             " (" + dev.getPort() + ")";
                 case intColumn:
-                    return dev.getInterface();
+                    return dev.get_interface();
                 case stateColumn:
                     return getStatusImageIcon(dev);
                 case servColumn:
                     String s = isDevNormalStatus(dev) ? String.valueOf(dev.getChannel()) : "NA";
                     return s.equals("-1") ? "NA" : s;
                 case servAddrColumn:
-                    return dev.getServAddress() != null ? dev.getServAddress() : "";
+                    return dev.getServerAddress() != null ? dev.getServerAddress() : "";
                 case warnColumn:
                     String file = dev.getGpio(List.of((byte) 1, (byte) 2, (byte) 3)).stream()
                             .map(x -> String.valueOf(DeliveryPanel.getGpioRule(x))).collect(Collectors.joining(""));
@@ -212,7 +212,7 @@ public class DeviceTableModel extends AbstractTableModel {
                 case hardColumn:
                     return dev.getHardware();
                 case csqColumn:
-                    return dev.getCSQ();
+                    return dev.isCSQ();
                 case simColumn:
                     return dev.getSim();
                 case phone1Column:
@@ -241,7 +241,7 @@ public class DeviceTableModel extends AbstractTableModel {
                 case deliveryColumn:
                     return dev.getDelivery() ? "+" : "";
                 case protColumn:
-                    return dev.getEncProt() == null ? "" : dev.getEncProt();
+                    return dev.getEncapsulation() == null ? "" : dev.getEncapsulation();
                 case callbackColumn:
                     return dev.getCallback() ? "+" : "";
                 default:
@@ -321,7 +321,7 @@ public class DeviceTableModel extends AbstractTableModel {
                         : 3)));
                 break;
             case intColumn:
-                devices.get(row).setInterface(value.toString());
+                devices.get(row).set_interface(value.toString());
                 break;
             case servColumn:
                 devices.get(row).setChannel(Byte.parseByte(value.toString()));
@@ -331,7 +331,7 @@ public class DeviceTableModel extends AbstractTableModel {
                 break;
             case servAddrColumn:
                 if (value != null) {
-                    devices.get(row).setServAddress(value.toString());
+                    devices.get(row).setServerAddress(value.toString());
                 }
                 break;
             case firmColumn:
@@ -369,7 +369,7 @@ public class DeviceTableModel extends AbstractTableModel {
                 devices.get(row).setDelivery(value.toString().equals("+"));
                 break;
             case protColumn:
-                devices.get(row).setEncProt(value.toString());
+                devices.get(row).setEncapsulation(value.toString());
                 break;
             case callbackColumn:
                 devices.get(row).setCallback(value.toString().equals("+"));
@@ -408,12 +408,12 @@ public class DeviceTableModel extends AbstractTableModel {
         Device localBlockedDevice = null;
         for (Device device : devices) {
             if ((blockedDevice != null) && (device.getImei().equals(blockedDevice.getImei()))
-                    && !device.isBlockedByMe()) {
+                    && !device.isBlockedByMe(MainWindow.user_name)) {
                 blockedDevice = null;
             }
-            if (device.isBlockedByMe()) {
+            if (device.isBlockedByMe(MainWindow.user_name)) {
                 localBlockedDevice = device;
-            } else if (device.isBlocked() && MainWindow.changeDialog != null
+            } else if (device.isBlocked(MainWindow.user_name) && MainWindow.changeDialog != null
                     && MainWindow.changeDialog.isVisible()
                     && (((ChangeDialog) MainWindow.changeDialog).getImei().equals(device.getImei()))) {
                 MainWindow.changeDialog.setVisible(false);
@@ -542,7 +542,7 @@ public class DeviceTableModel extends AbstractTableModel {
                     res.add(i);
                     break;
                 }
-                if (set[4] && dev.getServAddress() != null && dev.getServAddress().contains(word)) {
+                if (set[4] && dev.getServerAddress() != null && dev.getServerAddress().contains(word)) {
                     res.add(i);
                     break;
                 }

@@ -127,7 +127,7 @@ public class MainWindow extends javax.swing.JFrame implements javax.swing.event.
 
         for (Device device: devices.values()) {
             if (model.isRemoved(device.getImei())
-                    || device.isBlocked()
+                    || device.isBlocked(user_name)
                     )
             {
                 return;
@@ -243,7 +243,7 @@ public class MainWindow extends javax.swing.JFrame implements javax.swing.event.
 
                     editDevice.setEnabled(
                             r.length == 1 &&
-                            (!Objects.requireNonNull(dev).isBlocked() || dev.isBlockedByMe())
+                            (!Objects.requireNonNull(dev).isBlocked(user_name) || dev.isBlockedByMe(user_name))
                     );
                     callDevice.setEnabled(!all);
                     smsATM.setEnabled(!all && !allDev && allLast);

@@ -151,15 +151,15 @@ public class MainWindow extends JFrame implements TableModelListener {
                 }
                 if (newDevsTable.getSelectedColumn() != 4 && newDevsTable.getSelectedColumn() != 5 && 
                         newDevsTable.getSelectedColumn() != 6) return;//only the editable time columns block the device
-                if (model.getDevice(imei).isBlocked()) {
+                if (model.getDevice(imei).isBlocked(user_name)) {
                     showError(MainWindow.language[456], MainWindow.language[12]); //already being edited
                     newDevsTable.clearSelection();
                     newDevsTable.editingStopped(null);
                     return;
                 }   
-                if (imei != null && (!model.getDevice(imei).isBlockedByMe() || 
+                if (imei != null && (!model.getDevice(imei).isBlockedByMe(user_name) || 
                         serverSettings.currentServerTimeMillis() - lastClick > 60000L)
-                        && !model.getDevice(imei).isBlocked()
+                        && !model.getDevice(imei).isBlocked(user_name)
                         && newDevsTable.isVisible()
                         )  {//block current device so that others can't change it
                     //also done when a minute has passed since the last click

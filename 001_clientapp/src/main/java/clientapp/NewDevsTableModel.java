@@ -82,7 +82,7 @@ public class NewDevsTableModel extends AbstractTableModel {
 
     @Override
     public boolean isCellEditable(int row, int column) {
-        if (row < 0 || row >= _rows.size() || column == 1 || column == 0 || column == 7 || column == 8 || getDevice(getValueAt(row, 0).toString()).isBlocked() || editingTypeConnectionFlag || (column == 6 && !(Boolean) getValueAt(row, 5))) {
+        if (row < 0 || row >= _rows.size() || column == 1 || column == 0 || column == 7 || column == 8 || getDevice(getValueAt(row, 0).toString()).isBlocked(MainWindow.user_name) || editingTypeConnectionFlag || (column == 6 && !(Boolean) getValueAt(row, 5))) {
             return false;
         }
         return !hiddenIms.containsKey(_rows.get(row)[0].toString());
@@ -116,7 +116,7 @@ public class NewDevsTableModel extends AbstractTableModel {
         }
         Map<String, String> tmpSet = new HashMap<>();
         devices.forEach(device -> {
-            if (device.getStatus() > -1 && device.isBlockedByMe() && devs.containsKey(device.getImei())) {
+            if (device.getStatus() > -1 && device.isBlockedByMe(MainWindow.user_name) && devs.containsKey(device.getImei())) {
                 device.setBlocked(0L);
                 DBHelper.unblockDevice(device.getImei(), MainWindow.user_name);
             }
@@ -135,10 +135,10 @@ public class NewDevsTableModel extends AbstractTableModel {
                 continue;
             }
             int row = imeisRows.getOrDefault(device.getImei(), -1);
-            if (device.isBlockedByMe() && !deviceWouldAction) {
+            if (device.isBlockedByMe(MainWindow.user_name) && !deviceWouldAction) {
                 devs.put(device.getImei(), device);
             } else {
-                if ((device.isBlocked() && MainWindow.newDevsTable.getEditingRow() == row) || deviceWouldAction) {
+                if ((device.isBlocked(MainWindow.user_name) && MainWindow.newDevsTable.getEditingRow() == row) || deviceWouldAction) {
                     MainWindow.newDevsTable.editingCanceled(null);
                     device.setDescription(MainWindow.language[deviceWouldAction ? device.getStatus() == -3 ? 446 : 447 : 456]);
                 }
@@ -147,7 +147,7 @@ public class NewDevsTableModel extends AbstractTableModel {
                     tmpSet.put(device.getImei(), description);
                 }
                 if (MainWindow.addModem()) {
-                    Object o[] = new Object[]{device.getImei(), device.getPassword(), MainWindow.language[180], MainWindow.language[4], device.getDescription(), device.isIp(), device.getAddress().toString(), device.getDevType().isEmpty() ? "ATM2" : device.getDevType(), (device.isBlocked() || deviceWouldAction) ? "B" : device.isBlockedByMe() && DeviceTableModel.blockedDevice != null
+                    Object o[] = new Object[]{device.getImei(), device.getPassword(), MainWindow.language[180], MainWindow.language[4], device.getDescription(), device.isIp(), device.getAddress().toString(), device.getDevType().isEmpty() ? "ATM2" : device.getDevType(), (device.isBlocked(MainWindow.user_name) || deviceWouldAction) ? "B" : device.isBlockedByMe(MainWindow.user_name) && DeviceTableModel.blockedDevice != null
                             && DeviceTableModel.blockedDevice.getImei().equals(device.getImei()) ? "E" : "O"};
                     if (row < 0) {
                         _rows.add(o);

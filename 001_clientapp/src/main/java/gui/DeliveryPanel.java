@@ -1,6 +1,6 @@
 package gui;
 
-import channelserver.Gpio;
+import channelserver.Command;
 
 import clientapp.DeviceTableModel;
 import clientapp.HostConnection;
@@ -1059,7 +1059,7 @@ public class DeliveryPanel extends JPanel {
         }
     }
 
-    public static byte getGpioRule(Gpio x){
+    public static byte getGpioRule(Command.GpioChange x){
         if (gpioRules.getOrDefault(x.gpio, (byte)3) == (byte) 3)
             return 3;
 

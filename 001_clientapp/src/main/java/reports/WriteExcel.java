@@ -266,10 +266,10 @@ public class WriteExcel {
                 addLabel(sheet, j++, i + 1, file);
             }
             addLabel(sheet, j++, i + 1, devices.get(i).getChannel() == -1 ? "NA" : String.valueOf(devices.get(i).getChannel()));
-            addLabel(sheet, j++, i + 1, devices.get(i).getServAddress() == null ? "" : devices.get(i).getServAddress());
+            addLabel(sheet, j++, i + 1, devices.get(i).getServerAddress() == null ? "" : devices.get(i).getServerAddress());
             addLabel(sheet, j++, i + 1, devices.get(i).getFirmware() + "." + devices.get(i).getRevision());
             addLabel(sheet, j++, i + 1, devices.get(i).getHardware());
-            addLabel(sheet, j++, i + 1, devices.get(i).getInterface());
+            addLabel(sheet, j++, i + 1, devices.get(i).get_interface());
             addNumber(sheet, j++, i + 1, devices.get(i).getSim());
             String phone1 = devices.get(i).getPhone1();
             if (phone1 == null) {
@@ -299,10 +299,10 @@ public class WriteExcel {
                 addLabel(sheet, j++, i + 1, devices.get(i).getDevType());
             }
             addLabel(sheet, j++, i + 1, (devices.get(i).getDelivery() ? "+" : ""));
-            addLabel(sheet, j++, i + 1, devices.get(i).getCSQ());
-            addLabel(sheet, j++, i + 1, devices.get(i).getEncProt());
+            addLabel(sheet, j++, i + 1, devices.get(i).isCSQ());
+            addLabel(sheet, j++, i + 1, devices.get(i).getEncapsulation());
             addLabel(sheet, j++, i + 1, (devices.get(i).getCallback() ? "+" : ""));
-            addLabel(sheet, j++, i + 1, (devices.get(i).isBlocked() ? "B" : devices.get(i).isBlockedByMe() ? "E" : "O"));
+            addLabel(sheet, j++, i + 1, (devices.get(i).isBlocked(MainWindow.user_name) ? "B" : devices.get(i).isBlockedByMe(MainWindow.user_name) ? "E" : "O"));
         }
 
         for (int x = 0; x < 14; x++) {

@@ -217,6 +217,29 @@ public class Command {
         return content[1] == ERRORSIGN;
     }
 
+    // the client's checks of a device's answer to GETALLSETTINGS, as text
+
+    public static boolean isErrorPassSetAns(String ans) {
+        return ans.startsWith("%" + new String(GETALLSETTINGS, StandardCharsets.UTF_8) + "\04");
+    }
+
+    public static boolean isBadConnectionError(String ans) {
+        return ans.startsWith("%" + new String(GETALLSETTINGS, StandardCharsets.UTF_8) + "%");
+    }
+
+    public static boolean isUnknownCommandError(String ans) {
+        if(ans.charAt(0) == '%'){
+            byte[] b = ans.getBytes(StandardCharsets.UTF_8);
+            return b[b.length - 1] == 0x03;
+        } else{
+            return false;
+        }
+    }
+
+    public static boolean isErrorAnswer(String mes) {
+        return mes.charAt(0) == ERRORSIGN;
+    }
+
     static byte[] getCommandAnswer(byte[] content) {
         Logger.log("EncCommand answer: " + HexConverter.bytesToHex(content));
         switch (content[1]) {

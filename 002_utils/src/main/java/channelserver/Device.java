@@ -163,7 +163,7 @@ public class Device implements Serializable{
             , String phone1, String phone2, String otap, String csq
             , String timetable, String password, boolean server, String serverAddress
             , boolean delivery, int revision, String _interface, String hardware, String encProt
-            , String devType, boolean callback, String lastVisit, long blocked, List<Command.GpioChange> gpio) {
+            , String devType, boolean callback, String lastVisit, long blocked, List<? extends Command.GpioChange> gpio) {
         this.imei = imei;
         this.ip = ip;
         this.description = description;
@@ -305,7 +305,7 @@ public class Device implements Serializable{
         }
     }
 
-    void setDevType(String devType) {
+    public void setDevType(String devType) {
         this.devType = devType;
     }
 
@@ -536,7 +536,7 @@ public class Device implements Serializable{
         this._interface = _interface;
     }
     
-    public void setGPIO(Collection<Command.GpioChange> changes){
+    public void setGPIO(Collection<? extends Command.GpioChange> changes){
         changes.forEach(gc->this.gpio.put(gc.gpio,gc));
     }
     
@@ -625,6 +625,38 @@ public class Device implements Serializable{
 
     public long getBlocked(){
         return blocked;
+    }
+
+    // the client's view of the device: the lock holder is stored as the hash of the user's name
+
+    public boolean isBlocked(String userName) {
+        return blocked != userName.hashCode() && blocked != 0;
+    }
+
+    public boolean isBlockedByMe(String userName) {
+        return blocked == userName.hashCode();
+    }
+
+    public List<Command.GpioChange> getGpio(List<Byte> gpio) {
+        List<Command.GpioChange> res = new ArrayList<>();
+        for (byte b : gpio) {
+            res.add(this.gpio.getOrDefault(b, new Command.GpioChange(b, (byte)2, 0L)));
+        }
+        return res;
+    }
+
+    public String isCSQ() {
+        return csq;
+    }
+
+    public void setCSQ(String csq) {
+        this.csq = csq;
+    }
+
+    // TC65 is a device type here
+    public void setTC65(boolean tc65) {
+        if (tc65) setDevType("TC65");
+        else if (isTC65()) setDevType("");
     }
     
     public void setBlocked(long blocked){
