@@ -4445,9 +4445,9 @@ private JButton xmlDevicesReportButton;
         } else {
             if (!combo) {
                 c.setBorder(
-                        BorderFactory.createCompoundBorder(new ui.RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+                        BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
             } else {
-                c.setBorder(new ui.RoundBorder());
+                c.setBorder(new RoundBorder());
             }
         }
         if (!valid) {
