@@ -32,7 +32,7 @@ import utils.Validation;
 
 /**
  * Диалог изменения устройства, выбранного в списке: описание, адрес (IP:порт сервера
- * или свободная пара COM-портов), телефоны, сервисный пароль.
+ * или свободная пара COM-портов), телефоны, тип устройства, сервисный пароль.
  * Устройство заблокировано для других пользователей, пока диалог открыт
  */
 public class ChangeDialog extends javax.swing.JDialog {
@@ -90,6 +90,8 @@ public class ChangeDialog extends javax.swing.JDialog {
         phone1Field = new JTextField();
         phone2Label = new JLabel();
         phone2Field = new JTextField();
+        typeLabel = new JLabel();
+        typeBox = new javax.swing.JComboBox<>();
         passLabel = new JLabel();
         passField = new javax.swing.JPasswordField();
         saveButton1 = new GradientButton(MainWindow.language[202], null, new Color(239, 239, 239), new Color(202, 202, 202), true);
@@ -98,7 +100,7 @@ public class ChangeDialog extends javax.swing.JDialog {
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setTitle(MainWindow.language[222]);
-        setPreferredSize(new Dimension(440, 360));
+        setPreferredSize(new Dimension(440, 390));
         setResizable(false);
         getContentPane().setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
 
@@ -150,21 +152,28 @@ public class ChangeDialog extends javax.swing.JDialog {
         phone2Field.addKeyListener(new utils.ValidationAdapter(phone2Field, 16, "[0-9+]"));
         jPanel1.add(phone2Field, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 170, 260, 22));
 
+        createLabel(typeLabel, MainWindow.language[188]);
+        jPanel1.add(typeLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 200, 140, 20));
+        typeBox.setFont(new java.awt.Font("Arial", 0, 13));
+        typeBox.setForeground(new Color(88, 99, 105));
+        typeBox.setBackground(Color.WHITE);
+        jPanel1.add(typeBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 200, 260, 22));
+
         createLabel(passLabel, MainWindow.language[225]);
-        jPanel1.add(passLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 200, 140, 20));
+        jPanel1.add(passLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 230, 140, 20));
         passField.setFont(new java.awt.Font("Arial", 0, 13));
         passField.setForeground(new Color(88, 99, 105));
         passField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 1)));
-        jPanel1.add(passField, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 200, 260, 22));
+        jPanel1.add(passField, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 230, 260, 22));
 
         ConfDialog.createButton(saveButton1);
         saveButton1.addActionListener(this::saveButton1ActionPerformed);
-        jPanel1.add(saveButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(80, 260, -1, -1));
+        jPanel1.add(saveButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(80, 290, -1, -1));
         ConfDialog.createButton(cancelButton1);
         cancelButton1.addActionListener(this::cancelButton1ActionPerformed);
-        jPanel1.add(cancelButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 260, -1, -1));
+        jPanel1.add(cancelButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 290, -1, -1));
 
-        getContentPane().add(jPanel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 440, 330));
+        getContentPane().add(jPanel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 440, 360));
         pack();
     }
 
@@ -199,6 +208,7 @@ public class ChangeDialog extends javax.swing.JDialog {
         descrField.setText(device.getDescription() == null ? "" : device.getDescription());
         phone1Field.setText(device.getPhone1() == null ? "" : device.getPhone1());
         phone2Field.setText(device.getPhone2() == null ? "" : device.getPhone2());
+        fillTypes(MainWindow.language);
         Device.Address address = device.getAddress();
         if (device.isIp() && address.ip != null && !address.ip.isEmpty()) {
             ipField.setText(address.ip);
@@ -234,6 +244,21 @@ public class ChangeDialog extends javax.swing.JDialog {
                 });
             }
         }).start();
+    }
+
+    /**
+     * Типы устройства, как в списке новых устройств: ATM, TC65 и собственный тип устройства, если он другой
+     */
+    private void fillTypes(String[] language) {
+        String devType = device.getDevType() == null ? "" : device.getDevType();
+        typeBox.removeAllItems();
+        typeBox.addItem(language[190]);
+        typeBox.addItem(language[189]);
+        boolean tc65 = devType.equalsIgnoreCase("TC65");
+        if (!devType.isEmpty() && !tc65) {
+            typeBox.addItem(devType);
+        }
+        typeBox.setSelectedIndex(tc65 ? 1 : (devType.isEmpty() ? 0 : 2));
     }
 
     private void typeRadioActionPerformed(java.awt.event.ActionEvent evt) {
@@ -300,6 +325,8 @@ public class ChangeDialog extends javax.swing.JDialog {
         if (!pass.isEmpty()) {
             newDev.setPassword(pass);
         }
+        int type = typeBox.getSelectedIndex();
+        newDev.setDevType(type == 1 ? "TC65" : (type == 0 ? "" : device.getDevType()));
         setEnabledButtons(false);
         DBHelper.editDevice(newDev, !pass.isEmpty());
     }
@@ -332,6 +359,10 @@ public class ChangeDialog extends javax.swing.JDialog {
         comRadio.setText(language[224]);
         phone1Label.setText(language[101]);
         phone2Label.setText(language[102]);
+        typeLabel.setText(language[188]);
+        int type = typeBox.getSelectedIndex();
+        fillTypes(language);
+        typeBox.setSelectedIndex(type);
         passLabel.setText(language[225]);
         saveButton1.setText(language[202]);
         cancelButton1.setText(language[1]);
@@ -352,6 +383,8 @@ public class ChangeDialog extends javax.swing.JDialog {
     private JTextField phone1Field;
     private JLabel phone2Label;
     private JTextField phone2Field;
+    private JLabel typeLabel;
+    private javax.swing.JComboBox<String> typeBox;
     private JLabel passLabel;
     private javax.swing.JPasswordField passField;
     private JButton saveButton1;

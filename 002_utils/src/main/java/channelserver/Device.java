@@ -567,7 +567,7 @@ public class Device implements Serializable{
         s += "sim=" + this.getSim() + "\0";
         s += "phone1=" + this.getPhone1() + "\0";
         s += "phone2=" + this.getPhone2() + "\0";
-        s += "csq=" + this.getCSQ() + "\0";
+        s += "csq=" + this.csq + "\0";
         s += "otap=" + this.getOTAP() + "\0";
         s += "timetable=" + this.getTimetable() + "\0";
         s += "password=" + this.getPassword() + "\0";
