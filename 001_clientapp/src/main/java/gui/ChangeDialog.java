@@ -29,6 +29,7 @@ import javax.swing.SwingUtilities;
 import ui.GradientButton;
 
 import utils.Validation;
+import utils.ValidationAdapter;
 
 /**
  * Диалог изменения устройства, выбранного в списке: описание, адрес (IP:порт сервера
@@ -115,7 +116,7 @@ public class ChangeDialog extends javax.swing.JDialog {
         createLabel(descrLabel, MainWindow.language[78]);
         jPanel1.add(descrLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 45, 140, 20));
         createField(descrField);
-        descrField.addKeyListener(new utils.ValidationAdapter(descrField, 100, null));
+        descrField.addKeyListener(new ValidationAdapter(descrField, 100, null));
         jPanel1.add(descrField, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 45, 260, 22));
 
         createLabel(addrLabel, MainWindow.language[200]);
@@ -130,10 +131,10 @@ public class ChangeDialog extends javax.swing.JDialog {
         jPanel1.add(comRadio, new org.netbeans.lib.awtextra.AbsoluteConstraints(290, 75, 130, 20));
 
         createField(ipField);
-        ipField.addKeyListener(new utils.ValidationAdapter(ipField, 15, "[0-9.]"));
+        ipField.addKeyListener(new ValidationAdapter(ipField, 15, "[0-9.]"));
         jPanel1.add(ipField, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 105, 170, 22));
         createField(portField);
-        portField.addKeyListener(new utils.ValidationAdapter(portField, 5, "[0-9]"));
+        portField.addKeyListener(new ValidationAdapter(portField, 5, "[0-9]"));
         jPanel1.add(portField, new org.netbeans.lib.awtextra.AbsoluteConstraints(340, 105, 80, 22));
         comBox.setFont(new java.awt.Font("Arial", 0, 13));
         comBox.setForeground(new Color(88, 99, 105));
@@ -143,13 +144,13 @@ public class ChangeDialog extends javax.swing.JDialog {
         createLabel(phone1Label, MainWindow.language[101]);
         jPanel1.add(phone1Label, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 140, 140, 20));
         createField(phone1Field);
-        phone1Field.addKeyListener(new utils.ValidationAdapter(phone1Field, 16, "[0-9+]"));
+        phone1Field.addKeyListener(new ValidationAdapter(phone1Field, 16, "[0-9+]"));
         jPanel1.add(phone1Field, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 140, 260, 22));
 
         createLabel(phone2Label, MainWindow.language[102]);
         jPanel1.add(phone2Label, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 170, 140, 20));
         createField(phone2Field);
-        phone2Field.addKeyListener(new utils.ValidationAdapter(phone2Field, 16, "[0-9+]"));
+        phone2Field.addKeyListener(new ValidationAdapter(phone2Field, 16, "[0-9+]"));
         jPanel1.add(phone2Field, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 170, 260, 22));
 
         createLabel(typeLabel, MainWindow.language[188]);

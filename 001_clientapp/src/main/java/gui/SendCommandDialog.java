@@ -23,6 +23,7 @@ import javax.swing.KeyStroke;
 import ui.GradientButton;
 
 import utils.Validation;
+import utils.ValidationAdapter;
 
 /**
  * Диалог отправки команды выбранным устройствам: запросы состояния GPIO, COM-порта,
@@ -86,7 +87,7 @@ public class SendCommandDialog extends javax.swing.JDialog {
         paramField.setForeground(new Color(88, 99, 105));
         paramField.setUI(new RoundFieldUI());
         paramField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 1)));
-        paramField.addKeyListener(new utils.ValidationAdapter(paramField, 20, "[0-9*#]"));
+        paramField.addKeyListener(new ValidationAdapter(paramField, 20, "[0-9*#]"));
         jPanel1.add(paramField, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 47, 270, 22));
 
         protLabel.setFont(new java.awt.Font("Arial", 0, 12));
