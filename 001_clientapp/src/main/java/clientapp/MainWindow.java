@@ -190,8 +190,8 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
     public static final Color lButStartCol = new Color(250, 250, 250), lButEndCol = new Color(210, 210, 210); //gradient colors-----
     private static String lastImei = "";
-    public static ImageIcon radio = new ImageIcon("pic\\radio.png"), radioChecked = new ImageIcon("pic\\radioChecked.png"), wait = new ImageIcon("pic\\10.gif"), unchecked = new ImageIcon("pic\\uncheck.png"), checked = new ImageIcon("pic\\check.png");
-    public static ImageIcon left = new ImageIcon("pic\\left.png"), right = new ImageIcon("pic\\right.png");
+    public static ImageIcon radio = new ImageIcon("pic/radio.png"), radioChecked = new ImageIcon("pic/radioChecked.png"), wait = new ImageIcon("pic/10.gif"), unchecked = new ImageIcon("pic/uncheck.png"), checked = new ImageIcon("pic/check.png");
+    public static ImageIcon left = new ImageIcon("pic/left.png"), right = new ImageIcon("pic/right.png");
     public static long moveToMainScreenTime = 0L;
     private HashMap<String, String[]> atmSms;
     static HashMap<String, File> saveLoadedSettings = new HashMap<>();
@@ -251,7 +251,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         if (tr != null) tr.printStackTrace();
         if ("1".equals(loggers)) {
             try {
-                FileWriter fileWriter = new FileWriter(new File(System.getProperty("user.dir") + "\\logs\\" + dateForLogFile + ".txt"), true);
+                FileWriter fileWriter = new FileWriter(new File(System.getProperty("user.dir") + "/logs/" + dateForLogFile + ".txt"), true);
                 fileWriter.append('[').append(requiredDate).append("] ");
                 fileWriter.append(message);
                 if (tr != null)
@@ -284,7 +284,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         String[] langstemp;
 
         try {//считываем выбранный язык из ini
-            String fileName = Writables.getDispatcherAppDir() + "lang\\selected.ini";
+            String fileName = Writables.getDispatcherAppDir() + "lang/selected.ini";
             InputStream is = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
@@ -329,10 +329,10 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
                         tempLangpics.add(tempLangpics.get(0));
 
                         tempLangs.set(0, langstemp[i].split(".ini")[0]);
-                        tempLangpics.set(0, new ImageIcon("pic\\" + tempLangs.get(0) + ".png"));
+                        tempLangpics.set(0, new ImageIcon("pic/" + tempLangs.get(0) + ".png"));
                     } else {
                         tempLangs.add(langstemp[i].split(".ini")[0]);
-                        tempLangpics.add(new ImageIcon("pic\\" + tempLangs.get(tempLangs.size() - 1) + ".png"));
+                        tempLangpics.add(new ImageIcon("pic/" + tempLangs.get(tempLangs.size() - 1) + ".png"));
                     }
                 }
             }
@@ -526,15 +526,1767 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         moveToMainScreenTimer.schedule(task, 0, 60 * 1000);
     }
 
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * Texts come from the language file: setLanguage(selectedLang, true) at the end.
+     */
+    private void initComponents() {
+        fillLangs();
+
+        jLayeredPane4 = new JLayeredPane();
+        jTabbedPane1 = new JTabbedPane();
+        jPanel1 = new JPanel();
+        curPanel = new ui.GradientPanel(false, false, false);
+        curLabel = new JLabel();
+        saveCurStateIc = new JLabel();
+        showColumnsBut = new JLabel();
+        searchField = new JTextField();
+        searchButton = new JLabel();
+        searchSetButton = new JLabel();
+        languageBox1 = new JComboBox<>();
+        jLayeredPane1 = new JLayeredPane();
+        jScrollPane1 = new JScrollPane();
+        devicesTable = new JTable();
+        loginPanel = new JPanel();
+        servConnectPanel = new JPanel();
+        servConnectLabel = new JLabel();
+        nameLabel = new JLabel();
+        nameField = new JTextField();
+        passLabel = new JLabel();
+        passField = new JPasswordField();
+        saveCheck = new JCheckBox();
+        enterButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        noConnLabel = new JLabel();
+        sqlConnectPanel = new JPanel();
+        servConnectLabel1 = new JLabel();
+        sqlNameLabel = new JLabel();
+        sqlNameField = new JTextField();
+        sqlPassLabel = new JLabel();
+        sqlPassField = new JPasswordField();
+        sqlSaveCheck = new JCheckBox();
+        sqlNoConnLabel = new JLabel();
+        buildVersion = new Label();
+        validDataLabel = new JLabel();
+        reportsPanel = new JPanel();
+        reportHeaderPanel = new ui.GradientPanel(true, false, false);
+        dbStatsLabel = new JLabel();
+        report2HeaderPanel = new ui.GradientPanel(true, false, false);
+        devStatsLabel = new JLabel();
+        report1Panel = new JPanel();
+        reportLabel = new JLabel();
+        fromLabel = new JLabel();
+        firstDateField = new JXDatePicker();
+        tillLabel = new JLabel();
+        secondDateField = new JXDatePicker();
+        newDevsRadio = new JRadioButton();
+        callsRadio = new JRadioButton();
+        firmRadio = new JRadioButton();
+        smsRadio = new JRadioButton();
+        setRadio = new JRadioButton();
+        allConnectionsRadio = new JRadioButton();
+        allCommandsRadio = new JRadioButton();
+        allWarnings = new JRadioButton();
+        formReportButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        report1Panel1 = new JPanel();
+        reportLabel1 = new JLabel();
+        selImeiLabel = new JLabel();
+        selImei = new JTextField();
+        selDescrLabel = new JLabel();
+        selDescription = new JTextField();
+        SaveDesc = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        fromLabel1 = new JLabel();
+        firstDateField1 = new JXDatePicker();
+        tillLabel1 = new JLabel();
+        secondDateField1 = new JXDatePicker();
+        commandsRadio = new JRadioButton();
+        commandTypeCombo = new JComboBox<>();
+        connectionsRadio = new JRadioButton();
+        warnRadio = new JRadioButton();
+        formReportButton1 = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        radiofidLabel = new JLabel();
+        irzLabel = new JLabel();
+        support = new JLabel();
+        noIrzConnLabel = new JLabel();
+
+        servSetTab = new JPanel();
+        servHeaderPanel = new ui.GradientPanel(false, false, false);
+        servHeaderLabel1 = new JLabel();
+        servHeaderLabel2 = new JLabel();
+        servSetInTab = new JPanel();
+        jPanel23 = new JPanel();
+        jLabel20 = new JLabel();
+        jLabel21 = new JLabel();
+        addrLabel = new JLabel();
+        serverIPField = new JTextField();
+        jLabel6 = new JLabel();
+        serverPortField = new JTextField();
+        refreshLabel = new JLabel();
+        refreshField = new JTextField();
+        sekLabel = new JLabel();
+        jSeparator2 = new JSeparator();
+        mySqlLabel = new JLabel();
+        mySqlIpLabel = new JLabel();
+        addrLabel1 = new JLabel();
+        mySqlIpField = new JTextField();
+        mySqlPortLabel = new JLabel();
+        mySqlPortField = new JTextField();
+        jSeparator4 = new JSeparator();
+        paramsPanel = new JPanel();
+        actualOn = new JCheckBox();
+        actualDay = new JTextField();
+        mySqlPortLabel1 = new JLabel();
+        autoCSQ = new JCheckBox();
+        addrLabel3 = new JLabel();
+        jSlider2 = new JSlider();
+        autoTime = new JTextField();
+        addrLabel2 = new JLabel();
+        generateCsqReport = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        generateCsqReportWithinLabel = new JLabel();
+        jSlider3 = new JSlider();
+        autoTime1 = new JTextField();
+        AutoCSQLabel1 = new JLabel();
+        AutoCSQLabel12 = new JLabel();
+        AutoCSQLabel2 = new JLabel();
+        jSeparator13 = new JSeparator();
+        loggirovanie = new JCheckBox();
+        enableGpioStateListener = new JCheckBox();
+        statisticSettingsDialogButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        saveSysButton1 = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        settingsSavedLabel = new JLabel();
+        delPanel = new JPanel();
+        deliveryHeaderLabel = new JLabel();
+        deliveryPanel = new JPanel();
+        smsSendBox = new JCheckBox();
+        delPhoneText = new JLabel();
+        delPhoneField = new JTextField();
+        telExample = new JLabel();
+        delTimeCheck = new JCheckBox();
+        since2 = new JLabel();
+        clockLabel = new JLabel();
+        delSinceHField = new JTextField();
+        jLabel9 = new JLabel();
+        delSinceMField = new JTextField();
+        till2 = new JLabel();
+        clockLabel1 = new JLabel();
+        delTillHField = new JTextField();
+        jLabel11 = new JLabel();
+        delTillMField = new JTextField();
+        mailSendBox = new JCheckBox();
+        mailField = new JTextField();
+        delTimeCheck2 = new JCheckBox();
+        jLabel7 = new JLabel();
+        clockLabel2 = new JLabel();
+        delMailSinceHField = new JTextField();
+        delMailSinceMField = new JTextField();
+        jLabel10 = new JLabel();
+        clockLabel3 = new JLabel();
+        delMailTillHField = new JTextField();
+        delMailTillMField = new JTextField();
+        afterText = new JLabel();
+        afterField = new JTextField();
+        afterMin = new JLabel();
+        onlineInfCheck = new JCheckBox();
+        saveDelSetBut = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        delSetSavedLabel = new JLabel();
+        radiofidLabel1 = new JLabel();
+        irzLabel1 = new JLabel();
+        support1 = new JLabel();
+
+        newDevsPanel = new JPanel();
+        curNewPanel = new ui.GradientPanel(false, false, false);
+        searchNewField = new JTextField();
+        searchNewButton = new JLabel();
+        addAllButton = new JLabel();
+        rejAllButton = new JLabel();
+        rawSmsBut = new JLabel();
+        jScrollPane3 = new JScrollPane();
+        newDevsTable = new JTable();
+        radiofidLabel2 = new JLabel();
+        irzLabel2 = new JLabel();
+        support2 = new JLabel();
+
+        tc65Panel = new JPanel();
+        radiofidLabel3 = new JLabel();
+        irzLabel3 = new JLabel();
+        support3 = new JLabel();
+
+        rPopUp = new JPopupMenu();
+        editDevice = new JMenuItem();
+        callDevice = new JMenuItem();
+        deleteDevice = new JMenuItem();
+        smsATM = new JMenuItem();
+        updateDevice = new JMenuItem();
+        remoteSettings = new JMenuItem();
+        sendCommand = new JMenuItem();
+        loadSettings = new JMenuItem();
+        setPass = new JMenuItem();
+        operPopup = new JPopupMenu();
+        jMenuItem1 = new JMenuItem();
+
+        inputDialog = new InputDialog();
+        jPanel13 = new JPanel();
+        notSavedPanel = new JPanel();
+        unsavedLabel = new JLabel();
+        enterRadio = new JRadioButton();
+        notEnterRadio = new JRadioButton();
+        passPanel = new JPanel();
+        inputField = new JPasswordField();
+        remBox = new JCheckBox();
+        inputOkButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        inputCancelButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        confirmDialog = new ConfirmDialog();
+        jPanel10 = new JPanel();
+        confIcon = new JLabel();
+        confMessage = new JLabel();
+        confOk = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        confCancel = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        errorDialog = new JDialog(this);
+        jPanel11 = new JPanel();
+        confIcon1 = new JLabel();
+        errLabel = new JLabel();
+        errMessage = new JLabel();
+        errOk = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        messageDialog = new JDialog(this);
+        jPanel12 = new JPanel();
+        messageText = new JLabel();
+        messOk = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        licenseDialog = new JDialog(this, true);
+        licensePanel = new JPanel();
+        jScrollPane9 = new JScrollPane();
+        licensePane = new JTextPane();
+        licenseLangBox = new JComboBox<>();
+        licenseBox = new JCheckBox();
+        licenseOk = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        licenseCancel = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        searchSetDialog = new JDialog(this, true);
+        jPanel22 = new JPanel();
+        imeiCheck = new JCheckBox();
+        descrCheck = new JCheckBox();
+        connCheck = new JCheckBox();
+        addressCheck = new JCheckBox();
+        servAddressCheck = new JCheckBox();
+        firmCheck = new JCheckBox();
+        simCheck = new JCheckBox();
+        phoneCheck = new JCheckBox();
+        timeCheck = new JCheckBox();
+        otapCheck = new JCheckBox();
+        devCheck = new JCheckBox();
+        ccidCheck = new JCheckBox();
+        saveSearchSet = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        statisticSettingsDialog = new JDialog(this);
+        jPanelStatisticSettings = new JPanel();
+        enablePeriodSavingGprsData = new JCheckBox();
+        savingPeriodLabel = new JLabel();
+        savingGprsDataPeriod = new JTextField();
+        savingGprsDataPeriodLabel = new JLabel();
+        enablePeriodSavingCsqData = new JCheckBox();
+        savingPeriodLabel1 = new JLabel();
+        savingCsqDataPeriod = new JTextField();
+        savingCsqDataPeriodLabel = new JLabel();
+        clearGprsCsqDateButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        statisticSettingsSaveButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        statisticSettingsCancelButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        devicesReportDialog = new JDialog(this);
+        jPanel14 = new JPanel();
+        jScrollPane2 = new JScrollPane();
+        devicesReportTable = new JTable();
+        excelDevicesReportButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        xmlDevicesReportButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        gprsReportDialog = new JDialog(this);
+        jPanel16 = new JPanel();
+        scrollPanes = new JScrollPane();
+        gprsTable = new JTable();
+        trafficWarning = new JLabel();
+        gprsToExcelButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        gprsToXmlButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        remoteDialog = new JDialog(this);
+        jPanel15 = new JPanel();
+        jScrollPane6 = new JScrollPane();
+        remoteReportTable = new JTable();
+        remote2excelButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        remote2xmlButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        instantDialog = new JDialog(this);
+        jPanel17 = new JPanel();
+        instantProgress = new JProgressBar();
+        stopInstant = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        operCreateDialog = new JDialog(this, true);
+        operCreatePanel = new JPanel();
+        opNameLabel = new JLabel();
+        opNameField = new JTextField();
+        balNumberLabel = new JLabel();
+        balNumberField = new JTextField();
+        opApnLabel = new JLabel();
+        opApnField = new JTextField();
+        opLoginLabel = new JLabel();
+        opLoginField = new JTextField();
+        opPassLabel = new JLabel();
+        opPassField = new JTextField();
+        opCreateButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        opCancelButton = new ui.GradientButton("", null, lButStartCol, lButEndCol);
+        waitDialog = new JDialog(this);
+        jPanel3 = new JPanel();
+        smsProgressFrame = new JFrame();
+        jPanel20 = new JPanel();
+        smsProgrIcon = new JLabel();
+        smsProgrLabel = new JLabel();
+        fileChooser = new JDialog(this, true);
+        jPanel9 = new JPanel();
+        firmwareFileChooser = new JFileChooser();
+        openConfFCh = new JFileChooser();
+        saveReportFileChooser = new JFileChooser();
+        saveConfigFileChooser = new JFileChooser();
+        commandsReportDialog = new JDialog(this);
+        jPanel27 = new JPanel();
+        jPanel21 = new JPanel();
+        jPanel26 = new JPanel();
+
+        buttonGroup1 = new ButtonGroup();
+        conTypeGroup = new ButtonGroup();
+        csdGroup = new ButtonGroup();
+        delModeGroup = new ButtonGroup();
+        identGroup = new ButtonGroup();
+        immedGroup = new ButtonGroup();
+        modeGroup = new ButtonGroup();
+        passButtonGroup = new ButtonGroup();
+        passGroup = new ButtonGroup();
+        reportGroup = new ButtonGroup();
+        servNumGroup = new ButtonGroup();
+        singleReportGroup = new ButtonGroup();
+        sysConfButtonGroup = new ButtonGroup();
+        tc65Group = new ButtonGroup();
+        updButtonGroup = new ButtonGroup();
+        updButtonGroup1 = new ButtonGroup();
+
+        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setIconImages(windowIcons);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowOpened(java.awt.event.WindowEvent evt) {
+                formWindowOpened(evt);
+            }
+        });
+        addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentResized(java.awt.event.ComponentEvent evt) {
+                formComponentResized(evt);
+            }
+
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                formComponentShown(evt);
+            }
+
+            @Override
+            public void componentHidden(java.awt.event.ComponentEvent evt) {
+                formComponentHidden(evt);
+            }
+        });
+        getContentPane().setBackground(new Color(247, 247, 248));
+        getContentPane().setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+
+        jTabbedPane1.setBackground(new Color(247, 247, 248));
+        jTabbedPane1.setFont(new Font("Arial", 1, 13));
+        jTabbedPane1.setForeground(new Color(70, 68, 68));
+        jTabbedPane1.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                jTabbedPane1ComponentShown(evt);
+            }
+        });
+
+        /***** current state: the devices, the login panel over them, the reports *****/
+        jPanel1.setBackground(new Color(247, 247, 248));
+        jPanel1.setLayout(null);
+
+        languageBox1.setFont(new Font("Arial", 1, 12));
+        languageBox1.setForeground(new Color(88, 99, 105));
+        languageBox1.setBorder(new RoundBorder());
+        languageBox1.setModel(new DefaultComboBoxModel<>(languages));
+        languageBox1.setRenderer(rend);
+        languageBox1.addActionListener(this::languageBox1ActionPerformed);
+        languageBox1.addPropertyChangeListener(this::languageBox1PropertyChange);
+        jPanel1.add(languageBox1);
+        languageBox1.setBounds(987, 13, 130, 26);
+
+        curPanel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(160, 159, 159)));
+        curPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+
+        curLabel.setFont(new Font("Arial", 1, 13));
+        curLabel.setForeground(new Color(70, 68, 68));
+        curPanel.add(curLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(12, 0, 420, 34));
+
+        saveCurStateIc.setIcon(new ImageIcon("pic/excel.png"));
+        saveCurStateIc.setPreferredSize(new Dimension(24, 24));
+        saveCurStateIc.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        saveCurStateIc.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                saveCurStateIcMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                saveCurStateIcMouseReleased(evt);
+            }
+        });
+        curPanel.add(saveCurStateIc, new org.netbeans.lib.awtextra.AbsoluteConstraints(450, 5, 24, 24));
+
+        showColumnsBut.setIcon(new ImageIcon("pic/columns.png"));
+        showColumnsBut.setPreferredSize(new Dimension(24, 24));
+        showColumnsBut.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        showColumnsBut.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                showColumnsButMouseReleased(evt);
+            }
+        });
+        curPanel.add(showColumnsBut, new org.netbeans.lib.awtextra.AbsoluteConstraints(480, 5, 24, 24));
+
+        createField(searchField);
+        searchField.addActionListener(this::searchFieldActionPerformed);
+        curPanel.add(searchField, new org.netbeans.lib.awtextra.AbsoluteConstraints(600, 5, 250, 24));
+
+        searchButton.setIcon(new ImageIcon("pic/search.png"));
+        searchButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        searchButton.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                searchButtonMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                searchButtonMouseReleased(evt);
+            }
+        });
+        curPanel.add(searchButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(855, 5, 24, 24));
+
+        searchSetButton.setIcon(new ImageIcon("pic/searchSet.png"));
+        searchSetButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        searchSetButton.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                searchSetButtonMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                searchSetButtonMouseReleased(evt);
+            }
+        });
+        curPanel.add(searchSetButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(882, 5, 24, 24));
+
+        jPanel1.add(curPanel);
+        curPanel.setBounds(7, 8, 1160, 36);
+
+        // the devices table; the login panel lies over it while nobody is logged in
+        devicesTable.setModel(new DeviceTableModel());
+        createTable(devicesTable);
+        devicesTable.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                devicesTableMouseClicked(evt);
+            }
+        });
+        devicesTable.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                devicesTableComponentShown(evt);
+            }
+        });
+        jScrollPane1.setViewportView(devicesTable);
+        jScrollPane1.setPreferredSize(new Dimension(1160, 390));
+        jScrollPane1.getVerticalScrollBar().setUI(new ui.MyScrollBarUI());
+        jLayeredPane1.add(jScrollPane1, JLayeredPane.DEFAULT_LAYER);
+        jScrollPane1.setBounds(0, 0, 1160, 390);
+
+        loginPanel.setBackground(new Color(242, 245, 236));
+        loginPanel.setBorder(BorderFactory.createLineBorder(new Color(160, 159, 159)));
+        loginPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        loginPanel.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                loginPanelComponentShown(evt);
+            }
+        });
+
+        servConnectPanel.setOpaque(false);
+        servConnectPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(servConnectLabel, true);
+        servConnectLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        servConnectLabel.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                servConnectLabelMouseClicked(evt);
+            }
+        });
+        servConnectPanel.add(servConnectLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 12, 420, 20));
+        noConnLabel.setFont(new Font("Arial", 1, 12));
+        noConnLabel.setForeground(Color.RED);
+        noConnLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        noConnLabel.setVisible(false);
+        servConnectPanel.add(noConnLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 36, 420, 18));
+        createLabel(nameLabel, true);
+        nameLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        servConnectPanel.add(nameLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 64, 120, 26));
+        createField(nameField);
+        nameField.addActionListener(this::nameFieldActionPerformed);
+        nameField.addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusLost(java.awt.event.FocusEvent evt) {
+                nameFieldFocusLost(evt);
+            }
+        });
+        servConnectPanel.add(nameField, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 64, 220, 26));
+        createLabel(passLabel, true);
+        passLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        servConnectPanel.add(passLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 100, 120, 26));
+        createField(passField);
+        passField.addActionListener(this::passFieldActionPerformed);
+        servConnectPanel.add(passField, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 100, 220, 26));
+        createCheck(saveCheck, false);
+        servConnectPanel.add(saveCheck, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 136, -1, -1));
+        createButton(enterButton, 140);
+        enterButton.addActionListener(this::enterButtonActionPerformed);
+        servConnectPanel.add(enterButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 172, 160, 24));
+        buildVersion.setFont(new Font("Arial", 0, 11));
+        buildVersion.setForeground(new Color(134, 134, 134));
+        buildVersion.setText(version + " " + build);
+        servConnectPanel.add(buildVersion, new org.netbeans.lib.awtextra.AbsoluteConstraints(290, 222, 125, 18));
+        loginPanel.add(servConnectPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 420, 245));
+
+        // the database takes the account of the server login; its own panel stays hidden
+        sqlConnectPanel.setOpaque(false);
+        sqlConnectPanel.setVisible(false);
+        sqlConnectPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(servConnectLabel1, true);
+        servConnectLabel1.setHorizontalAlignment(SwingConstants.CENTER);
+        servConnectLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                servConnectLabel1MouseClicked(evt);
+            }
+        });
+        sqlConnectPanel.add(servConnectLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 12, 420, 20));
+        sqlNoConnLabel.setFont(new Font("Arial", 1, 12));
+        sqlNoConnLabel.setForeground(Color.RED);
+        sqlConnectPanel.add(sqlNoConnLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 36, 420, 18));
+        createLabel(sqlNameLabel, true);
+        sqlNameLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        sqlConnectPanel.add(sqlNameLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 64, 120, 26));
+        createField(sqlNameField);
+        sqlNameField.addActionListener(this::sqlNameFieldActionPerformed);
+        sqlNameField.addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusLost(java.awt.event.FocusEvent evt) {
+                sqlNameFieldFocusLost(evt);
+            }
+        });
+        sqlConnectPanel.add(sqlNameField, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 64, 220, 26));
+        createLabel(sqlPassLabel, true);
+        sqlPassLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        sqlConnectPanel.add(sqlPassLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 100, 120, 26));
+        createField(sqlPassField);
+        sqlPassField.addActionListener(this::sqlPassFieldActionPerformed);
+        sqlConnectPanel.add(sqlPassField, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 100, 220, 26));
+        createCheck(sqlSaveCheck, false);
+        sqlConnectPanel.add(sqlSaveCheck, new org.netbeans.lib.awtextra.AbsoluteConstraints(140, 136, -1, -1));
+        loginPanel.add(sqlConnectPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 420, 245));
+
+        jLayeredPane1.add(loginPanel, JLayeredPane.PALETTE_LAYER);
+        loginPanel.setBounds(370, 40, 420, 245);
+        jPanel1.add(jLayeredPane1);
+        jLayeredPane1.setBounds(7, 44, 1160, 390);
+
+        validDataLabel.setFont(new Font("Arial", 1, 12));
+        validDataLabel.setForeground(Color.RED);
+        validDataLabel.setVisible(false);
+        jPanel1.add(validDataLabel);
+        validDataLabel.setBounds(7, 437, 600, 18);
+
+        // the reports: of all devices on the left, of the selected device on the right
+        reportsPanel.setOpaque(false);
+        reportsPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        reportHeaderPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(dbStatsLabel, true);
+        dbStatsLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        dbStatsLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        dbStatsLabel.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                dbStatsLabelMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                dbStatsLabelMouseReleased(evt);
+            }
+        });
+        reportHeaderPanel.add(dbStatsLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 520, 25));
+        reportsPanel.add(reportHeaderPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 520, 25));
+
+        report2HeaderPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(devStatsLabel, true);
+        devStatsLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        devStatsLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        devStatsLabel.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                devStatsLabelMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                devStatsLabelMouseReleased(evt);
+            }
+        });
+        report2HeaderPanel.add(devStatsLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 520, 25));
+        reportsPanel.add(report2HeaderPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(540, 0, 520, 25));
+
+        report1Panel.setBackground(new Color(241, 241, 241));
+        report1Panel.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1, new Color(160, 159, 159)));
+        report1Panel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(reportLabel, true);
+        report1Panel.add(reportLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 6, 500, 20));
+        createLabel(fromLabel, true);
+        report1Panel.add(fromLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 32, 40, 24));
+        createDatePicker(firstDateField, secondDateField);
+        firstDateField.addActionListener(this::firstDateFieldActionPerformed);
+        report1Panel.add(firstDateField, new org.netbeans.lib.awtextra.AbsoluteConstraints(55, 32, 130, 24));
+        createLabel(tillLabel, true);
+        report1Panel.add(tillLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 32, 40, 24));
+        createDatePicker(secondDateField, null);
+        secondDateField.addActionListener(this::secondDateFieldActionPerformed);
+        report1Panel.add(secondDateField, new org.netbeans.lib.awtextra.AbsoluteConstraints(245, 32, 130, 24));
+        JRadioButton[] reportRadios = {newDevsRadio, callsRadio, firmRadio, smsRadio, setRadio, allConnectionsRadio, allCommandsRadio, allWarnings};
+        for (int i = 0; i < reportRadios.length; i++) {
+            createCheck(reportRadios[i], true);
+            reportGroup.add(reportRadios[i]);
+            report1Panel.add(reportRadios[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(i < 4 ? 10 : 260, 66 + (i % 4) * 26, -1, -1));
+        }
+        newDevsRadio.setSelected(true);
+        allConnectionsRadio.addActionListener(this::allConnectionsRadioActionPerformed);
+        allCommandsRadio.addActionListener(this::allCommandsRadioActionPerformed);
+        allWarnings.setVisible(false);
+        createButton(formReportButton, 130);
+        formReportButton.addActionListener(this::formReportButtonActionPerformed);
+        report1Panel.add(formReportButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(380, 150, 130, 24));
+        reportsPanel.add(report1Panel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 25, 520, 185));
+
+        report1Panel1.setBackground(new Color(241, 241, 241));
+        report1Panel1.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1, new Color(160, 159, 159)));
+        report1Panel1.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(reportLabel1, true);
+        report1Panel1.add(reportLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 6, 500, 20));
+        createLabel(selImeiLabel, true);
+        report1Panel1.add(selImeiLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 30, 50, 24));
+        createField(selImei);
+        selImei.setEditable(false);
+        report1Panel1.add(selImei, new org.netbeans.lib.awtextra.AbsoluteConstraints(60, 30, 140, 24));
+        createLabel(selDescrLabel, true);
+        selDescrLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        report1Panel1.add(selDescrLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(205, 30, 80, 24));
+        createField(selDescription);
+        selDescription.setEnabled(false);
+        selDescription.addKeyListener(new java.awt.event.KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent evt) {
+                selDescriptionKeyPressed(evt);
+            }
+        });
+        report1Panel1.add(selDescription, new org.netbeans.lib.awtextra.AbsoluteConstraints(290, 30, 130, 24));
+        createButton(SaveDesc, 85);
+        SaveDesc.setEnabled(false);
+        SaveDesc.addActionListener(this::SaveDescActionPerformed);
+        report1Panel1.add(SaveDesc, new org.netbeans.lib.awtextra.AbsoluteConstraints(425, 30, 85, 24));
+        createLabel(fromLabel1, true);
+        report1Panel1.add(fromLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 62, 40, 24));
+        createDatePicker(firstDateField1, secondDateField1);
+        firstDateField1.addActionListener(this::firstDateField1ActionPerformed);
+        report1Panel1.add(firstDateField1, new org.netbeans.lib.awtextra.AbsoluteConstraints(55, 62, 130, 24));
+        createLabel(tillLabel1, true);
+        report1Panel1.add(tillLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 62, 40, 24));
+        createDatePicker(secondDateField1, null);
+        secondDateField1.addActionListener(this::secondDateField1ActionPerformed);
+        report1Panel1.add(secondDateField1, new org.netbeans.lib.awtextra.AbsoluteConstraints(245, 62, 130, 24));
+        createCheck(commandsRadio, true);
+        commandsRadio.setSelected(true);
+        commandsRadio.addActionListener(this::commandsRadioActionPerformed);
+        report1Panel1.add(commandsRadio, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 96, -1, -1));
+        commandTypeCombo.setFont(new Font("Arial", 1, 12));
+        commandTypeCombo.setForeground(new Color(88, 99, 105));
+        commandTypeCombo.setBorder(new RoundBorder());
+        report1Panel1.add(commandTypeCombo, new org.netbeans.lib.awtextra.AbsoluteConstraints(200, 94, 175, 24));
+        createCheck(connectionsRadio, true);
+        connectionsRadio.addActionListener(this::connectionsRadioActionPerformed);
+        report1Panel1.add(connectionsRadio, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 122, -1, -1));
+        createCheck(warnRadio, true);
+        warnRadio.setVisible(false);
+        report1Panel1.add(warnRadio, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 148, -1, -1));
+        singleReportGroup.add(commandsRadio);
+        singleReportGroup.add(connectionsRadio);
+        singleReportGroup.add(warnRadio);
+        createButton(formReportButton1, 130);
+        formReportButton1.setEnabled(false);
+        formReportButton1.addActionListener(this::formReportButton1ActionPerformed);
+        report1Panel1.add(formReportButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(380, 150, 130, 24));
+        reportsPanel.add(report1Panel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(540, 25, 520, 185));
+        jPanel1.add(reportsPanel);
+        reportsPanel.setBounds(57, 458, 1060, 210);
+
+        createLinks(jPanel1, radiofidLabel, irzLabel, support);
+        radiofidLabel.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                radiofidLabelMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                radiofidLabelMouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                radiofidLabelMouseExited(evt);
+            }
+        });
+        irzLabel.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                irzLabelMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                irzLabelMouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                irzLabelMouseExited(evt);
+            }
+        });
+        support.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                supportMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                supportMouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                supportMouseExited(evt);
+            }
+        });
+        noIrzConnLabel.setFont(new Font("Arial", 1, 13));
+        noIrzConnLabel.setForeground(Color.RED);
+        noIrzConnLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        noIrzConnLabel.setVisible(false);
+        jPanel1.add(noIrzConnLabel);
+        noIrzConnLabel.setBounds(437, 631, 300, 20);
+
+        jTabbedPane1.addTab("", jPanel1);
+
+        /***** settings: the server and the client on the left, the delivery of warnings on the right *****/
+        servSetTab.setBackground(new Color(247, 247, 248));
+        servSetTab.setLayout(null);
+        servSetTab.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                servSetTabComponentShown(evt);
+            }
+        });
+        servSetTab.addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusGained(java.awt.event.FocusEvent evt) {
+                servSetTabFocusGained(evt);
+            }
+        });
+
+        servHeaderPanel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(160, 159, 159)));
+        servHeaderPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        servHeaderLabel1.setFont(new Font("Arial", 1, 13));
+        servHeaderLabel1.setForeground(new Color(70, 68, 68));
+        servHeaderLabel1.setHorizontalAlignment(SwingConstants.CENTER);
+        servHeaderPanel.add(servHeaderLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(1, 1, 520, 24));
+        servHeaderLabel2.setFont(new Font("Arial", 1, 13));
+        servHeaderLabel2.setForeground(new Color(70, 68, 68));
+        servHeaderLabel2.setHorizontalAlignment(SwingConstants.CENTER);
+        servHeaderPanel.add(servHeaderLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(520, 0, 520, 24));
+        servSetTab.add(servHeaderPanel);
+        servHeaderPanel.setBounds(69, 10, 1043, 26);
+
+        servSetInTab.setBackground(new Color(241, 241, 241));
+        servSetInTab.setBorder(BorderFactory.createMatteBorder(0, 1, 1, 1, new Color(129, 128, 128)));
+        servSetInTab.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+
+        jPanel23.setOpaque(false);
+        jPanel23.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(jLabel20, false);
+        jPanel23.add(jLabel20, new org.netbeans.lib.awtextra.AbsoluteConstraints(172, 10, 150, 18));
+        createLabel(jLabel21, false);
+        jPanel23.add(jLabel21, new org.netbeans.lib.awtextra.AbsoluteConstraints(332, 10, 80, 18));
+        createLabel(addrLabel, true);
+        addrLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        jPanel23.add(addrLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 30, 150, 26));
+        createField(serverIPField);
+        serverIPField.addActionListener(this::serverIPFieldActionPerformed);
+        jPanel23.add(serverIPField, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 30, 150, 26));
+        createLabel(jLabel6, true);
+        jLabel6.setText(":");
+        jPanel23.add(jLabel6, new org.netbeans.lib.awtextra.AbsoluteConstraints(323, 30, 6, 26));
+        createField(serverPortField);
+        serverPortField.addActionListener(this::serverPortFieldActionPerformed);
+        jPanel23.add(serverPortField, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 30, 70, 26));
+        createLabel(refreshLabel, true);
+        refreshLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        jPanel23.add(refreshLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 66, 150, 26));
+        createField(refreshField);
+        jPanel23.add(refreshField, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 66, 60, 26));
+        sekLabel.setIcon(new ImageIcon("pic/clock2.png"));
+        jPanel23.add(sekLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(236, 66, 26, 26));
+        jPanel23.add(jSeparator2, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 104, 500, 2));
+        createLabel(mySqlLabel, true);
+        jPanel23.add(mySqlLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(36, 112, 470, 22));
+        mySqlIpLabel.setIcon(new ImageIcon("pic/data.png"));
+        jPanel23.add(mySqlIpLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 112, 22, 22));
+        createLabel(addrLabel1, true);
+        addrLabel1.setHorizontalAlignment(SwingConstants.RIGHT);
+        jPanel23.add(addrLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 140, 150, 26));
+        createField(mySqlIpField);
+        jPanel23.add(mySqlIpField, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 140, 150, 26));
+        createLabel(mySqlPortLabel, true);
+        mySqlPortLabel.setText(":");
+        jPanel23.add(mySqlPortLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(323, 140, 6, 26));
+        createField(mySqlPortField);
+        mySqlPortField.addActionListener(this::mySqlPortFieldActionPerformed);
+        jPanel23.add(mySqlPortField, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 140, 70, 26));
+        jPanel23.add(jSeparator4, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 178, 500, 2));
+
+        paramsPanel.setOpaque(false);
+        paramsPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createCheck(actualOn, false);
+        actualOn.addActionListener(this::ActualOnActionPerformed);
+        paramsPanel.add(actualOn, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 4, 310, -1));
+        createField(actualDay);
+        actualDay.addActionListener(this::ActualDayActionPerformed);
+        paramsPanel.add(actualDay, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 4, 50, 26));
+        createLabel(mySqlPortLabel1, false);
+        paramsPanel.add(mySqlPortLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 4, 125, 26));
+        createCheck(autoCSQ, false);
+        autoCSQ.addActionListener(this::AutoCSQActionPerformed);
+        paramsPanel.add(autoCSQ, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 40, 500, -1));
+        createLabel(addrLabel3, false);
+        addrLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
+        paramsPanel.add(addrLabel3, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 70, 150, 26));
+        createSlider(jSlider2, 1, 60, 15);
+        jSlider2.addChangeListener(this::jSlider2StateChanged);
+        paramsPanel.add(jSlider2, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 70, 150, 26));
+        createField(autoTime);
+        autoTime.setEditable(false);
+        autoTime.setText("15");
+        autoTime.addActionListener(this::AutoTimeActionPerformed);
+        paramsPanel.add(autoTime, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 70, 50, 26));
+        createLabel(addrLabel2, false);
+        paramsPanel.add(addrLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 70, 125, 26));
+        createButton(generateCsqReport, 250);
+        generateCsqReport.addActionListener(this::generateCsqReportActionPerformed);
+        paramsPanel.add(generateCsqReport, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 108, 250, 24));
+        createLabel(generateCsqReportWithinLabel, false);
+        generateCsqReportWithinLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        paramsPanel.add(generateCsqReportWithinLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 140, 150, 26));
+        createSlider(jSlider3, 1, 24, 1);
+        jSlider3.addChangeListener(this::jSlider3StateChanged);
+        paramsPanel.add(jSlider3, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 140, 150, 26));
+        createField(autoTime1);
+        autoTime1.setEditable(false);
+        autoTime1.setText("1");
+        autoTime1.addActionListener(this::AutoTime1ActionPerformed);
+        paramsPanel.add(autoTime1, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 140, 50, 26));
+        createLabel(AutoCSQLabel1, false);
+        paramsPanel.add(AutoCSQLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 140, 125, 26));
+        AutoCSQLabel12.setFont(new Font("Arial", 0, 11));
+        AutoCSQLabel12.setForeground(new Color(134, 134, 134));
+        paramsPanel.add(AutoCSQLabel12, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 170, 500, 18));
+        AutoCSQLabel2.setFont(new Font("Arial", 0, 11));
+        AutoCSQLabel2.setForeground(new Color(134, 134, 134));
+        paramsPanel.add(AutoCSQLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 188, 500, 18));
+        paramsPanel.add(jSeparator13, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 212, 500, 2));
+        createCheck(loggirovanie, false);
+        paramsPanel.add(loggirovanie, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 220, 500, -1));
+        createCheck(enableGpioStateListener, false);
+        enableGpioStateListener.addActionListener(this::enableGpioStateListenerActionPerformed);
+        paramsPanel.add(enableGpioStateListener, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 248, 500, -1));
+        jPanel23.add(paramsPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 184, 520, 280));
+
+        createButton(statisticSettingsDialogButton, 250);
+        statisticSettingsDialogButton.addActionListener(this::statisticSettingsDialogButtonActionPerformed);
+        jPanel23.add(statisticSettingsDialogButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 472, 250, 24));
+        settingsSavedLabel.setFont(new Font("Arial", 1, 12));
+        settingsSavedLabel.setForeground(new Color(0, 128, 0));
+        settingsSavedLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        settingsSavedLabel.setVisible(false);
+        jPanel23.add(settingsSavedLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 500, 140, 18));
+        createButton(saveSysButton1, 140);
+        saveSysButton1.addActionListener(this::saveSysButton1ActionPerformed);
+        jPanel23.add(saveSysButton1, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 522, 140, 24));
+        servSetInTab.add(jPanel23, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, 520, 560));
+
+        delPanel.setOpaque(false);
+        delPanel.setBorder(BorderFactory.createMatteBorder(0, 1, 0, 0, new Color(160, 159, 159)));
+        delPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        delPanel.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                delPanelComponentShown(evt);
+            }
+        });
+        createLabel(deliveryHeaderLabel, true);
+        delPanel.add(deliveryHeaderLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 10, 500, 20));
+
+        deliveryPanel.setOpaque(false);
+        deliveryPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createCheck(smsSendBox, false);
+        smsSendBox.addActionListener(this::deliveryOnActionPerformed);
+        deliveryPanel.add(smsSendBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 5, -1, 26));
+        createLabel(delPhoneText, true);
+        delPhoneText.setHorizontalAlignment(SwingConstants.RIGHT);
+        deliveryPanel.add(delPhoneText, new org.netbeans.lib.awtextra.AbsoluteConstraints(40, 5, 140, 26));
+        createField(delPhoneField);
+        delPhoneField.setEnabled(false);
+        deliveryPanel.add(delPhoneField, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 5, 310, 26));
+        telExample.setFont(new Font("Arial", 0, 11));
+        telExample.setForeground(new Color(134, 134, 134));
+        telExample.setText("+79001234567, +79007654321");
+        deliveryPanel.add(telExample, new org.netbeans.lib.awtextra.AbsoluteConstraints(195, 32, 305, 16));
+        createDeliveryTime(deliveryPanel, 55, delTimeCheck, since2, clockLabel, delSinceHField, jLabel9, delSinceMField,
+                till2, clockLabel1, delTillHField, jLabel11, delTillMField);
+        delTimeCheck.addActionListener(this::delTimeCheckActionPerformed);
+        createCheck(mailSendBox, false);
+        mailSendBox.setText("E-mail");
+        mailSendBox.addActionListener(this::mailBoxActionPerfomed);
+        deliveryPanel.add(mailSendBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 130, 170, 26));
+        createField(mailField);
+        mailField.setEnabled(false);
+        deliveryPanel.add(mailField, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 130, 310, 26));
+        createDeliveryTime(deliveryPanel, 170, delTimeCheck2, jLabel7, clockLabel2, delMailSinceHField, new JLabel(), delMailSinceMField,
+                jLabel10, clockLabel3, delMailTillHField, new JLabel(), delMailTillMField);
+        delTimeCheck2.addActionListener(this::delTimeCheck2ActionPerformed);
+        createLabel(afterText, true);
+        afterText.setHorizontalAlignment(SwingConstants.RIGHT);
+        deliveryPanel.add(afterText, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 250, 170, 26));
+        createField(afterField);
+        afterField.setEnabled(false);
+        afterField.addActionListener(this::afterFieldActionPerformed);
+        deliveryPanel.add(afterField, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 250, 60, 26));
+        createLabel(afterMin, false);
+        deliveryPanel.add(afterMin, new org.netbeans.lib.awtextra.AbsoluteConstraints(256, 250, 120, 26));
+        createCheck(onlineInfCheck, false);
+        onlineInfCheck.setEnabled(false);
+        deliveryPanel.add(onlineInfCheck, new org.netbeans.lib.awtextra.AbsoluteConstraints(40, 286, 460, -1));
+        delPanel.add(deliveryPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 36, 521, 420));
+
+        delSetSavedLabel.setFont(new Font("Arial", 1, 12));
+        delSetSavedLabel.setForeground(new Color(0, 128, 0));
+        delSetSavedLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        delSetSavedLabel.setVisible(false);
+        delPanel.add(delSetSavedLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 500, 140, 18));
+        createButton(saveDelSetBut, 140);
+        saveDelSetBut.addActionListener(this::saveDelSetButActionPerformed);
+        delPanel.add(saveDelSetBut, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 522, 140, 24));
+        servSetInTab.add(delPanel, new org.netbeans.lib.awtextra.AbsoluteConstraints(521, 0, 521, 560));
+        servSetTab.add(servSetInTab);
+        servSetInTab.setBounds(69, 36, 1043, 560);
+
+        createLinks(servSetTab, radiofidLabel1, irzLabel1, support1);
+        radiofidLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                radiofidLabel1MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                radiofidLabel1MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                radiofidLabel1MouseExited(evt);
+            }
+        });
+        irzLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                irzLabel1MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                irzLabel1MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                irzLabel1MouseExited(evt);
+            }
+        });
+        support1.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                support1MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                support1MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                support1MouseExited(evt);
+            }
+        });
+        jTabbedPane1.addTab("", servSetTab);
+
+        /***** new devices waiting for approval *****/
+        newDevsPanel.setBackground(new Color(247, 247, 248));
+        newDevsPanel.setLayout(null);
+        newDevsPanel.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                newDevsPanelComponentShown(evt);
+            }
+
+            @Override
+            public void componentHidden(java.awt.event.ComponentEvent evt) {
+                newDevsPanelComponentHidden(evt);
+            }
+        });
+        newDevsPanel.addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusGained(java.awt.event.FocusEvent evt) {
+                newDevsPanelFocusGained(evt);
+            }
+        });
+
+        curNewPanel.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, new Color(160, 159, 159)));
+        curNewPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createField(searchNewField);
+        searchNewField.addActionListener(this::searchNewFieldActionPerformed);
+        curNewPanel.add(searchNewField, new org.netbeans.lib.awtextra.AbsoluteConstraints(12, 5, 250, 24));
+        searchNewButton.setIcon(new ImageIcon("pic/search.png"));
+        searchNewButton.setCursor(new Cursor(Cursor.HAND_CURSOR));
+        searchNewButton.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                searchNewButtonMouseReleased(evt);
+            }
+        });
+        curNewPanel.add(searchNewButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(267, 5, 24, 24));
+        JLabel[] newDevsButtons = {addAllButton, rejAllButton, rawSmsBut};
+        for (int i = 0; i < newDevsButtons.length; i++) {
+            JLabel button = newDevsButtons[i];
+            button.setFont(new Font("Arial", 1, 13));
+            button.setForeground(new Color(157, 157, 157));
+            button.setHorizontalAlignment(SwingConstants.CENTER);
+            button.setCursor(new Cursor(Cursor.HAND_CURSOR));
+            button.addMouseListener(new java.awt.event.MouseAdapter() {
+                @Override
+                public void mouseEntered(MouseEvent evt) {
+                    rawButMouseEntered(button);
+                }
+
+                @Override
+                public void mouseExited(MouseEvent evt) {
+                    rawButMouseExited(button);
+                }
+
+                @Override
+                public void mousePressed(MouseEvent evt) {
+                    rawButMousePressed(button);
+                }
+            });
+            curNewPanel.add(button, new org.netbeans.lib.awtextra.AbsoluteConstraints(500 + i * 215, 7, 210, 20));
+        }
+        addAllButton.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                addButMouseReleased(evt);
+            }
+        });
+        rejAllButton.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                rejButMouseReleased(evt);
+            }
+        });
+        rawSmsBut.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                rawSmsButMouseReleased(evt);
+            }
+        });
+        newDevsPanel.add(curNewPanel);
+        curNewPanel.setBounds(7, 8, 1160, 36);
+
+        newDevsTable.setModel(new NewDevsTableModel(new ArrayList<>()));
+        createTable(newDevsTable);
+        newDevsTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        newDevsTable.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                newDevsTableMouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                newDevsTableMouseEntered(evt);
+            }
+        });
+        newDevsTable.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                newDevsTableComponentShown(evt);
+            }
+        });
+        jScrollPane3.setViewportView(newDevsTable);
+        jScrollPane3.setPreferredSize(new Dimension(1160, 420));
+        jScrollPane3.getVerticalScrollBar().setUI(new ui.MyScrollBarUI());
+        newDevsPanel.add(jScrollPane3);
+        jScrollPane3.setBounds(7, 50, 1160, 420);
+
+        createLinks(newDevsPanel, radiofidLabel2, irzLabel2, support2);
+        radiofidLabel2.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                radiofidLabel2MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                radiofidLabel2MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                radiofidLabel2MouseExited(evt);
+            }
+        });
+        irzLabel2.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                irzLabel2MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                irzLabel2MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                irzLabel2MouseExited(evt);
+            }
+        });
+        support2.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                support2MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                support2MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                support2MouseExited(evt);
+            }
+        });
+        jTabbedPane1.addTab("", newDevsPanel);
+
+        /***** TC65 (taken out of the tabs by the constructor) *****/
+        tc65Panel.setBackground(new Color(247, 247, 248));
+        tc65Panel.setLayout(null);
+        tc65Panel.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                tc65PanelComponentShown(evt);
+            }
+        });
+        createLinks(tc65Panel, radiofidLabel3, irzLabel3, support3);
+        radiofidLabel3.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                radiofidLabel3MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                radiofidLabel3MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                radiofidLabel3MouseExited(evt);
+            }
+        });
+        irzLabel3.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                irzLabel3MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                irzLabel3MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                irzLabel3MouseExited(evt);
+            }
+        });
+        support3.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                support3MouseClicked(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                support3MouseEntered(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                support3MouseExited(evt);
+            }
+        });
+        jTabbedPane1.addTab("TC65", tc65Panel);
+        jTabbedPane1.setEnabledAt(2, false);
+
+        jLayeredPane4.add(jTabbedPane1, JLayeredPane.DEFAULT_LAYER);
+        jTabbedPane1.setBounds(0, 0, 1174, 683);
+        jLayeredPane4.setPreferredSize(new Dimension(1174, 683));
+        getContentPane().add(jLayeredPane4, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, -1, -1));
+
+        /***** the pop-up menu of the devices table *****/
+        rPopUp.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                rPopUpComponentShown(evt);
+            }
+        });
+        JMenuItem[] deviceItems = {editDevice, callDevice, deleteDevice, smsATM, updateDevice, remoteSettings, sendCommand, loadSettings, setPass};
+        for (JMenuItem item : deviceItems) {
+            item.setFont(new Font("Arial", 1, 12));
+            item.setForeground(new Color(70, 68, 68));
+            rPopUp.add(item);
+        }
+        editDevice.addActionListener(this::editDeviceActionPerformed);
+        editDevice.addItemListener(this::editDeviceItemStateChanged);
+        callDevice.addActionListener(this::callDeviceActionPerformed);
+        callDevice.addItemListener(this::callDeviceItemStateChanged);
+        deleteDevice.addActionListener(this::deleteDeviceActionPerformed);
+        deleteDevice.addItemListener(this::deleteDeviceItemStateChanged);
+        smsATM.addActionListener(this::smsATMActionPerformed);
+        smsATM.addItemListener(this::smsATMItemStateChanged);
+        updateDevice.addActionListener(this::updateDeviceActionPerformed);
+        updateDevice.addItemListener(this::updateDeviceItemStateChanged);
+        remoteSettings.addActionListener(this::remoteSettingsActionPerformed);
+        remoteSettings.addItemListener(this::remoteSettingsItemStateChanged);
+        sendCommand.addActionListener(this::sendCommandActionPerformed);
+        loadSettings.addActionListener(this::loadSettingsActionPerformed);
+        setPass.addActionListener(this::setPassActionPerformed);
+        operPopup.add(jMenuItem1);
+
+        /***** input of a password *****/
+        inputDialog.setModal(true);
+        inputDialog.setIconImages(windowIcons);
+        inputDialog.setResizable(false);
+        inputDialog.setPreferredSize(new Dimension(500, 170));
+        inputDialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        inputDialog.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosed(java.awt.event.WindowEvent evt) {
+                inputDialogWindowClosed(evt);
+            }
+        });
+        jPanel13.setBackground(new Color(242, 245, 236));
+        jPanel13.setLayout(new java.awt.BorderLayout());
+        jPanel13.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                jPanel13ComponentShown(evt);
+            }
+
+            @Override
+            public void componentHidden(java.awt.event.ComponentEvent evt) {
+                jPanel13ComponentHidden(evt);
+            }
+        });
+        notSavedPanel.setOpaque(false);
+        notSavedPanel.setPreferredSize(new Dimension(500, 95));
+        notSavedPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(unsavedLabel, true);
+        notSavedPanel.add(unsavedLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 10, 460, 22));
+        createCheck(enterRadio, true);
+        enterRadio.addActionListener(this::enterRadioActionPerformed);
+        notSavedPanel.add(enterRadio, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 38, -1, -1));
+        createCheck(notEnterRadio, true);
+        notEnterRadio.addActionListener(this::notEnterRadioActionPerformed);
+        notSavedPanel.add(notEnterRadio, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 64, -1, -1));
+        passGroup.add(enterRadio);
+        passGroup.add(notEnterRadio);
+        enterRadio.setSelected(true);
+        jPanel13.add(notSavedPanel, java.awt.BorderLayout.NORTH);
+        passPanel.setOpaque(false);
+        passPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createField(inputField);
+        inputField.addActionListener(this::inputFieldActionPerformed);
+        inputField.addKeyListener(new java.awt.event.KeyAdapter() {
+            @Override
+            public void keyTyped(KeyEvent evt) {
+                inputFieldKeyTyped(evt);
+            }
+
+            @Override
+            public void keyReleased(KeyEvent evt) {
+                inputFieldKeyReleased(evt);
+            }
+        });
+        passPanel.add(inputField, new org.netbeans.lib.awtextra.AbsoluteConstraints(100, 14, 300, 26));
+        createCheck(remBox, false);
+        passPanel.add(remBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(100, 46, -1, -1));
+        createButton(inputOkButton, 100);
+        inputOkButton.addActionListener(this::inputOkButtonActionPerformed);
+        passPanel.add(inputOkButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(130, 82, 100, 21));
+        createButton(inputCancelButton, 100);
+        inputCancelButton.addActionListener(this::inputCancelButtonActionPerformed);
+        passPanel.add(inputCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(270, 82, 100, 21));
+        jPanel13.add(passPanel, java.awt.BorderLayout.CENTER);
+        inputDialog.getContentPane().add(jPanel13);
+        inputDialog.pack();
+
+        /***** confirmation, error and message *****/
+        confirmDialog.setModal(true);
+        createMessageDialog(confirmDialog, jPanel10);
+        confIcon.setIcon(new ImageIcon("pic/conf.png"));
+        jPanel10.add(confIcon, new org.netbeans.lib.awtextra.AbsoluteConstraints(26, 34, 49, 88));
+        createMessageLabel(confMessage);
+        jPanel10.add(confMessage, new org.netbeans.lib.awtextra.AbsoluteConstraints(112, 11, 345, 100));
+        createButton(confOk, 100);
+        confOk.addActionListener(this::confOkActionPerformed);
+        jPanel10.add(confOk, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 130, 100, 21));
+        createButton(confCancel, 100);
+        confCancel.addActionListener(this::confCancelActionPerformed);
+        jPanel10.add(confCancel, new org.netbeans.lib.awtextra.AbsoluteConstraints(310, 130, 100, 21));
+
+        errorDialog.setModal(true);
+        createMessageDialog(errorDialog, jPanel11);
+        addEscapeListener(errorDialog);
+        confIcon1.setIcon(new ImageIcon("pic/conf.png"));
+        jPanel11.add(confIcon1, new org.netbeans.lib.awtextra.AbsoluteConstraints(26, 34, 49, 88));
+        errLabel.setFont(new Font("Arial", 1, 13));
+        errLabel.setForeground(Color.RED);
+        jPanel11.add(errLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(112, 11, 345, 20));
+        createMessageLabel(errMessage);
+        jPanel11.add(errMessage, new org.netbeans.lib.awtextra.AbsoluteConstraints(112, 31, 345, 90));
+        createButton(errOk, 100);
+        errOk.addActionListener(this::errOkActionPerformed);
+        jPanel11.add(errOk, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 130, 100, 21));
+
+        messageDialog.setModal(true);
+        createMessageDialog(messageDialog, jPanel12);
+        addEscapeListener(messageDialog);
+        createMessageLabel(messageText);
+        jPanel12.add(messageText, new org.netbeans.lib.awtextra.AbsoluteConstraints(26, 11, 430, 100));
+        createButton(messOk, 100);
+        messOk.addActionListener(this::messOkActionPerformed);
+        jPanel12.add(messOk, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 130, 100, 21));
+
+        /***** the licence: accepted or the program ends *****/
+        licenseDialog.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+        licenseDialog.setTitle(language[10] + " " + version);
+        licenseDialog.setIconImages(windowIcons);
+        licenseDialog.setModal(true);
+        licenseDialog.setModalExclusionType(java.awt.Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
+        licenseDialog.setPreferredSize(new Dimension(600, 695));
+        licensePanel.setBackground(new Color(242, 245, 236));
+        licensePanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        licenseLangBox.setFont(new Font("Arial", 1, 12));
+        licenseLangBox.setForeground(new Color(88, 99, 105));
+        licenseLangBox.setBorder(new RoundBorder());
+        licenseLangBox.setModel(new DefaultComboBoxModel<>(languages));
+        licenseLangBox.setRenderer(rend);
+        licenseLangBox.addActionListener(this::licenseLangBoxActionPerformed);
+        licenseLangBox.addPropertyChangeListener(this::licenseLangBoxPropertyChange);
+        licensePanel.add(licenseLangBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(430, 10, 150, 26));
+        licensePane.setEditable(false);
+        licensePane.setFont(new Font("Arial", 0, 12));
+        licensePane.setForeground(new Color(70, 68, 68));
+        jScrollPane9.setViewportView(licensePane);
+        jScrollPane9.getVerticalScrollBar().setUI(new ui.MyScrollBarUI());
+        licensePanel.add(jScrollPane9, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 45, 570, 515));
+        createCheck(licenseBox, false);
+        licenseBox.addActionListener(this::licenseBoxActionPerformed);
+        licensePanel.add(licenseBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 570, -1, -1));
+        createButton(licenseOk, 120);
+        licenseOk.setEnabled(false);
+        licenseOk.addActionListener(this::licenseOkActionPerformed);
+        licensePanel.add(licenseOk, new org.netbeans.lib.awtextra.AbsoluteConstraints(130, 615, 120, 21));
+        createButton(licenseCancel, 120);
+        licenseCancel.addActionListener(this::licenseCancelActionPerformed);
+        licensePanel.add(licenseCancel, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 615, 120, 21));
+        licenseDialog.getContentPane().add(licensePanel);
+        licenseDialog.pack();
+
+        /***** what the search looks at *****/
+        searchSetDialog.setIconImages(windowIcons);
+        searchSetDialog.setResizable(false);
+        searchSetDialog.setPreferredSize(new Dimension(460, 290));
+        addEscapeListener(searchSetDialog);
+        searchSetDialog.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                searchSetDialogComponentShown(evt);
+            }
+        });
+        jPanel22.setBackground(new Color(242, 245, 236));
+        jPanel22.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        JCheckBox[] searchChecks = {imeiCheck, descrCheck, connCheck, addressCheck, servAddressCheck, firmCheck, simCheck,
+                phoneCheck, timeCheck, otapCheck, devCheck, ccidCheck};
+        for (int i = 0; i < searchChecks.length; i++) {
+            createCheck(searchChecks[i], false);
+            jPanel22.add(searchChecks[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(i < 6 ? 20 : 230, 15 + (i % 6) * 30, 210, -1));
+        }
+        devCheck.addActionListener(this::devCheckActionPerformed);
+        createButton(saveSearchSet, 120);
+        saveSearchSet.addActionListener(this::saveSearchSetActionPerformed);
+        jPanel22.add(saveSearchSet, new org.netbeans.lib.awtextra.AbsoluteConstraints(165, 205, 120, 21));
+        searchSetDialog.getContentPane().add(jPanel22);
+        searchSetDialog.pack();
+
+        /***** keeping of the statistic data *****/
+        statisticSettingsDialog.setIconImages(windowIcons);
+        statisticSettingsDialog.setResizable(false);
+        statisticSettingsDialog.setPreferredSize(new Dimension(430, 280));
+        addEscapeListener(statisticSettingsDialog);
+        jPanelStatisticSettings.setBackground(new Color(242, 245, 236));
+        jPanelStatisticSettings.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createCheck(enablePeriodSavingGprsData, false);
+        enablePeriodSavingGprsData.addActionListener(this::enablePeriodSavingGprsDataActionPerformed);
+        jPanelStatisticSettings.add(enablePeriodSavingGprsData, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 10, 400, -1));
+        createLabel(savingPeriodLabel, false);
+        jPanelStatisticSettings.add(savingPeriodLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(40, 38, 200, 26));
+        createField(savingGprsDataPeriod);
+        savingGprsDataPeriod.addActionListener(this::savingGprsDataPeriodActionPerformed);
+        jPanelStatisticSettings.add(savingGprsDataPeriod, new org.netbeans.lib.awtextra.AbsoluteConstraints(245, 38, 50, 26));
+        createLabel(savingGprsDataPeriodLabel, false);
+        jPanelStatisticSettings.add(savingGprsDataPeriodLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(300, 38, 110, 26));
+        createCheck(enablePeriodSavingCsqData, false);
+        enablePeriodSavingCsqData.addActionListener(this::enablePeriodSavingCsqDataActionPerformed);
+        jPanelStatisticSettings.add(enablePeriodSavingCsqData, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 76, 400, -1));
+        createLabel(savingPeriodLabel1, false);
+        jPanelStatisticSettings.add(savingPeriodLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(40, 104, 200, 26));
+        createField(savingCsqDataPeriod);
+        savingCsqDataPeriod.addActionListener(this::savingCsqDataPeriodActionPerformed);
+        jPanelStatisticSettings.add(savingCsqDataPeriod, new org.netbeans.lib.awtextra.AbsoluteConstraints(245, 104, 50, 26));
+        createLabel(savingCsqDataPeriodLabel, false);
+        jPanelStatisticSettings.add(savingCsqDataPeriodLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(300, 104, 110, 26));
+        createButton(clearGprsCsqDateButton, 300);
+        clearGprsCsqDateButton.addActionListener(this::clearGprsCsqDateButtonActionPerformed);
+        jPanelStatisticSettings.add(clearGprsCsqDateButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 148, 300, 24));
+        createButton(statisticSettingsSaveButton, 120);
+        statisticSettingsSaveButton.addActionListener(this::statisticSettingsSaveButtonActionPerformed);
+        jPanelStatisticSettings.add(statisticSettingsSaveButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(75, 195, 120, 21));
+        createButton(statisticSettingsCancelButton, 120);
+        statisticSettingsCancelButton.addActionListener(this::statisticSettingsCancelButtonActionPerformed);
+        jPanelStatisticSettings.add(statisticSettingsCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(225, 195, 120, 21));
+        statisticSettingsDialog.getContentPane().add(jPanelStatisticSettings);
+        statisticSettingsDialog.pack();
+
+        /***** the reports *****/
+        devicesReportTable.setModel(new DevicesReportTableModel(new ArrayList<>()));
+        createReportDialog(devicesReportDialog, jPanel14, jScrollPane2, devicesReportTable, excelDevicesReportButton, xmlDevicesReportButton);
+        excelDevicesReportButton.addActionListener(this::excelDevicesReportButtonActionPerformed);
+        xmlDevicesReportButton.addActionListener(this::xmlDevicesReportButtonActionPerformed);
+
+        gprsTable.setModel(new GPRSTableModel(new ArrayList<>(), 0, 0));
+        createReportDialog(gprsReportDialog, jPanel16, scrollPanes, gprsTable, gprsToExcelButton, gprsToXmlButton);
+        gprsToExcelButton.addActionListener(this::gprsToExcelButtonActionPerformed);
+        gprsToXmlButton.addActionListener(this::gprsToXmlButtonActionPerformed);
+        trafficWarning.setFont(new Font("Arial", 0, 11));
+        trafficWarning.setForeground(new Color(134, 134, 134));
+        jPanel16.add(trafficWarning, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 442, 680, 20));
+
+        remoteReportTable.setModel(new RemoteReportTableModel(new LinkedList(), 0));
+        createReportDialog(remoteDialog, jPanel15, jScrollPane6, remoteReportTable, remote2excelButton, remote2xmlButton);
+        remote2excelButton.addActionListener(this::remote2excelButtonActionPerformed);
+        remote2xmlButton.addActionListener(this::remote2xmlButtonActionPerformed);
+
+        /***** progress of an instant job, SMS progress, waiting *****/
+        instantDialog.setIconImages(windowIcons);
+        instantDialog.setPreferredSize(new Dimension(400, 130));
+        instantDialog.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                instantDialogComponentShown(evt);
+            }
+        });
+        jPanel17.setBackground(new Color(242, 245, 236));
+        jPanel17.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        instantProgress.setForeground(new Color(58, 118, 188));
+        instantProgress.setStringPainted(true);
+        jPanel17.add(instantProgress, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 15, 360, 26));
+        createButton(stopInstant, 100);
+        stopInstant.setText(language[1]);
+        stopInstant.addActionListener(this::stopInstantActionPerformed);
+        jPanel17.add(stopInstant, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 55, 100, 21));
+        instantDialog.getContentPane().add(jPanel17);
+        instantDialog.pack();
+
+        smsProgressFrame.setIconImages(windowIcons);
+        smsProgressFrame.setDefaultCloseOperation(javax.swing.WindowConstants.HIDE_ON_CLOSE);
+        smsProgressFrame.setPreferredSize(new Dimension(420, 110));
+        smsProgressFrame.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentHidden(java.awt.event.ComponentEvent evt) {
+                smsProgressFrameComponentHidden(evt);
+            }
+        });
+        jPanel20.setBackground(new Color(242, 245, 236));
+        jPanel20.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        jPanel20.add(smsProgrIcon, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 20, 32, 32));
+        createLabel(smsProgrLabel, true);
+        jPanel20.add(smsProgrLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(65, 20, 330, 32));
+        smsProgressFrame.getContentPane().add(jPanel20);
+        smsProgressFrame.pack();
+
+        waitDialog.setPreferredSize(new Dimension(300, 90));
+        jPanel3.setBackground(new Color(242, 245, 236));
+        jPanel3.setLayout(new java.awt.BorderLayout());
+        jPanel3.add(new JLabel(wait), java.awt.BorderLayout.CENTER);
+        waitDialog.getContentPane().add(jPanel3);
+        waitDialog.pack();
+
+        /***** a new operator *****/
+        operCreateDialog.setIconImages(windowIcons);
+        operCreateDialog.setPreferredSize(new Dimension(420, 270));
+        jPanel21.setBackground(new Color(242, 245, 236));
+        jPanel21.setLayout(new java.awt.BorderLayout());
+        operCreatePanel.setOpaque(false);
+        operCreatePanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        JLabel[] operLabels = {opNameLabel, balNumberLabel, opApnLabel, opLoginLabel, opPassLabel};
+        JTextField[] operFields = {opNameField, balNumberField, opApnField, opLoginField, opPassField};
+        for (int i = 0; i < operLabels.length; i++) {
+            createLabel(operLabels[i], true);
+            operLabels[i].setHorizontalAlignment(SwingConstants.RIGHT);
+            operCreatePanel.add(operLabels[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 12 + i * 34, 150, 26));
+            createField(operFields[i]);
+            operCreatePanel.add(operFields[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 12 + i * 34, 220, 26));
+        }
+        createButton(opCreateButton, 120);
+        opCreateButton.addActionListener(this::opCreateButtonActionPerformed);
+        operCreatePanel.add(opCreateButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(75, 190, 120, 21));
+        createButton(opCancelButton, 120);
+        opCancelButton.addActionListener(this::opCancelButtonActionPerformed);
+        operCreatePanel.add(opCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(225, 190, 120, 21));
+        jPanel21.add(operCreatePanel, java.awt.BorderLayout.CENTER);
+        operCreateDialog.getContentPane().add(jPanel21);
+        operCreateDialog.pack();
+
+        /***** the file choosers *****/
+        firmwareFileChooser.addActionListener(this::firmwareFileChooserActionPerformed);
+        saveReportFileChooser.addActionListener(this::saveReportFileChooserActionPerformed);
+        saveReportFileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
+        saveConfigFileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
+        fileChooser.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                fileChooserComponentShown(evt);
+            }
+        });
+        jPanel9.setLayout(new java.awt.BorderLayout());
+        jPanel9.add(firmwareFileChooser, java.awt.BorderLayout.CENTER);
+        fileChooser.getContentPane().add(jPanel9);
+        fileChooser.pack();
+
+        commandsReportDialog.setIconImages(windowIcons);
+        jPanel27.setBackground(new Color(242, 245, 236));
+        jPanel26.setOpaque(false);
+        jPanel27.add(jPanel26);
+        commandsReportDialog.getContentPane().add(jPanel27);
+
+        /***** the dialogs of their own classes *****/
+        updDialog = new UpdDialog(this, true);
+        showColumnsDialog = new ShowColumnsDialog(this, true);
+        rawSmsDialog = new RawSmsDialog(this, true);
+        savePassDialog = new SavePassDialog(this, true);
+        savePassDialog.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override
+            public void componentShown(java.awt.event.ComponentEvent evt) {
+                savePassDialogComponentShown(evt);
+            }
+        });
+        servDelTab = new DeliveryPanel();
+
+        pack();
+        setLanguage(selectedLang, true);
+    }
+
+    // looks of the buttons of the window
+    private static void createButton(JButton button, int width) {
+        button.setFont(new Font("Arial", 1, 12));
+        button.setForeground(new Color(70, 68, 68));
+        button.setPreferredSize(new Dimension(width, 21));
+        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+    }
+
+    // looks of the text fields of the window
+    private static void createField(JTextField field) {
+        field.setFont(new Font("Arial", 0, 12));
+        field.setForeground(new Color(88, 99, 105));
+        field.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+        if (!(field instanceof JPasswordField)) {
+            field.setUI(new RoundFieldUI());
+        }
+    }
+
+    // looks of the labels of the window
+    private static void createLabel(JLabel label, boolean bold) {
+        label.setFont(new Font("Arial", bold ? 1 : 0, 13));
+        label.setForeground(new Color(88, 99, 105));
+    }
+
+    // the message of a confirmation, error or message dialog
+    private static void createMessageLabel(JLabel label) {
+        label.setFont(new Font("Arial", 1, 13));
+        label.setForeground(new Color(88, 99, 105));
+        label.setHorizontalAlignment(SwingConstants.CENTER);
+    }
+
+    // looks of the check boxes and the radio buttons of the window
+    private static void createCheck(javax.swing.AbstractButton box, boolean isRadio) {
+        box.setFont(new Font("Arial", 1, 13));
+        box.setForeground(new Color(88, 99, 105));
+        box.setOpaque(false);
+        box.setFocusPainted(false);
+        box.setIcon(isRadio ? radio : unchecked);
+        box.setSelectedIcon(isRadio ? radioChecked : checked);
+    }
+
+    private static void createSlider(JSlider slider, int min, int max, int value) {
+        slider.setOpaque(false);
+        slider.setMinimum(min);
+        slider.setMaximum(max);
+        slider.setValue(value);
+        slider.setUI(new ui.MySliderUI(slider));
+    }
+
+    private static void createDatePicker(JXDatePicker picker, JXDatePicker till) {
+        picker.setUI(till == null ? new ui.MyDatePickerUI(picker) : new ui.MyDatePickerUI(picker, till));
+        picker.setFormats(df);
+        picker.setDate(new Date());
+        picker.getMonthView().setUpperBound(new Date());
+    }
+
+    private static void createTable(JTable table) {
+        table.setFont(new Font("Arial", 0, 12));
+        table.setForeground(new Color(70, 68, 68));
+        table.setRowHeight(20);
+        table.setGridColor(new Color(210, 210, 210));
+        table.setSelectionBackground(new Color(190, 205, 222));
+        table.setSelectionForeground(new Color(40, 40, 40));
+        table.getTableHeader().setReorderingAllowed(false);
+    }
+
+    // the links at the foot of a tab: the vendor's logo, the user guide and the support
+    private static void createLinks(JPanel tab, JLabel logoLabel, JLabel guideLabel, JLabel supportLabel) {
+        logoLabel.setIcon(new ImageIcon("pic/radiofid.png"));
+        tab.add(logoLabel);
+        logoLabel.setBounds(10, 631, 120, 24);
+        createLabel(guideLabel, true);
+        guideLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        tab.add(guideLabel);
+        guideLabel.setBounds(860, 631, 300, 24);
+        createLabel(supportLabel, true);
+        tab.add(supportLabel);
+        supportLabel.setBounds(160, 633, 250, 20);
+    }
+
+    // a row of the delivery: the check box of the time limit, then since hh:mm till hh:mm
+    private static void createDeliveryTime(JPanel panel, int y, JCheckBox timeBox, JLabel sinceLabel, JLabel sinceClock,
+            JTextField sinceH, JLabel sinceColon, JTextField sinceM, JLabel tillLabel, JLabel tillClock, JTextField tillH,
+            JLabel tillColon, JTextField tillM) {
+        createCheck(timeBox, false);
+        timeBox.setEnabled(false);
+        panel.add(timeBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(40, y, 460, -1));
+        JComponent[] row = {sinceLabel, sinceClock, sinceH, sinceColon, sinceM, tillLabel, tillClock, tillH, tillColon, tillM};
+        int[] x = {60, 100, 124, 162, 168, 240, 280, 304, 342, 348};
+        int[] w = {38, 22, 36, 6, 36, 38, 22, 36, 6, 36};
+        for (int i = 0; i < row.length; i++) {
+            if (row[i] instanceof JTextField) {
+                createField((JTextField) row[i]);
+                row[i].setEnabled(false);
+            } else {
+                createLabel((JLabel) row[i], true);
+            }
+            panel.add(row[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(x[i], y + 30, w[i], 26));
+        }
+        sinceClock.setIcon(new ImageIcon("pic/clock2.png"));
+        tillClock.setIcon(new ImageIcon("pic/clock2.png"));
+        sinceColon.setText(":");
+        tillColon.setText(":");
+    }
+
+    // the frame of a confirmation, error or message dialog
+    private static void createMessageDialog(JDialog dialog, JPanel panel) {
+        dialog.setIconImages(windowIcons);
+        dialog.setResizable(false);
+        dialog.setPreferredSize(new Dimension(480, 211));
+        panel.setBackground(new Color(242, 245, 236));
+        panel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        dialog.getContentPane().add(panel);
+        dialog.pack();
+    }
+
+    // a report: its table and the export to Excel and XML
+    private static void createReportDialog(JDialog dialog, JPanel panel, JScrollPane scroll, JTable table, JButton excel, JButton xml) {
+        dialog.setIconImages(windowIcons);
+        dialog.setPreferredSize(new Dimension(1030, 510));
+        addEscapeListener(dialog);
+        panel.setBackground(new Color(242, 245, 236));
+        panel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createTable(table);
+        scroll.setViewportView(table);
+        scroll.getVerticalScrollBar().setUI(new ui.MyScrollBarUI());
+        panel.add(scroll, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 10, 1000, 420));
+        createButton(excel, 140);
+        panel.add(excel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 440, 140, 24));
+        createButton(xml, 140);
+        panel.add(xml, new org.netbeans.lib.awtextra.AbsoluteConstraints(160, 440, 140, 24));
+        dialog.getContentPane().add(panel);
+        dialog.pack();
+    }
+
     private void loadIcons() {
         try {
-            logo = ImageIO.read(new File("pic\\icon20.png"));
+            logo = ImageIO.read(new File("pic/icon20.png"));
         } catch (IOException e) {
             log(StandardError.FILE, e);
         }
         try {
-            BufferedImage icon20 = ImageIO.read(new File("pic\\icon20.png"));
-            BufferedImage icon40 = ImageIO.read(new File("pic\\icon40.png"));
+            BufferedImage icon20 = ImageIO.read(new File("pic/icon20.png"));
+            BufferedImage icon40 = ImageIO.read(new File("pic/icon40.png"));
             windowIcons.add(icon20);
             windowIcons.add(icon40);
         } catch (IOException e) {
@@ -634,7 +2386,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         setLanguage(lang, true);       
         
         try {
-            String fileName=Writables.getDispatcherAppDir()+"lang\\selected.ini";
+            String fileName=Writables.getDispatcherAppDir()+"lang/selected.ini";
 
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
                 pw.println(languageBox1.getSelectedItem().toString()); //Записываем в файл выбранное значение, чтобы сохранить выбор, и при повторном запуске, программа отображалась на выбранном ранее языке.
@@ -1877,7 +3629,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         }
         
         try {
-            final String fileName = Writables.getDispatcherAppDir() + "lang\\selected.ini";
+            final String fileName = Writables.getDispatcherAppDir() + "lang/selected.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
                 pw.println(licenseLangBox.getSelectedItem().toString());
             }
@@ -3545,7 +5297,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
     final void setLanguage(String lang) {
         selectedLang = lang;
-        String fileName = "lang\\" + lang + ".ini";
+        String fileName = "lang/" + lang + ".ini";
         try (InputStream is = new FileInputStream(fileName); InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8); BufferedReader br = new BufferedReader(isr);) {
             for (int i = 0; i < language.length; i++) {
                 String s = br.readLine();
@@ -4127,7 +5879,7 @@ private JButton xmlDevicesReportButton;
 		log(currentLocale.toString());
 		selectedLang = lang;
 		boolean loginVisible = loginPanel.isVisible();
-		String fileName = "lang\\" + lang + ".ini";
+		String fileName = "lang/" + lang + ".ini";
 		
 		try (InputStream is = new FileInputStream(fileName);
 			InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
@@ -4370,7 +6122,7 @@ private JButton xmlDevicesReportButton;
 
     private void fillLangs() {
 //fill languages and their icons for the language combobox, selected language first
-        String fileName = Writables.getDispatcherAppDir() + "lang\\selected.ini";
+        String fileName = Writables.getDispatcherAppDir() + "lang/selected.ini";
         try (InputStream is = new FileInputStream(fileName);
                 InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
                 BufferedReader br = new BufferedReader(isr)) {
@@ -4389,10 +6141,10 @@ private JButton xmlDevicesReportButton;
                         tempLangs.add(tempLangs.get(0));
                         tempLangpics.add(tempLangpics.get(0));
                         tempLangs.set(0, langstemp[i].split(".ini")[0]);
-                        tempLangpics.set(0, new ImageIcon("pic\\" + tempLangs.get(0) + ".png"));
+                        tempLangpics.set(0, new ImageIcon("pic/" + tempLangs.get(0) + ".png"));
                     } else {
                         tempLangs.add(langstemp[i].split(".ini")[0]);
-                        tempLangpics.add(new ImageIcon("pic\\" + tempLangs.get(tempLangs.size() - 1) + ".png"));
+                        tempLangpics.add(new ImageIcon("pic/" + tempLangs.get(tempLangs.size() - 1) + ".png"));
                     }
                 }
             }
@@ -4445,9 +6197,9 @@ private JButton xmlDevicesReportButton;
         } else {
             if (!combo) {
                 c.setBorder(
-                        BorderFactory.createCompoundBorder(new ui.RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+                        BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
             } else {
-                c.setBorder(new ui.RoundBorder());
+                c.setBorder(new RoundBorder());
             }
         }
         if (!valid) {
