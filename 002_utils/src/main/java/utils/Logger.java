@@ -26,7 +26,7 @@ public class Logger {
         return new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(new Date(NIOServer.currentTimeMillis()));
     }
 
-    private static String getLogFilePath(String dateForLogFile){
+    public static String getLogFilePath(String dateForLogFile){
         return System.getProperty("user.dir")+ File.separator + "logs"+ File.separator + dateForLogFile + ".txt";
     }
 

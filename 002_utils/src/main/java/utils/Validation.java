@@ -1,5 +1,7 @@
 package utils;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.regex.Pattern;
 
 public class Validation {
@@ -12,7 +14,7 @@ public class Validation {
         return type.matches("[\\w.|!]{0,30}");
     }
 
-    private static boolean isUser(String user) {
+    public static boolean isUser(String user) {
         boolean b = user.matches(Validation.user.pattern());
         b = b && (!user.contains("_"));
         return b;
@@ -40,5 +42,54 @@ public class Validation {
             Logger.log(e);
             return false;
         }
+    }
+
+    // configurator's checks
+
+    public static boolean isPort(String port) {
+        return com.util.Validation.isPort(port);
+    }
+
+    // bind: the port must also be free to listen on now
+    public static boolean isPort(String port, boolean bind) {
+        if (!isPort(port)) return false;
+        if (!bind) return true;
+        try (ServerSocket socket = new ServerSocket(Integer.parseInt(port))) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean isIP(String ip) {
+        return com.util.Validation.isIP(ip);
+    }
+
+    public static boolean isMySQLAuth(String user) {
+        return user.matches("[\\w.]{1,16}");
+    }
+
+    public static boolean isHistDays(String days) {
+        return days.matches("\\d{1,3}");
+    }
+
+    public static boolean isComStart(String com) {
+        if (!com.matches("\\d{1,3}")) return false;
+        int c = Integer.parseInt(com);
+        return 1 <= c && c <= 256;
+    }
+
+    // true when the port lies in the range from..to
+    public static boolean checkCrossAddress(String port, String from, String to) {
+        int p = Integer.parseInt(port);
+        return Integer.parseInt(from) <= p && p <= Integer.parseInt(to);
+    }
+
+    public static boolean isUserPassword(String pass) {
+        return isUser(pass);
+    }
+
+    public static boolean isBadCharacter(char c, String mask) {
+        return mask != null && !String.valueOf(c).matches(mask);
     }
 }

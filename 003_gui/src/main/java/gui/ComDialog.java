@@ -33,6 +33,7 @@ import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import ui.MyScrollBarUI;
 import utils.Com0Com;
 import utils.ComPair;
 import utils.Logger;
@@ -407,7 +408,9 @@ private void delButActionPerformed(ActionEvent evt) {//GEN-FIRST:event_delButAct
 }//GEN-LAST:event_delButActionPerformed
 
 public void updateComs(boolean updateInputs) throws IOException, SQLException {
-    ArrayList<ComPair> coms = Com0Com.getComs();
+    ArrayList<ComPair> coms = new ArrayList<>();
+    for (int[] pair : Com0Com.getComs())
+        coms.add(new ComPair(pair[0], pair[1]));
     // mark busy coms
     coms = DBHelper.markBusyComs(coms);
     // update free coms

@@ -1059,9 +1059,9 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         Enumeration portEnum = CommPortIdentifier.getPortIdentifiers();
         Set<Integer> virtualComs = new HashSet<>();
         try {
-            Com0Com.getComs().forEach((ComPair pair) -> {
-                virtualComs.add(pair.com0);
-                virtualComs.add(pair.com1);
+            Com0Com.getComs().forEach((int[] pair) -> {
+                virtualComs.add(pair[0]);
+                virtualComs.add(pair[1]);
             });
         } catch (IOException e) {
             Logger.log(e);

@@ -25,6 +25,7 @@ import javax.swing.UIManager;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
+import ui.ComboboxRenderer;
 import utils.Logger;
 import utils.ParseFiles;
 

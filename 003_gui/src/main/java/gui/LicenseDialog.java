@@ -31,6 +31,8 @@ import javax.swing.JTextPane;
 import org.netbeans.lib.awtextra.AbsoluteConstraints;
 import org.netbeans.lib.awtextra.AbsoluteLayout;
 
+import ui.ComboboxRenderer;
+import ui.MyScrollBarUI;
 import utils.Logger;
 import utils.ParseFiles;
 import utils.Visualiser;

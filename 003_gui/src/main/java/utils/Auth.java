@@ -6,8 +6,6 @@ import gui.ConfigurationFrame;
 import gui.ErrorDialog;
 import gui.InputDialog;
 
-import java.sql.SQLException;
-
 public class Auth {
 
     public static boolean processAuthorization(InputDialog passDialog, ErrorDialog authErrorDialog) {
@@ -15,14 +13,10 @@ public class Auth {
         passDialog.setSize(passDialog.getPreferredSize());
         Visualiser.visibleAtScreenCenter(passDialog);
         String pass = new String(passDialog.superPassField.getPassword());
-        try {
-            if (!Validation.isUserPassword(pass) || !DBHelper.checkUser("admin", pass)) {
-                if (DBHelper.isConnected()) {
-                    authErrorDialog.show(ConfigurationFrame.language[59], ConfigurationFrame.language[22], passDialog);
-                }
-                return false;
+        if (!Validation.isUserPassword(pass) || !DBHelper.checkUser("admin", pass)) {
+            if (DBHelper.isConnected()) {
+                authErrorDialog.show(ConfigurationFrame.language[59], ConfigurationFrame.language[22], passDialog);
             }
-        } catch (SQLException e) {
             return false;
         }
         passDialog.dispose();

@@ -2,7 +2,7 @@ package com.mi;
 
 import utils.Pair;
 import com.model.Report;
-import com.util.MD5;
+import channelserver.DBHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -179,7 +179,7 @@ public class Migrator {
                                         }
                                         case "users" -> {
                                             ps.setString(1, rsGet("", rs, "name"));
-                                            ps.setString(2, MD5.execute("5492"));
+                                            ps.setString(2, DBHelper.md5("5492", false));
                                             ps.setInt(3, rsGet(0, rs, "access"));
                                             ps.setBoolean(4, rsGet(false, rs, "enc_com"));
                                             ps.setBoolean(5, rsGet(false, rs, "mod_modem_set"));

@@ -3,7 +3,7 @@ package com.mi2;
 import utils.Pair;
 import com.model.Report;
 import utils.HexConverter;
-import com.util.MD5;
+import channelserver.DBHelper;
 import com.util.Validation;
 
 import java.io.BufferedWriter;
@@ -315,7 +315,7 @@ public class Migrator extends com.mi.Migrator {
                                         }
                                         case ("users"): {
                                             insert(toInsert, (String) rsGet("", rs, "name"));
-                                            insert(toInsert, MD5.execute("5492"));
+                                            insert(toInsert, DBHelper.md5("5492", false));
                                             insert(toInsert, Integer.toString((int) rsGet(0, rs, "access")));
                                             insert(toInsert, (boolean) rsGet(false, rs, "enc_com") ? "1" : "0");
                                             insert(toInsert, (boolean) rsGet(false, rs, "mod_modem_set") ? "1" : "0");
