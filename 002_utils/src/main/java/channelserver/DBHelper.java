@@ -49,7 +49,7 @@ import utils.parser.ParseFiles;
 public class DBHelper {
 
     static Connection cn;
-    private final static String DEFAULT_PASSWORD = "5492";
+    final static String DEFAULT_PASSWORD = "5492";
     static final boolean DEBUG_DB = true;
     public static String[] language;
     private static long lastSelectedCommandId = 0;

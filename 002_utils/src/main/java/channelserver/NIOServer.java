@@ -1079,14 +1079,14 @@ public class NIOServer implements Runnable {
 
 	private static void createWritableStructure() {
 		String path = "";
-		if (!win)
+		if (win)
 			path = System.getenv("ALLUSERSPROFILE")
 					+ File.separatorChar
 					+ "iRZ_Server_" + version.charAt(0)
 					+ File.separatorChar;
 		else
 		{			
-                    if (!System.getProperty("os.name").toUpperCase().contains("LINUX")){
+                    if (System.getProperty("os.name").toUpperCase().contains("LINUX")){
                             path = File.separatorChar + "etc"
                                             + File.separatorChar
                                             + "iRZ_Server_" + version.charAt(0)
@@ -1193,7 +1193,7 @@ public class NIOServer implements Runnable {
 		
 		try {
 			if (DBHelper.isUsersEmpty())
-				DBHelper.addUser("admin", "<ADMIN_PASSWORD>", 0, "Y", "Y", "Y", "Y", "Y", "Y");
+				DBHelper.addUser("admin", DBHelper.DEFAULT_PASSWORD, 0, "Y", "Y", "Y", "Y", "Y", "Y");
 		} catch (SQLException e) {
 			Logger.log(e);
 		}
