@@ -250,6 +250,9 @@ public class SingleService extends Thread {
                 return true;
             });
         }
+        if (text.length() == 0) {
+            return ServiceMessage.getOKResponse();
+        }
         byte[] b = text.toString().getBytes(StandardCharsets.UTF_8);
         return new ServiceMessage(ServiceMessageType.DEVSETTINGSLOADED, b.length, b);
     }
