@@ -84,8 +84,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     public String[] coms;
     public static Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR), waitCursor = new Cursor(Cursor.WAIT_CURSOR);
     private boolean needCheckCom = false;
-    private static final ImageIcon uncheck = new ImageIcon("pic\\radio.png");
-    private static final ImageIcon check = new ImageIcon("pic\\radioChecked.png");
+    private static final ImageIcon uncheck = new ImageIcon("pic/radio.png");
+    private static final ImageIcon check = new ImageIcon("pic/radioChecked.png");
     public static ArrayList<BufferedImage> windowIcons = new ArrayList<>();
     public static final Color lButStartCol = new Color(250, 250, 250), lButEndCol = new Color(210, 210, 210);
     private static final Set<Integer> unavailiblePorts = new HashSet<>();
@@ -94,7 +94,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         loadIcons();
         setComs();
         try {
-            String fileName = ParseFiles.getServerAppDir() + "lang\\selected.ini";
+            String fileName = ParseFiles.getServerAppDir() + "lang/selected.ini";
             InputStream is = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
@@ -120,7 +120,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         String[] langstemp = dir.list();
    temp.clear();
         if (selectedLang == null) {
-            try ( BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\русский.ini"), StandardCharsets.UTF_8))) {
+            try ( BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang/русский.ini"), StandardCharsets.UTF_8))) {
                 String line = br2.readLine();
                 for (int i = 0; i < language.length && line != null; i++, line = br2.readLine()) {
                     language[i] = line.trim().split(" ", 2)[1];
@@ -130,7 +130,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             }
             selectedLang = "русский";
         } else {
-            try ( BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\" + selectedLang + ".ini"), StandardCharsets.UTF_8))) {
+            try ( BufferedReader br2 = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + selectedLang + ".ini"), StandardCharsets.UTF_8))) {
                 String line = br2.readLine();
 
                 for (int i = 0; i < language.length && line != null; i++, line = br2.readLine()) {
@@ -148,10 +148,10 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                         temp.add(temp.get(0));
                         langpics[j] = langpics[0];
                         temp.set(0, langstemp[i].split(".ini")[0]);
-                        langpics[0] = new ImageIcon("pic\\" + langs[i] + ".png");
+                        langpics[0] = new ImageIcon("pic/" + langs[i] + ".png");
                     } else {
                         temp.add(langstemp[i].split(".ini")[0]);
-                        langpics[j] = new ImageIcon("pic\\" + langs[j] + ".png");
+                        langpics[j] = new ImageIcon("pic/" + langs[j] + ".png");
                     }
                     j++;
                 }
@@ -167,8 +167,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
 
     private void loadIcons() {
         try {
-            BufferedImage icon20 = ImageIO.read(new File("pic\\icon20.png")),
-                    icon40 = ImageIO.read(new File("pic\\icon40.png"));
+            BufferedImage icon20 = ImageIO.read(new File("pic/icon20.png")),
+                    icon40 = ImageIO.read(new File("pic/icon40.png"));
             windowIcons.add(icon20);
             windowIcons.add(icon40);
         } catch (IOException e) {
@@ -309,8 +309,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         isMonitoring.setForeground(new Color(88, 99, 105));
         isMonitoring.setText(language[146]);
         isMonitoring.setOpaque(false);
-        isMonitoring.setIcon(new ImageIcon("pic\\uncheck.png"));
-        isMonitoring.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        isMonitoring.setIcon(new ImageIcon("pic/uncheck.png"));
+        isMonitoring.setSelectedIcon(new ImageIcon("pic/check.png"));
         isMonitoring.setVisible(ParseFiles.isCanWarning());
         jPanel1.add(isMonitoring, new AbsoluteConstraints(20, 145, 510, -1));
 
@@ -341,8 +341,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         needComCheckBox.setForeground(new Color(88, 99, 105));
         needComCheckBox.setText(language[139]);
         needComCheckBox.setOpaque(false);
-        needComCheckBox.setIcon(new ImageIcon("pic\\uncheck.png"));
-        needComCheckBox.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        needComCheckBox.setIcon(new ImageIcon("pic/uncheck.png"));
+        needComCheckBox.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(needComCheckBox, new AbsoluteConstraints(20, 200, 510, -1));
 
         NewDevLabel.setFont(new Font("Arial", 1, 13));
@@ -425,8 +425,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         mainMode.setForeground(new Color(88, 99, 105));
         mainMode.setText(language[56]);
         mainMode.setOpaque(false);
-        mainMode.setIcon(new ImageIcon("pic\\uncheck.png"));
-        mainMode.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        mainMode.setIcon(new ImageIcon("pic/uncheck.png"));
+        mainMode.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(mainMode, new AbsoluteConstraints(20, 10, 510, -1));
 
         jSeparator6.setBackground(new Color(251, 251, 251));
@@ -542,8 +542,8 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         loggers.setSelected(ParseFiles.initLogging());
         loggers.setText(language[111]);
         loggers.setOpaque(false);
-        loggers.setIcon(new ImageIcon("pic\\uncheck.png"));
-        loggers.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        loggers.setIcon(new ImageIcon("pic/uncheck.png"));
+        loggers.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel3.add(loggers);
         loggers.setBounds(445, 89, 160, 23);
 
@@ -768,7 +768,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                     Logger.log("Save data period: " + histDaysField.getText());
                     Logger.log("Devices: IP: " + ipRange1Field.getText() + " Ports range: " + portRange1Field.getText() + " - " + portRange2Field.getText() + " Start Com port: " + comStartField.getText());
 
-                    try ( OutputStream os = new FileOutputStream(ParseFiles.getServerAppDir() + "config\\loggers.ini");
+                    try ( OutputStream os = new FileOutputStream(ParseFiles.getServerAppDir() + "config/loggers.ini");
                             PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
                         if (loggers.isSelected()) {
                             pw.println("1");
@@ -796,7 +796,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                         sets.set(0, isMonitoring.isSelected() ? "+" : "-");
                         ParseFiles.setWarnSettings(sets);
                     }
-                    String mainConfigPath = ParseFiles.getServerAppDir() + "config\\mainConfig.properties";
+                    String mainConfigPath = ParseFiles.getServerAppDir() + "config/mainConfig.properties";
                     try ( OutputStream out = new FileOutputStream(mainConfigPath)) {
                         Properties properties = new Properties();
                         properties.setProperty("LOCAL_ADDRESS", "");
@@ -1068,7 +1068,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         }
         while (portEnum.hasMoreElements()) {
             CommPortIdentifier portIdentifier = (CommPortIdentifier) portEnum.nextElement();
-            if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL && !virtualComs.contains(Integer.parseInt(portIdentifier.getName().substring(3)))) {
+            if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL && !(portIdentifier.getName().startsWith("COM") && virtualComs.contains(Integer.parseInt(portIdentifier.getName().substring(3))))) {
                 comPorts.add(portIdentifier.getName());
             }
         }
@@ -1104,7 +1104,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
 
     public void setLanguage(String lang) {
         selectedLang = lang;
-        String fileName = "lang\\" + lang + ".ini";
+        String fileName = "lang/" + lang + ".ini";
         try ( BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String line = br.readLine();
             for (int i = 0; i < language.length && line != null; i++, line = br.readLine()) {

@@ -59,7 +59,7 @@ public class ErrorDialog extends javax.swing.JDialog {
         jPanel11.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
         confIcon1.setText("");
         confIcon1.setPreferredSize(new java.awt.Dimension(49, 88));
-        confIcon1.setIcon(new ImageIcon("pic\\conf.png"));
+        confIcon1.setIcon(new ImageIcon("pic/conf.png"));
         jPanel11.add(confIcon1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 37, -1, -1));
         errMessage.setFont(new java.awt.Font("Arial", 1, 13));
         errMessage.setForeground(new java.awt.Color(88, 99, 105));

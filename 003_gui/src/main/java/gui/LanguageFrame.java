@@ -158,7 +158,7 @@ class LanguageFrame extends JFrame {
         confFrame.setLanguage(Objects.requireNonNull(languageBox.getSelectedItem()).toString());
 
         try {
-            String fileName = ParseFiles.getServerAppDir() + "lang\\selected.ini";
+            String fileName = ParseFiles.getServerAppDir() + "lang/selected.ini";
             try (
                     OutputStream os = new FileOutputStream(fileName);
                     PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))

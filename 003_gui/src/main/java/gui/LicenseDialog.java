@@ -42,8 +42,8 @@ import utils.Visualiser;
 class LicenseDialog extends JDialog {
 
     // Create objects
-    private static final ImageIcon unchecked = new ImageIcon("pic\\uncheck.png");
-    private static final ImageIcon checked = new ImageIcon("pic\\check.png");
+    private static final ImageIcon unchecked = new ImageIcon("pic/uncheck.png");
+    private static final ImageIcon checked = new ImageIcon("pic/check.png");
     private static JScrollPane jScrollPane9;
     public static JCheckBox licenseBox;
     public static JButton licenseCancel;
@@ -230,7 +230,7 @@ class LicenseDialog extends JDialog {
         LanguageFrame.confFrame.setLanguage(Objects.requireNonNull(licenseLangBox.getSelectedItem()).toString());
 
         try {
-            String fileName = ParseFiles.getServerAppDir() + "lang\\selected.ini";
+            String fileName = ParseFiles.getServerAppDir() + "lang/selected.ini";
             try (
                     OutputStream os = new FileOutputStream(fileName);
                     PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))

@@ -77,7 +77,7 @@ public class RememberConfDialog extends javax.swing.JDialog {
 
         confIcon.setText("");
         confIcon.setPreferredSize(new java.awt.Dimension(49, 88));
-        confIcon.setIcon(new ImageIcon("pic\\conf.png"));
+        confIcon.setIcon(new ImageIcon("pic/conf.png"));
         jPanel10.add(confIcon, new org.netbeans.lib.awtextra.AbsoluteConstraints(26, 34, -1, -1));
 
         confMessage.setFont(new Font("Arial", 1, 13)); // NOI18N

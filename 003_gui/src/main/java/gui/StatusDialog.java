@@ -109,7 +109,7 @@ public class StatusDialog extends RememberMessageDialog {
     }
 
     protected boolean isLocalModemConnected() {
-        String mainConfigPath = ParseFiles.getServerAppDir() + "config\\mainConfig.properties";
+        String mainConfigPath = ParseFiles.getServerAppDir() + "config/mainConfig.properties";
         ParseFiles.createMainConfigFileIfNotExist(mainConfigPath);
         String com = "-1";
         boolean needCheckCom = false;

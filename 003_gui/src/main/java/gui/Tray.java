@@ -70,7 +70,7 @@ public class Tray {
         
         new Thread(() -> {
             long start = System.currentTimeMillis();
-            searchMysqlDump(SystemDrivePath + "\\Program Files\\", 0);
+            searchMysqlDump(SystemDrivePath + "/Program Files/", 0);
             mysqlImport = mysqlImport == null ? "mysql" : mysqlImport;
             mysqlExport = mysqlExport == null ? "mysqldump" : mysqlExport;
             mysqlCheck = mysqlCheck == null ? "mysqlcheck" : mysqlCheck;
@@ -210,7 +210,7 @@ public class Tray {
         mailFrame = new MailFrame();
         authErrorDialog = new ErrorDialog();
         statusDialog = new StatusDialog();
-        Image image = Toolkit.getDefaultToolkit().getImage("pic\\icon15.png");
+        Image image = Toolkit.getDefaultToolkit().getImage("pic/icon15.png");
         trayIcon = new TrayIcon(image);
         SystemTray st = SystemTray.getSystemTray();
 

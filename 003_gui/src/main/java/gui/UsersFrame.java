@@ -260,8 +260,8 @@ public class UsersFrame extends JFrame {
         addModemToDB.setForeground(new Color(88, 99, 105));
         addModemToDB.setText(language[112]);
         addModemToDB.setOpaque(false);
-        addModemToDB.setIcon(new ImageIcon("pic\\uncheck.png"));
-        addModemToDB.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        addModemToDB.setIcon(new ImageIcon("pic/uncheck.png"));
+        addModemToDB.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(addModemToDB);
         addModemToDB.setBounds(320, 310, 270, 40);
 
@@ -269,8 +269,8 @@ public class UsersFrame extends JFrame {
         firmwareUpgrade.setForeground(new Color(88, 99, 105));
         firmwareUpgrade.setText(language[113]);
         firmwareUpgrade.setOpaque(false);
-        firmwareUpgrade.setIcon(new ImageIcon("pic\\uncheck.png"));
-        firmwareUpgrade.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        firmwareUpgrade.setIcon(new ImageIcon("pic/uncheck.png"));
+        firmwareUpgrade.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(firmwareUpgrade);
         firmwareUpgrade.setBounds(320, 360, 270, 40);
 
@@ -278,8 +278,8 @@ public class UsersFrame extends JFrame {
         updatingSettings.setForeground(new Color(88, 99, 105));
         updatingSettings.setText(language[114]);
         updatingSettings.setOpaque(false);
-        updatingSettings.setIcon(new ImageIcon("pic\\uncheck.png"));
-        updatingSettings.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        updatingSettings.setIcon(new ImageIcon("pic/uncheck.png"));
+        updatingSettings.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(updatingSettings);
         updatingSettings.setBounds(20, 410, 300, 40);
 
@@ -287,8 +287,8 @@ public class UsersFrame extends JFrame {
         encCommands.setForeground(new Color(88, 99, 105));
         encCommands.setText(language[115]);
         encCommands.setOpaque(false);
-        encCommands.setIcon(new ImageIcon("pic\\uncheck.png"));
-        encCommands.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        encCommands.setIcon(new ImageIcon("pic/uncheck.png"));
+        encCommands.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(encCommands);
         encCommands.setBounds(20, 310, 290, 40);
 
@@ -296,8 +296,8 @@ public class UsersFrame extends JFrame {
         modifiyingModemSettings.setForeground(new Color(88, 99, 105));
         modifiyingModemSettings.setText(language[116]);
         modifiyingModemSettings.setOpaque(false);
-        modifiyingModemSettings.setIcon(new ImageIcon("pic\\uncheck.png"));
-        modifiyingModemSettings.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        modifiyingModemSettings.setIcon(new ImageIcon("pic/uncheck.png"));
+        modifiyingModemSettings.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel1.add(modifiyingModemSettings);
         modifiyingModemSettings.setBounds(20, 360, 300, 40);
 
@@ -305,8 +305,8 @@ public class UsersFrame extends JFrame {
         modifiyngModemDescription.setForeground(new Color(88, 99, 105));
         modifiyngModemDescription.setText(language[117]);
         modifiyngModemDescription.setOpaque(false);
-        modifiyngModemDescription.setIcon(new ImageIcon("pic\\uncheck.png"));
-        modifiyngModemDescription.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        modifiyngModemDescription.setIcon(new ImageIcon("pic/uncheck.png"));
+        modifiyngModemDescription.setSelectedIcon(new ImageIcon("pic/check.png"));
         modifiyngModemDescription.setVisible(false);
         jPanel1.add(modifiyngModemDescription);
         modifiyngModemDescription.setBounds(320, 410, 270, 40);

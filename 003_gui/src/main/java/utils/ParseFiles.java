@@ -1,5 +1,6 @@
 package utils;
 
+import channelserver.NIOServer;
 import gui.Tray;
 
 import java.io.BufferedReader;
@@ -32,7 +33,7 @@ public class ParseFiles {
 	
 	public static String getSetting(String set) {
 		Properties prop= new Properties();
-		try(InputStream istream= new FileInputStream(getServerAppDir()+"config\\config.properties")) {
+		try(InputStream istream= new FileInputStream(getServerAppDir()+"config/config.properties")) {
 			prop.load(istream);
 		} catch(IOException ex) {
 			Logger.log(ex);
@@ -43,12 +44,12 @@ public class ParseFiles {
 	public static void rememberSetting(String set, String value) {
 		Properties prop= new Properties();
 		try {
-			try( InputStream istream= new FileInputStream(getServerAppDir()+"config\\config.properties")) {
+			try( InputStream istream= new FileInputStream(getServerAppDir()+"config/config.properties")) {
 				prop.load(istream);
 			} catch(FileNotFoundException ex) {
 				Logger.log(ex);
 			}
-			try( OutputStream output= new FileOutputStream(getServerAppDir()+"config\\config.properties")) {
+			try( OutputStream output= new FileOutputStream(getServerAppDir()+"config/config.properties")) {
 				prop.setProperty(set, value);
 				prop.store(output, null);
 			}
@@ -60,13 +61,13 @@ public class ParseFiles {
 	public static boolean isServ64() {
 		String arch= System.getenv("PROCESSOR_ARCHITECTURE");
 	    String wow64Arch= System.getenv("PROCESSOR_ARCHITEW6432");
-	    String realArch= arch.endsWith("64") || (wow64Arch != null && wow64Arch.endsWith("64")) ? "64" : "32";
+	    String realArch= (arch != null && arch.endsWith("64")) || (wow64Arch != null && wow64Arch.endsWith("64")) ? "64" : "32";
 	    Logger.log("OS - "+realArch+"Bit");
 		return realArch.equals("64");
 	}
 
 	public static void rememberSocketsOnStart(boolean onStart) {
-		String fileName = getServerAppDir()+"config\\sockets.ini";
+		String fileName = getServerAppDir()+"config/sockets.ini";
 		try(OutputStream os= new FileOutputStream(new File(fileName))) {
 			os.write(onStart ? "0".getBytes() : "1".getBytes());
 		} catch (IOException e) {
@@ -75,7 +76,7 @@ public class ParseFiles {
 	}
 	
 	public static boolean openSocketsOnStart() {
-		String fileName = getServerAppDir()+"config\\sockets.ini";
+		String fileName = getServerAppDir()+"config/sockets.ini";
 		try (InputStream is = new FileInputStream(new File(fileName))) {
 			byte[] b= new byte[is.available()];
 			is.read(b);
@@ -87,7 +88,7 @@ public class ParseFiles {
 	}
 	
 	public static String[] getDbParams() {
-		String fileName= getServerAppDir()+"config\\db.ini";
+		String fileName= getServerAppDir()+"config/db.ini";
 		String[] res= new String[4];
 		int i= 0;
 		File db= new File(fileName);
@@ -124,12 +125,12 @@ public class ParseFiles {
 	}
 	
 	public static void rememberDbParams(String host, String port, String user, String password) {
-		rememberSettingsList("config\\db.ini", List.of(host, port, user, password));
+		rememberSettingsList("config/db.ini", List.of(host, port, user, password));
 	}
 	
 	public static String getServerVersion() {
 		String v= "3.1";
-		String fileName= getServerAppDir()+"config\\version.ini";
+		String fileName= getServerAppDir()+"config/version.ini";
 		File version= new File(fileName);
 		try {
 			if(version.createNewFile()) {
@@ -169,7 +170,7 @@ public class ParseFiles {
 	public static String[] getRules() {
 		try {
 			String[] s= new String[5];
-			String fileName= getServerAppDir()+"config\\ipport.ini";
+			String fileName= getServerAppDir()+"config/ipport.ini";
 			Logger.log(fileName);
 			File ports= new File(fileName);
 			if(!ports.exists()) {
@@ -220,15 +221,15 @@ public class ParseFiles {
 	}
 	
 	public static void rememberRulesSettings(String ip1, String ip2, String port1, String port2, String comStart) {
-		rememberSettingsList("config\\ipport.ini", List.of(ip1, ip2, port1, port2, comStart));
+		rememberSettingsList("config/ipport.ini", List.of(ip1, ip2, port1, port2, comStart));
 	}
 	
 	public static boolean initLogging() {
-		String fileName= getServerAppDir()+"config\\loggers.ini";
+		String fileName= getServerAppDir()+"config/loggers.ini";
 		try(BufferedReader br= new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
 			String log= br.readLine().trim();
 			Tray.logToFile= log.equals("1");
-			String logDirPath= System.getProperty("user.dir")+"\\logs\\";
+			String logDirPath= System.getProperty("user.dir")+"/logs/";
 			File logDir= new File(logDirPath);
 			if(!logDir.exists()) logDir.mkdir();
 			return Tray.logToFile;
@@ -239,7 +240,7 @@ public class ParseFiles {
 	}
 
 	public static String getLicenseText(String lang) {
-		String fileName= "..\\license\\"+lang+".ini";
+		String fileName= "../license/"+lang+".ini";
 		String result= "";
 		try(InputStream is= new FileInputStream(new File(fileName))) {
 			byte[] b= new byte[is.available()];
@@ -252,12 +253,12 @@ public class ParseFiles {
 	}
 
 	public static boolean needAskLicense() {
-		return !new File(getServerAppDir()+"config\\license.ini").exists();
+		return !new File(getServerAppDir()+"config/license.ini").exists();
 	}
 
 	public static void licenseAsked() {
 		try {
-			new File(getServerAppDir()+"config\\license.ini").createNewFile();
+			new File(getServerAppDir()+"config/license.ini").createNewFile();
 		} catch (IOException e) {
 			Logger.log(e);
 		}
@@ -265,43 +266,43 @@ public class ParseFiles {
 
 	public static boolean needImportWritables() {
 		if(!System.getProperty("os.name").toUpperCase().contains("WIN")) return false;
-		String path= System.getenv("ALLUSERSPROFILE")+"\\iRZ_Server_3\\";
+		String path= System.getenv("ALLUSERSPROFILE")+"/iRZ_Server_3/";
 		File dir= new File(path);
-		if(!dir.exists()) { dir.mkdir(); createWritableStructure(); return new File("..\\ChannelServer").exists(); }
-		return new File("..\\ChannelServer").exists() && !new File(path+"imported.ini").exists();
+		if(!dir.exists()) { dir.mkdir(); createWritableStructure(); return new File("../ChannelServer").exists(); }
+		return new File("../ChannelServer").exists() && !new File(path+"imported.ini").exists();
 	}
 	
 	public static void importWritables() throws IOException {
-		String path= System.getenv("ALLUSERSPROFILE")+"\\iRZ_Server_3\\";
+		String path= System.getenv("ALLUSERSPROFILE")+"/iRZ_Server_3/";
 		//copy config catalog
-		File conf= new File("..\\config");
+		File conf= new File("../config");
 		try {
 			if(conf.exists()) {
 				FileUtils.copyDirectory(conf, new File(path+"config"));
-				FileUtils.deleteQuietly(new File("..\\config\\com.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\license.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\ports.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\short.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\showCom.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\ipport.ini"));
+				FileUtils.deleteQuietly(new File("../config/com.ini"));
+				FileUtils.deleteQuietly(new File("../config/license.ini"));
+				FileUtils.deleteQuietly(new File("../config/ports.ini"));
+				FileUtils.deleteQuietly(new File("../config/short.ini"));
+				FileUtils.deleteQuietly(new File("../config/showCom.ini"));
+				FileUtils.deleteQuietly(new File("../config/ipport.ini"));
 			}
 		} catch(Exception e) {
 			Logger.log(e);
 		}
 		//copy selected lang
-		File lang= new File("lang\\selected.ini");
+		File lang= new File("lang/selected.ini");
 		if(lang.exists()) {
-			FileUtils.copyFile(lang, new File(path+"lang\\selected.ini"));
+			FileUtils.copyFile(lang, new File(path+"lang/selected.ini"));
 			FileUtils.deleteQuietly(lang);
 		}
 		//copy db file
-		File db= new File("..\\ChannelServer");
+		File db= new File("../ChannelServer");
 		FileUtils.copyFile(db, new File(path+"ChannelServer"));
 		FileUtils.deleteQuietly(db);
 		//remove remote control file
 		FileUtils.deleteQuietly(new File("remoteControl"));
 		//copy program configuration
-		File prop= new File("..\\config.properties");
+		File prop= new File("../config.properties");
 		if(prop.exists())
 			FileUtils.copyFile(prop, new File(path+"config.properties"));
 		//set ok flag
@@ -309,7 +310,7 @@ public class ParseFiles {
 	}
 
 	private static void createWritableStructure() {
-		String path= System.getenv("ALLUSERSPROFILE")+"\\iRZ_Server_3\\";
+		String path= System.getenv("ALLUSERSPROFILE")+"/iRZ_Server_3/";
 		Arrays.asList(new String[]{"config", "lang", "temp"}).stream()
 				.map(x-> new File(path+x))
 					.forEach(f-> {
@@ -321,7 +322,7 @@ public class ParseFiles {
 
 	public static String getServerAppDir() {
 		if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
-			String path = System.getenv("ALLUSERSPROFILE") + "\\iRZ_Server_3\\";
+			String path = System.getenv("ALLUSERSPROFILE") + "/iRZ_Server_3/";
 			File dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdir();
@@ -329,7 +330,7 @@ public class ParseFiles {
 			createWritableStructure();
 			return path;
 		} 
-		return "";
+		return NIOServer.getServerAppDir();
 	}
 
 	public static void createMainConfigFileIfNotExist(String mainConfigPath) {
@@ -392,7 +393,7 @@ public class ParseFiles {
 
 	public static List<String> getProperties() {
 		List<String> list = new ArrayList<>();
-		String mainConfigPath = getServerAppDir()+"config\\mainConfig.properties";
+		String mainConfigPath = getServerAppDir()+"config/mainConfig.properties";
 		createMainConfigFileIfNotExist(mainConfigPath);
 		try {
 			Properties properties = new Properties();
@@ -410,7 +411,7 @@ public class ParseFiles {
 	}
 
 	public static Integer[] getLocalModemSettings() {
-		String path= getServerAppDir()+"config\\modem.ini";
+		String path= getServerAppDir()+"config/modem.ini";
 		try(BufferedReader br= new BufferedReader(new InputStreamReader(new FileInputStream(new File(path))))) {
 			Integer[] ints= new Integer[4];
 			for(int i= 0; i<4; i++) {
@@ -424,7 +425,7 @@ public class ParseFiles {
 	}
 
 	public static String getServiceStartLog() {
-		String path= System.getProperty("user.dir")+"\\..\\logs\\startlog.log";
+		String path= System.getProperty("user.dir")+"/../logs/startlog.log";
 		try(BufferedReader reader= new BufferedReader(new InputStreamReader(new FileInputStream(new File(path)), StandardCharsets.UTF_8))) {
 			StringBuilder answer= new StringBuilder();
 			String line;

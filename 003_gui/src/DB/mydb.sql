@@ -1,0 +1,1 @@
+../../../src/DB/mydb.sql
