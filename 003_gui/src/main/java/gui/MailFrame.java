@@ -41,6 +41,7 @@ public class MailFrame extends JFrame {
 
     public MailFrame() {
         initComponents();
+        setLanguage();
         setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
     }
 

@@ -79,7 +79,7 @@ public class StatusDialog extends RememberMessageDialog {
             return super.show(finalMessage, title);
         } catch (Exception executionException) {
             Logger.log(executionException);
-            return super.centerShow(ConfigurationFrame.language[126] + executionException.getMessage(), title);
+            return super.show(ConfigurationFrame.language[126] + executionException.getMessage(), title);
         } finally {
             setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
