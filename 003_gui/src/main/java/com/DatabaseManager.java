@@ -257,6 +257,9 @@ public class DatabaseManager {
                 }
                 value = settings.getOrDefault(col + "_default", "");
             }
+            if (Settings.transform.containsKey(col)) {
+                value = Settings.transform.get(col).apply(value);
+            }
             String valid = Validation.validate(Settings.cols.get(col), value);
             if (valid.equals("#null")) {
                 continue;
@@ -266,7 +269,7 @@ public class DatabaseManager {
                         + " " + lang.get(LanguageConstant.FOR) + " " + imei + ". " + lang.get(LanguageConstant.SKIP_PARAMETER));
                 continue;
             }
-            values.put(col, Settings.transform.containsKey(col) ? Settings.transform.get(col).apply(valid) : valid);
+            values.put(col, valid);
         }
         try {
             if (values.containsKey("ips") && values.containsKey("ports")) {
