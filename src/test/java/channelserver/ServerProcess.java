@@ -6,14 +6,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The server as its own process, started from the repository root against the local MariaDB
- * (account admin/5492) with the app dir /etc/iRZ_Server_3/ written for free loopback ports.
+ * (account admin/5492) with the app dir /etc/iRZ_Server_3/ written anew for free loopback ports.
  */
 public class ServerProcess {
 
@@ -30,6 +33,11 @@ public class ServerProcess {
                 + " DROP DATABASE IF EXISTS irzserver3;");
         mysql(new String(Files.readAllBytes(new File("src/DB/mydb.sql").toPath()), StandardCharsets.UTF_8) + String.join("", rows));
         File config = new File("/etc/iRZ_Server_3/config");
+        if (config.getParentFile().exists()) {
+            try (Stream<Path> files = Files.walk(config.getParentFile().toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         config.mkdirs();
         write(config, "db.ini", "127.0.0.1\n3306\nadmin\n5492\n");
         write(config, "loggers.ini", "1\n");
