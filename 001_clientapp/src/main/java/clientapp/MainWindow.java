@@ -276,7 +276,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             log("Closing request");
             Thread.currentThread().interrupt();
         }));
-        LaunchController.control();
+        LaunchController.control(ParseFiles.getPid(), ParseFiles::setPid); // свой файл pid, трей не закрывается
         log("Launched version: " + build);
 
         loadIcons();
@@ -1056,7 +1056,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
         for (Device device: devices.values()) {
             if (model.isRemoved(device.getImei())
-                    || device.isBlocked()
+                    || device.isBlocked(user_name)
                     )
             {
                 return;
@@ -1172,7 +1172,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
                     editDevice.setEnabled(
                             r.length == 1 &&
-                            (!Objects.requireNonNull(dev).isBlocked() || dev.isBlockedByMe())
+                            (!Objects.requireNonNull(dev).isBlocked(user_name) || dev.isBlockedByMe(user_name))
                     );
                     callDevice.setEnabled(!all);
                     smsATM.setEnabled(!all && !allDev && allLast);
@@ -1527,15 +1527,15 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
                 }
                 if (newDevsTable.getSelectedColumn() != 4 && newDevsTable.getSelectedColumn() != 5 && 
                         newDevsTable.getSelectedColumn() != 6) return;//only the editable time columns block the device
-                if (model.getDevice(imei).isBlocked()) {
+                if (model.getDevice(imei).isBlocked(user_name)) {
                     showError(MainWindow.language[456], MainWindow.language[12]); //already being edited
                     newDevsTable.clearSelection();
                     newDevsTable.editingStopped(null);
                     return;
                 }   
-                if (imei != null && (!model.getDevice(imei).isBlockedByMe() || 
+                if (imei != null && (!model.getDevice(imei).isBlockedByMe(user_name) || 
                         serverSettings.currentServerTimeMillis() - lastClick > 60000L)
-                        && !model.getDevice(imei).isBlocked()
+                        && !model.getDevice(imei).isBlocked(user_name)
                         && newDevsTable.isVisible()
                         )  {//block current device so that others can't change it
                     //also done when a minute has passed since the last click
@@ -2887,7 +2887,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 		showValid(serverPortField, true);
 		showValid(actualDay, true);
 		
-		if (Validation.isIP(ip, false) && Validation.isPort(port, false) && actDay.matches("\\d*")) {
+		if (Validation.isIP(ip, false) && Validation.isPortOrEmpty(port, false) && actDay.matches("\\d*")) {
 			saveSysButton1.setCursor(waitCursor);		
 			interruptThread(authThread);
 			interruptThread(HostConnection.loginTherad);
@@ -2985,7 +2985,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 			if (!Validation.isIP(ip, false)) {
 				showValid(serverIPField, false);
 			}
-			if (!Validation.isPort(port, false) || Integer.parseInt(port) == 65535) {
+			if (!Validation.isPortOrEmpty(port, false) || Integer.parseInt(port) == 65535) {
 				showValid(serverPortField, false);
 			}	
 			if (!actDay.matches("\\d*")) {
@@ -4058,7 +4058,7 @@ private JMenuItem smsATM;
 private static SmsAtmDialog smsATMDialog;
 public static JLabel smsProgrIcon;
 public static JLabel smsProgrLabel;
-private static JFrame smsProgressFrame;
+static JFrame smsProgressFrame;
 private JRadioButton smsRadio;
 private static JPanel sqlConnectPanel;
 private JTextField sqlNameField;
@@ -4445,9 +4445,9 @@ private JButton xmlDevicesReportButton;
         } else {
             if (!combo) {
                 c.setBorder(
-                        BorderFactory.createCompoundBorder(new ui.RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
+                        BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
             } else {
-                c.setBorder(new ui.RoundBorder());
+                c.setBorder(new RoundBorder());
             }
         }
         if (!valid) {
