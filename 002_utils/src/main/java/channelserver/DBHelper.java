@@ -35,6 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -447,15 +448,15 @@ public class DBHelper {
         Logger.logd("DB: editDeviceReportEntry finished", true);
     }
 
-    synchronized static public HashMap<String, RemoteDevCommand> getNewCommands() throws SQLException {
-        HashMap<String, RemoteDevCommand> res = new HashMap<>();
+    synchronized static public HashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> getNewCommands() throws SQLException {
+        HashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> res = new HashMap<>();
         Logger.logd("DB: getNewCommands", true);
         for (int i = 0; i < 2; i++) {
             try {
                 getNewCommands.setLong(1, lastSelectedCommandId);
                 ResultSet rs = getNewCommands.executeQuery();
                 while (rs.next()) {
-                    res.put(rs.getString("imei"), new RemoteDevCommand(rs.getInt("command_id"), rs.getBytes("command"), rs.getInt("attempts"), rs.getBoolean("interrupt"), rs.getLong("queued"), rs.getLong("id"), rs.getString("encapsulation")));
+                    res.computeIfAbsent(rs.getString("imei"), k -> new ConcurrentLinkedQueue<>()).add(new RemoteDevCommand(rs.getInt("command_id"), rs.getBytes("command"), rs.getInt("attempts"), rs.getBoolean("interrupt"), rs.getLong("queued"), rs.getLong("id"), rs.getString("encapsulation")));
                     lastSelectedCommandId = rs.getLong("id");
                 }
                 break;
@@ -770,6 +771,11 @@ public class DBHelper {
         Device dev;
         if ((imei != null) && (null != (dev = DispatcherCache.getDevice(imei))) && (dev.getStatus() != -1)) {
             DispatcherCache.updateDevice(imei, new Pair<>("status", Integer.toString(state)));
+            try (PreparedStatement st = cn.prepareStatement("UPDATE devices SET state=? WHERE imei=?;")) {
+                st.setInt(1, state);
+                st.setString(2, imei);
+                st.executeUpdate();
+            }
             Logger.logd("DB: setState finished - IMEI: " + imei, true);
         } else {
             Logger.logd("DB: setState finished - IMEI: null", true);

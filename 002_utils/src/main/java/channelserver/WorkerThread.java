@@ -411,11 +411,9 @@ public class WorkerThread implements Runnable {
     public void run() {
         try {
             //add database commands
-            HashMap<String, RemoteDevCommand> coms = DBHelper.getNewCommands();
-            for (Map.Entry<String, RemoteDevCommand> entry : coms.entrySet()) {
-                ConcurrentLinkedQueue<RemoteDevCommand> clq = new ConcurrentLinkedQueue<>();
-                clq.add(entry.getValue());
-                devCommands.put(entry.getKey(), clq);
+            HashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> coms = DBHelper.getNewCommands();
+            for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : coms.entrySet()) {
+                devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>()).addAll(entry.getValue());
             }
         } catch (SQLException ex) {
             Logger.log(ex);
@@ -1761,10 +1759,12 @@ public class WorkerThread implements Runnable {
         DBHelper.addDevice(dev);
         ServiceThread.newDevices.remove(imei);
         ServiceThread.newTypes.remove(imei);
-        waitImei.entrySet().removeIf(entry -> imei.equals(entry.getValue()));
+        boolean waiting = waitImei.entrySet().removeIf(entry -> imei.equals(entry.getValue()));
 
         Logger.log("APPROVE: " + imei);
-        NIOServer.breakConnection(imei);
+        if (waiting) {
+            NIOServer.breakConnection(imei);
+        }
     }
 
     public static void deviceEdited(Device newDev, Device oldDev) throws SQLException, IOException {
