@@ -50,7 +50,7 @@ import utils.parser.ParseFiles;
 public class DBHelper {
 
     static Connection cn;
-    private final static String DEFAULT_PASSWORD = "5492";
+    final static String DEFAULT_PASSWORD = "5492";
     static final boolean DEBUG_DB = true;
     public static String[] language;
     private static long lastSelectedCommandId = 0;
@@ -199,7 +199,7 @@ public class DBHelper {
         return getMinPort(portSet, WorkerThread.rulesPort1);
     }
 
-    synchronized static Device.Address getNewFreeIpAndPort() throws SQLException, IOException {
+    synchronized public static Device.Address getNewFreeIpAndPort() throws SQLException, IOException {
         LinkedList<Device.Address> addresses = getNewFreeIpAndPorts(1);
         if (addresses == null || addresses.isEmpty()) {
             return null;
