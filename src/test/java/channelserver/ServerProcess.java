@@ -6,10 +6,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The server as its own process, started from the repository root against the local MariaDB
@@ -19,6 +22,9 @@ public class ServerProcess {
 
     public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/irzserver3?user=admin&password=5492&serverTimezone=UTC&useSSL=false";
     public final int devicePort = freePort(), clientPort = freePort(), relayPort = freePort();
+    public int newDevicesBehaviour = 1, relayPorts = 1;
+    /** more settings, each appended to its file in config/ (later keys win); all but mainConfig are removed on stop */
+    public final Map<String, String> configFiles = new LinkedHashMap<>();
     private Process process;
 
     /** Prepares the account, a fresh database with the given rows and the settings, then starts the server. */
@@ -33,10 +39,14 @@ public class ServerProcess {
         config.mkdirs();
         write(config, "db.ini", "127.0.0.1\n3306\nadmin\n5492\n");
         write(config, "loggers.ini", "1\n");
-        write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + relayPort + "\n40\n");
+        write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + (relayPort + relayPorts - 1) + "\n40\n");
         write(config, "mainConfig.properties", "LOCAL_ADDRESS=127.0.0.1\nLOCAL_PORT=" + devicePort
                 + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + clientPort
-                + "\nNEW_DEVICES_BEHAVIOUR=1\nMAX_ROW=10000\nDEVICE_LOCAL_COM_PORT=\n");
+                + "\nNEW_DEVICES_BEHAVIOUR=" + newDevicesBehaviour + "\nMAX_ROW=10000\nDEVICE_LOCAL_COM_PORT=\n");
+        for (Map.Entry<String, String> file : configFiles.entrySet()) {
+            Files.writeString(new File(config, file.getKey()).toPath(), file.getValue(), StandardOpenOption.CREATE,
+                    file.getKey().startsWith("mainConfig") ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
+        }
         new File("logs/startlog.log").delete();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
@@ -53,6 +63,8 @@ public class ServerProcess {
             process.destroy();
             process.waitFor();
         }
+        configFiles.keySet().stream().filter(name -> !name.startsWith("mainConfig"))
+                .forEach(name -> new File("/etc/iRZ_Server_3/config", name).delete());
     }
 
     public static Connection connect() throws SQLException {
