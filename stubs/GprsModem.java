@@ -48,6 +48,7 @@ public class GprsModem implements Runnable {
     public final Map<String, String> settings = new LinkedHashMap<>();
     public volatile long keepAlivePeriod = 30000;
     public volatile long reconnectDelay = 5000;
+    public volatile long answerPause = 300;
     /** the server's answers to each hello line */
     public final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
@@ -175,7 +176,7 @@ public class GprsModem implements Runnable {
         String pass = new String(request, 0, start, cp1251);
         log("command" + (interrupt ? " (interrupt): " : ": ") + new String(command, cp1251).trim());
         if (command.length < 2 || (start > 0 && !pass.equals(password))) {
-            write(frame(DISPCOMMAND, concat(new byte[] {1, '%'}, command, new byte[] {WRONGPASSWORD})));
+            send(frame(DISPCOMMAND, concat(new byte[] {1, '%'}, command, new byte[] {WRONGPASSWORD})));
             return;
         }
         byte[] answer;
@@ -190,16 +191,16 @@ public class GprsModem implements Runnable {
             String text = new String(command, 1, command.length - 2, cp1251);
             answer = setting(text).getBytes(cp1251);
             if (text.startsWith("ussd=")) {
-                write(frame(DISPCOMMAND, concat(new byte[] {1}, command)));
+                send(frame(DISPCOMMAND, concat(new byte[] {1}, command)));
                 String cusd = "\r\n+CUSD: 0,\"Balance " + balance + "\",15\r\n";
-                write(frame(DEVICESENTINFO, concat(new byte[] {1}, command, new byte[] {2}, cusd.getBytes(cp1251))));
+                send(frame(DEVICESENTINFO, concat(new byte[] {1}, command, new byte[] {2}, cusd.getBytes(cp1251))));
                 return;
             }
         } else {
-            write(frame(DISPCOMMAND, concat(new byte[] {1, '%'}, command, new byte[] {UNKNOWNCOMMAND})));
+            send(frame(DISPCOMMAND, concat(new byte[] {1, '%'}, command, new byte[] {UNKNOWNCOMMAND})));
             return;
         }
-        write(frame(DISPCOMMAND, concat(new byte[] {1}, command, answer)));
+        send(frame(DISPCOMMAND, concat(new byte[] {1}, command, answer)));
     }
 
     private String setting(String text) {
@@ -248,11 +249,11 @@ public class GprsModem implements Runnable {
             hex.append(String.format("%04X", (int) c));
         }
         head = head.substring(0, head.length() - 2) + " ".repeat(76 - head.length()) + "\r\n";
-        write(frame(DEVICESENTINFO, concat(new byte[] {1}, (head + hex + "\r\n\r\nOK\r\n").getBytes(cp1251))));
+        send(frame(DEVICESENTINFO, concat(new byte[] {1}, (head + hex + "\r\n\r\nOK\r\n").getBytes(cp1251))));
     }
 
     private void sendInfo(int code, byte[] data) throws IOException {
-        write(frame(DEVICESENTINFO, concat(new byte[] {1, '@', (byte) code}, data)));
+        send(frame(DEVICESENTINFO, concat(new byte[] {1, '@', (byte) code}, data)));
     }
 
     private void keepAlives() {
@@ -266,6 +267,12 @@ public class GprsModem implements Runnable {
                 log("keep-alive: " + e.getMessage());
             }
         }
+    }
+
+    /** The modem runs one command at a time: it sends an answer or a report, then takes a moment before the next. */
+    private synchronized void send(byte[] frame) throws IOException {
+        write(frame);
+        sleep(answerPause);
     }
 
     private synchronized void write(byte[] data) throws IOException {

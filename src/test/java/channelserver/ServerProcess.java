@@ -19,6 +19,7 @@ public class ServerProcess {
 
     public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/irzserver3?user=admin&password=5492&serverTimezone=UTC&useSSL=false";
     public final int devicePort = freePort(), clientPort = freePort(), relayPort = freePort();
+    public int newDevicesBehaviour = 1, relayPorts = 1;
     private Process process;
 
     /** Prepares the account, a fresh database with the given rows and the settings, then starts the server. */
@@ -33,10 +34,10 @@ public class ServerProcess {
         config.mkdirs();
         write(config, "db.ini", "127.0.0.1\n3306\nadmin\n5492\n");
         write(config, "loggers.ini", "1\n");
-        write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + relayPort + "\n40\n");
+        write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + (relayPort + relayPorts - 1) + "\n40\n");
         write(config, "mainConfig.properties", "LOCAL_ADDRESS=127.0.0.1\nLOCAL_PORT=" + devicePort
                 + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + clientPort
-                + "\nNEW_DEVICES_BEHAVIOUR=1\nMAX_ROW=10000\nDEVICE_LOCAL_COM_PORT=\n");
+                + "\nNEW_DEVICES_BEHAVIOUR=" + newDevicesBehaviour + "\nMAX_ROW=10000\nDEVICE_LOCAL_COM_PORT=\n");
         new File("logs/startlog.log").delete();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",

@@ -169,13 +169,15 @@ public class SingleService extends Thread {
                     WorkerThread.devCommands.computeIfAbsent(ip[0], k -> new ConcurrentLinkedQueue<>())
                             .add(new RemoteDevCommand(0, (ip[1] + "$sets?\r").getBytes(), 0, false,
                                     NIOServer.currentTimeMillis(), -1, null));
+                    WorkerThread.sendCommands(NIOServer.onlineImei.get(ip[0]), ip[0]);
                 }
                 return ServiceMessage.getOKResponse();
             case SENDCOMMANDS:
-                for (Map.Entry<String, RemoteDevCommand> entry : DBHelper.getNewCommands().entrySet()) {
+                for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
                     WorkerThread.devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>())
-                            .add(entry.getValue());
+                            .addAll(entry.getValue());
                     CommandsThread.commandsPropagate(entry.getKey());
+                    WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
                 }
                 return ServiceMessage.getOKResponse();
             case CSQUPDATETASK:

@@ -1,0 +1,152 @@
+package channelserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import enums.ServiceMessageType;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import service.ServiceMessage;
+import stubs.GprsModem;
+import utils.Sender;
+
+/** Registered modems on the device port: sessions, relay data, queued commands and telemetry. */
+class DeviceJobsTest {
+
+    private static final String PLAIN = "860000000000101", ENC = "860000000000102";
+    private static ServerProcess server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new ServerProcess();
+        server.relayPorts = 2;
+        server.start(device(PLAIN, server.relayPort), device(ENC, server.relayPort + 1));
+    }
+
+    @AfterAll
+    static void stopServer() throws InterruptedException {
+        server.stop();
+    }
+
+    static String device(String imei, int port) {
+        return "INSERT INTO devices (imei, IPs, ports, password) VALUES ('" + imei + "', '127.0.0.1', '" + port + "', '1234');"
+                + "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + imei + "');";
+    }
+
+    @Test
+    void aSessionIsOpenedKeptAliveAndClosedWithItsTraffic() throws Exception {
+        GprsModem modem = login(PLAIN, false);
+        waitFor("SELECT state FROM devices WHERE imei='" + PLAIN + "'", "1");
+        modem.keepAlivePeriod = 200;
+        Thread.sleep(1000);
+        assertEquals("1", value("SELECT count(*) FROM sessions WHERE imei='" + PLAIN + "' AND disdate IS NULL"));
+        modem.close();
+        waitFor("SELECT state FROM devices WHERE imei='" + PLAIN + "'", "0");
+        waitFor("SELECT traffic > 100 FROM sessions WHERE imei='" + PLAIN + "' AND disdate IS NOT NULL", "1");
+    }
+
+    @Test
+    void relayDataGoesBothWaysThroughTheRelayPort() throws Exception {
+        GprsModem modem = login(ENC, true);
+        try (Socket app = new Socket("127.0.0.1", server.relayPort + 1)) {
+            app.setSoTimeout(10000);
+            app.getOutputStream().write("ping".getBytes());
+            byte[] echo = new byte[4];
+            InputStream in = app.getInputStream();
+            for (int n = 0; n < 4; ) {
+                n += in.read(echo, n, 4 - n);
+            }
+            assertEquals("ping", new String(echo));
+        } finally {
+            modem.close();
+        }
+    }
+
+    @Test
+    void queuedCommandsAreSentAndTheirAnswersStored() throws Exception {
+        GprsModem modem = login(ENC, true);
+        try (Connection cn = ServerProcess.connect(); Socket client = client()) {
+            String queued = "('" + ENC + "', " + System.currentTimeMillis() + ", ";
+            cn.createStatement().executeUpdate("INSERT INTO commands (imei, queued, command, command_id) VALUES"
+                    + queued + "'1234$apn=gprs\r', 0), " + queued + "'$apn?\r', 0), " + queued + "'9999$baud?\r', 0), "
+                    + queued + "'@\u0001', 14), " + queued + "'$ussd=*100#\r', 21)");
+            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getSendCommand()).getType());
+            waitFor("SELECT answer FROM commands WHERE command='1234$apn=gprs\r'", "OK");
+            waitFor("SELECT answer FROM commands WHERE command='$apn?\r'", "gprs");
+            waitFor("SELECT concat(error, hex(answer)) FROM commands WHERE command='9999$baud?\r'", "12524626175643F0D04");
+            waitFor("SELECT hex(answer) FROM commands WHERE command_id=14", "17");
+            waitFor("SELECT answer FROM commands WHERE command_id=21", "Balance 100.50");
+        } finally {
+            modem.close();
+        }
+    }
+
+    @Test
+    void telemetryFromTheModemIsStored() throws Exception {
+        GprsModem modem = login(ENC, true);
+        try {
+            modem.sendGpioChange(2, 1);
+            waitFor("SELECT hex(answer) FROM commands WHERE command_id=8", "0201");
+            modem.sendAdcChange(1, 512, false);
+            waitFor("SELECT hex(answer) FROM commands WHERE command_id=11", "010200");
+            modem.sendAdcPeriod(3, 60, 100, 200);
+            waitFor("SELECT group_concat(hex(answer) ORDER BY id) FROM commands WHERE command_id=9", "030064,0300C8");
+            modem.sendComChange(1, 1);
+            waitFor("SELECT hex(answer) FROM commands WHERE command_id=13", "0101");
+            modem.sendSms("Привет");
+            waitFor("SELECT hex(answer) FROM commands WHERE command='ussd_sms'", "CFF0E8E2E5F2");
+            long now = System.currentTimeMillis();
+            long time = Long.parseLong(value("SELECT ans_date FROM commands WHERE command_id=8"));
+            assertTrue(Math.abs(now - time) < 60000, "GPIO change time " + time + " now " + now);
+        } finally {
+            modem.close();
+        }
+    }
+
+    static GprsModem login(String imei, boolean enc) throws Exception {
+        GprsModem modem = new GprsModem("127.0.0.1", server.devicePort, imei, "1234", enc);
+        modem.reconnectDelay = 300;
+        modem.start();
+        String reply = modem.replies.poll(10, TimeUnit.SECONDS);
+        assertNotNull(reply, "no reply to the hello line");
+        assertTrue(reply.matches("\\d{14},MOD=DAT,"), reply);
+        return modem;
+    }
+
+    static Socket client() throws Exception {
+        Socket client = new Socket("127.0.0.1", server.clientPort);
+        assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
+        return client;
+    }
+
+    static ServiceMessage ask(Socket socket, ServiceMessage request) throws Exception {
+        Sender sender = new Sender();
+        sender.sendMessage(socket, request.serialize());
+        return ServiceMessage.deserialize(sender.getByteMessage(socket));
+    }
+
+    static String value(String sql) throws Exception {
+        try (Connection cn = ServerProcess.connect(); ResultSet rs = cn.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    static void waitFor(String sql, String expected) throws Exception {
+        String v = null;
+        for (int i = 0; i < 100 && !expected.equals(v); i++) {
+            Thread.sleep(100);
+            v = value(sql);
+        }
+        assertEquals(expected, v, sql);
+    }
+}
