@@ -3,6 +3,9 @@
  * It is not the modem's firmware: it speaks the server's side of the wire as channelserver.WorkerThread,
  * EncMessage, Command and NIOServer read it: the hello line, keep-alives, answers to queued commands,
  * telemetry frames on request and an echo of the relay data. After a broken connection it logs in again.
+ * When the reply to its hello line asks for a firmware update (MOD=FRM) or new settings (MOD=SET), it checks the
+ * password, takes the firmware page by page, runs the ATM setting commands one by one or applies a TC65 settings
+ * file of name=value lines, as WorkerThread's dialogues expect.
  *
  * Start: java -cp <jar and class path> stubs.GprsModem <host> <port> <imei> <password> [enc]
  * then type on stdin: gpio <n> <0|1> | adc <n> <value> [cur] | adcperiod <n> <seconds> <value>...
@@ -32,6 +35,8 @@ public class GprsModem implements Runnable {
     private static final byte[] encPostfix = {13, 10};
     private static final byte[] keepalive = {-75, -68, -67, -66, -65};
     private static final byte COM0 = 1, KEEPALIVE = 2, DEVICESENTINFO = 11, DISPCOMMAND = 12;
+    private static final byte FIRMUPDATE = 4, ATMSETUPDATE = 5, TC65SETUPDATE = 6;
+    private static final String BOOTEND = "0011at$boot end\r";
     private static final byte WRONGPASSWORD = 4, UNKNOWNCOMMAND = 3;
     // the protocol's timestamps count milliseconds from 2009-01-01 local time
     private static final long protTimestampStart = 1230768000000L - TimeZone.getDefault().getRawOffset();
@@ -49,6 +54,12 @@ public class GprsModem implements Runnable {
     public volatile long keepAlivePeriod = 30000;
     public volatile long reconnectDelay = 5000;
     public volatile long answerPause = 300;
+    /** a TC65 takes its settings as a file, an ATM as commands */
+    public volatile boolean tc65 = false;
+    /** the firmware written by the last update */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    private volatile byte dialogue = 0;
+    private int step;
     /** the server's answers to each hello line */
     public final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
 
@@ -118,12 +129,17 @@ public class GprsModem implements Runnable {
                 log(b == -1 ? "closed before the reply" : "reply: " + reply);
                 if (b != -1) {
                     replies.add(reply.toString());
+                    startDialogue(reply.toString());
                 }
                 byte[] buf = new byte[8192];
                 ByteArrayOutputStream frames = new ByteArrayOutputStream();
                 int n;
                 while ((n = in.read(buf)) != -1) {
                     if (!encapsulated) {
+                        if (dialogue != 0) {
+                            dialogue(Arrays.copyOf(buf, n));
+                            continue;
+                        }
                         write(Arrays.copyOf(buf, n));
                         continue;
                     }
@@ -157,6 +173,8 @@ public class GprsModem implements Runnable {
             pos = end;
             if (type == COM0) {
                 write(frame(COM0, content));
+            } else if (type == dialogue && dialogue != 0) {
+                dialogue(content);
             } else if (type == DISPCOMMAND && content.length > 1) {
                 answer(content[0] == 1, Arrays.copyOfRange(content, 1, content.length));
             }
@@ -267,6 +285,49 @@ public class GprsModem implements Runnable {
                 log("keep-alive: " + e.getMessage());
             }
         }
+    }
+
+    /** MOD=FRM or MOD=SET in the reply opens a dialogue, which begins with the password check. */
+    private void startDialogue(String reply) throws IOException {
+        dialogue = reply.contains("MOD=FRM,") ? FIRMUPDATE : !reply.contains("MOD=SET,") ? 0 : tc65 ? TC65SETUPDATE : ATMSETUPDATE;
+        if (dialogue != 0) {
+            step = 0;
+            firmware.reset();
+            String pass = reply.substring(reply.indexOf("PSW=") + 4);
+            say(pass.substring(0, pass.indexOf(',')).equals(password) ? "PASSOK" : "PASSWRONG");
+        }
+    }
+
+    /** One firmware page (NNNN length, data, \r; or the whole firmware when it fits one page), one ATM command or the TC65 file. */
+    private void dialogue(byte[] content) throws IOException {
+        String text = new String(content, cp1251);
+        if (dialogue == FIRMUPDATE) {
+            boolean paged = text.matches("(?s)\\d{4}.*\r") && Integer.parseInt(text.substring(0, 4)) == content.length - 5;
+            if (text.equals(BOOTEND) || !paged) {
+                firmware.write(content, 0, paged ? 0 : content.length);
+                log("firmware written: " + firmware.size() + " bytes");
+                say("OK\r\n");
+            } else {
+                firmware.write(content, 4, content.length - 5);
+                say("OK%%%" + ++step);
+            }
+        } else if (dialogue == ATMSETUPDATE) {
+            log("setting: " + text.trim());
+            say((text.startsWith("$") ? setting(text.trim().substring(1)) : "ERROR") + "%%%" + ++step);
+        } else {
+            boolean ok = true;
+            for (String line : text.split("\r?\n")) {
+                line = line.trim().replaceFirst("^\\$", "");
+                ok &= line.isEmpty() || (line.contains("=") && setting(line).equals("OK"));
+            }
+            log("settings file " + (ok ? "applied" : "refused"));
+            say(ok ? "SETTINGSOK" : "SETTINGSERROR");
+        }
+    }
+
+    private void say(String text) throws IOException {
+        byte[] b = text.getBytes(cp1251);
+        write(encapsulated ? frame(dialogue, b) : b);
     }
 
     /** The modem runs one command at a time: it sends an answer or a report, then takes a moment before the next. */

@@ -74,7 +74,7 @@ class ModemThreadTest {
         try (Socket client = login()) {
             assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000011")), "$gprs=1", "admin", false)).getType());
             awaitSent("SMS +79000000011 $gprs=1");
-            assertEquals("0", awaitReport(SILENT, 23));
+            assertEquals("0", awaitReport(SILENT, 23, "admin"));
             assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000077")), "hello", "admin", true)).getType());
             awaitSent("SMS +79000000077 hello");
             for (int i = 0; i < 100; i++) {
@@ -96,7 +96,7 @@ class ModemThreadTest {
             assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getPDUSMSDevices("admin", new ArrayList<>(List.of(pdu)))).getType());
         }
         awaitSent("SMS +79000000011 12345678");
-        assertEquals("0", awaitReport(SILENT, 24));
+        assertEquals("0", awaitReport(SILENT, 24, "admin: By SMS"));
     }
 
     @Test
@@ -105,7 +105,7 @@ class ModemThreadTest {
             assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getCallDevices(List.of(PUMP), "admin")).getType());
         }
         awaitSent("CALL +79000000012");
-        assertEquals("0", awaitReport(PUMP, 22));
+        assertEquals("0", awaitReport(PUMP, 22, "admin"));
     }
 
     @Test
@@ -169,12 +169,12 @@ class ModemThreadTest {
         throw new AssertionError("no mail " + subject);
     }
 
-    /** the result of the newest report row of the given kind for the device */
-    static String awaitReport(String imei, int commandId) throws Exception {
+    /** the result of the newest report row of the given kind and description for the device */
+    static String awaitReport(String imei, int commandId, String description) throws Exception {
         try (Connection cn = ServerProcess.connect()) {
             for (int i = 0; i < 600; i++) {
                 try (ResultSet rs = cn.createStatement().executeQuery("SELECT answer FROM commands WHERE imei='" + imei
-                        + "' AND command_id=" + commandId + " ORDER BY id DESC LIMIT 1")) {
+                        + "' AND command_id=" + commandId + " AND answer LIKE '%" + description + "%' ORDER BY id DESC LIMIT 1")) {
                     if (rs.next()) {
                         String answer = new String(rs.getBytes(1), "Cp1251");
                         return answer.substring(answer.indexOf("result:") + 7);

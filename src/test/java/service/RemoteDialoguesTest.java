@@ -1,0 +1,114 @@
+package service;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import channelserver.ServerProcess;
+
+import enums.ServiceMessageType;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.GprsModem;
+import utils.Sender;
+
+/** Firmware and settings jobs, each a dialogue with the stand-in GPRS modem after it is made to log in again. */
+class RemoteDialoguesTest {
+
+    private static final String IMEI = "860000000000021";
+    private static ServerProcess server;
+    private static GprsModem modem;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ServerProcess();
+        server.start("INSERT INTO devices (imei, IPs, ports, password) VALUES ('" + IMEI + "', '127.0.0.1', '" + server.relayPort + "', '1234');",
+                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + IMEI + "');");
+        modem = new GprsModem("127.0.0.1", server.devicePort, IMEI, "1234", true);
+        modem.reconnectDelay = 500;
+        modem.start();
+        modem.replies.poll(20, TimeUnit.SECONDS);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        modem.close();
+        server.stop();
+    }
+
+    @Test
+    void firmwareGoesOverGprsPageByPageAndIsReported() throws Exception {
+        byte[] firmware = new byte[2500];
+        new Random(5).nextBytes(firmware);
+        assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getFirmwareUpdate(new String[]{IMEI}, new String[]{"1234"}, firmware, "atm21.bin")));
+        assertEquals("2", ModemThreadTest.awaitReport(IMEI, 24, "atm21.bin"));
+        assertArrayEquals(firmware, modem.firmware.toByteArray());
+    }
+
+    @Test
+    void atmSettingsAreSetCommandByCommandAndReported() throws Exception {
+        byte[] file = "$apn=m2m.beeline.ru%%%OK^^^$baud=19200%%%OK".getBytes();
+        assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getRemoteSettings(new String[]{IMEI}, file, false, new String[]{"1234"}, "atm.txt")));
+        assertEquals("1", ModemThreadTest.awaitReport(IMEI, 25, "atm.txt"));
+        assertEquals("m2m.beeline.ru", modem.settings.get("apn"));
+        assertEquals("19200", modem.settings.get("baud"));
+    }
+
+    @Test
+    void aTc65SettingsFileIsAppliedAndReported() throws Exception {
+        modem.tc65 = true;
+        try {
+            byte[] file = "apn=internet.mts.ru\r\nport=7001\r\n".getBytes();
+            assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getRemoteSettings(new String[]{IMEI}, file, true, new String[]{"1234"}, "tc65.txt")));
+            assertEquals("0", ModemThreadTest.awaitReport(IMEI, 25, "tc65.txt"));
+            assertEquals("internet.mts.ru", modem.settings.get("apn"));
+        } finally {
+            modem.tc65 = false;
+        }
+    }
+
+    @Test
+    void allSettingsOfADeviceAreRead() throws Exception {
+        try (Socket client = login()) {
+            ArrayList<String[]> imPass = new ArrayList<>(List.of(new String[][]{{IMEI, "1234"}}));
+            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getGetDevSettings(imPass)).getType());
+            for (int i = 0; i < 100; i++) {
+                ServiceMessage news = ask(client, ServiceMessage.getNewList());
+                if (news.getType() == ServiceMessageType.DEVSETTINGSLOADED && news.getData().length > 0) {
+                    String text = new String(news.getData());
+                    assertTrue(text.startsWith(IMEI + ";") && text.contains("$baud="), text);
+                    return;
+                }
+                Thread.sleep(200);
+            }
+            throw new AssertionError("no settings came");
+        }
+    }
+
+    private static ServiceMessageType ask(ServiceMessage request) throws Exception {
+        try (Socket client = login()) {
+            return ask(client, request).getType();
+        }
+    }
+
+    private static Socket login() throws Exception {
+        Socket client = new Socket("127.0.0.1", server.clientPort);
+        assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
+        return client;
+    }
+
+    private static ServiceMessage ask(Socket socket, ServiceMessage request) throws Exception {
+        Sender sender = new Sender();
+        sender.sendMessage(socket, request.serialize());
+        return ServiceMessage.deserialize(sender.getByteMessage(socket));
+    }
+}
