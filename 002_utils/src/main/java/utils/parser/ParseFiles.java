@@ -312,6 +312,7 @@ public class ParseFiles {
     private final static String pidFileName = NIOServer.getServerAppDir() + File.separatorChar + "temp" + File.separatorChar + "pidS";
 
     public static void setPid(String pid) {
+        new File(pidFileName).getParentFile().mkdirs();
         try (var os = new FileOutputStream(new File(pidFileName))) {
             os.write(pid.split("@")[0].getBytes());
         } catch (IOException e) {
