@@ -6,24 +6,27 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The server as its own process, started from the repository root against the local MariaDB
- * (account admin/5492) with the app dir /etc/iRZ_Server_3/ written for free loopback ports.
+ * (account admin/5492) with the app dir /etc/iRZ_Server_3/ written anew for free loopback ports.
  */
 public class ServerProcess {
 
     public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/irzserver3?user=admin&password=5492&serverTimezone=UTC&useSSL=false";
     public final int devicePort = freePort(), clientPort = freePort(), relayPort = freePort();
     public int newDevicesBehaviour = 1, relayPorts = 1;
-    /** more settings, each appended to its file in config/ (later keys win); all but mainConfig are removed on stop */
+    /** more settings, each appended to its file in config/ (later keys win) */
     public final Map<String, String> configFiles = new LinkedHashMap<>();
     private Process process;
 
@@ -36,17 +39,20 @@ public class ServerProcess {
                 + " DROP DATABASE IF EXISTS irzserver3;");
         mysql(new String(Files.readAllBytes(new File("src/DB/mydb.sql").toPath()), StandardCharsets.UTF_8) + String.join("", rows));
         File config = new File("/etc/iRZ_Server_3/config");
+        if (config.getParentFile().exists()) {
+            try (Stream<Path> files = Files.walk(config.getParentFile().toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         config.mkdirs();
         write(config, "db.ini", "127.0.0.1\n3306\nadmin\n5492\n");
         write(config, "loggers.ini", "1\n");
-        write(config.getParentFile(), "config.properties", "mode=main\n");
         write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + (relayPort + relayPorts - 1) + "\n40\n");
         write(config, "mainConfig.properties", "LOCAL_ADDRESS=127.0.0.1\nLOCAL_PORT=" + devicePort
                 + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + clientPort
                 + "\nNEW_DEVICES_BEHAVIOUR=" + newDevicesBehaviour + "\nMAX_ROW=10000\nDEVICE_LOCAL_COM_PORT=\n");
         for (Map.Entry<String, String> file : configFiles.entrySet()) {
-            Files.writeString(new File(config, file.getKey()).toPath(), file.getValue(), StandardOpenOption.CREATE,
-                    file.getKey().startsWith("mainConfig") ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
+            Files.writeString(new File(config, file.getKey()).toPath(), file.getValue(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         new File("logs/startlog.log").delete();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -64,8 +70,6 @@ public class ServerProcess {
             process.destroy();
             process.waitFor();
         }
-        configFiles.keySet().stream().filter(name -> !name.startsWith("mainConfig"))
-                .forEach(name -> new File("/etc/iRZ_Server_3/config", name).delete());
     }
 
     public static Connection connect() throws SQLException {
