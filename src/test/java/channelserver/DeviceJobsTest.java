@@ -45,7 +45,7 @@ class DeviceJobsTest {
 
     @Test
     void aSessionIsOpenedKeptAliveAndClosedWithItsTraffic() throws Exception {
-        GprsModem modem = login(PLAIN, false);
+        GprsModem modem = login(server, PLAIN, false);
         waitFor("SELECT state FROM devices WHERE imei='" + PLAIN + "'", "1");
         modem.keepAlivePeriod = 200;
         Thread.sleep(1000);
@@ -57,7 +57,7 @@ class DeviceJobsTest {
 
     @Test
     void relayDataGoesBothWaysThroughTheRelayPort() throws Exception {
-        GprsModem modem = login(ENC, true);
+        GprsModem modem = login(server, ENC, true);
         try (Socket app = new Socket("127.0.0.1", server.relayPort + 1)) {
             app.setSoTimeout(10000);
             app.getOutputStream().write("ping".getBytes());
@@ -74,8 +74,8 @@ class DeviceJobsTest {
 
     @Test
     void queuedCommandsAreSentAndTheirAnswersStored() throws Exception {
-        GprsModem modem = login(ENC, true);
-        try (Connection cn = ServerProcess.connect(); Socket client = client()) {
+        GprsModem modem = login(server, ENC, true);
+        try (Connection cn = ServerProcess.connect(); Socket client = client(server)) {
             String queued = "('" + ENC + "', " + System.currentTimeMillis() + ", ";
             cn.createStatement().executeUpdate("INSERT INTO commands (imei, queued, command, command_id) VALUES"
                     + queued + "'1234$apn=gprs\r', 0), " + queued + "'$apn?\r', 0), " + queued + "'9999$baud?\r', 0), "
@@ -93,7 +93,7 @@ class DeviceJobsTest {
 
     @Test
     void telemetryFromTheModemIsStored() throws Exception {
-        GprsModem modem = login(ENC, true);
+        GprsModem modem = login(server, ENC, true);
         try {
             modem.sendGpioChange(2, 1);
             waitFor("SELECT hex(answer) FROM commands WHERE command_id=8", "0201");
@@ -113,7 +113,7 @@ class DeviceJobsTest {
         }
     }
 
-    static GprsModem login(String imei, boolean enc) throws Exception {
+    static GprsModem login(ServerProcess server, String imei, boolean enc) throws Exception {
         GprsModem modem = new GprsModem("127.0.0.1", server.devicePort, imei, "1234", enc);
         modem.reconnectDelay = 300;
         modem.start();
@@ -123,7 +123,7 @@ class DeviceJobsTest {
         return modem;
     }
 
-    static Socket client() throws Exception {
+    static Socket client(ServerProcess server) throws Exception {
         Socket client = new Socket("127.0.0.1", server.clientPort);
         assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
         return client;

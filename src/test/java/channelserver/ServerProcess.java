@@ -34,6 +34,7 @@ public class ServerProcess {
         config.mkdirs();
         write(config, "db.ini", "127.0.0.1\n3306\nadmin\n5492\n");
         write(config, "loggers.ini", "1\n");
+        write(config.getParentFile(), "config.properties", "mode=main\n");
         write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + (relayPort + relayPorts - 1) + "\n40\n");
         write(config, "mainConfig.properties", "LOCAL_ADDRESS=127.0.0.1\nLOCAL_PORT=" + devicePort
                 + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + clientPort
