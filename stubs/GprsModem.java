@@ -2,7 +2,8 @@
  * Stand-in for an iRZ GPRS modem (ATM2/ATM21/TC65) that logs in to the server's device port.
  * It is not the modem's firmware: it speaks the server's side of the wire as channelserver.WorkerThread,
  * EncMessage, Command and NIOServer read it: the hello line, keep-alives, answers to queued commands,
- * telemetry frames on request and an echo of the relay data. After a broken connection it logs in again.
+ * telemetry frames on request, the password check that opens a firmware or settings job, and an echo of the relay
+ * data. After a broken connection it logs in again.
  *
  * Start: java -cp <jar and class path> stubs.GprsModem <host> <port> <imei> <password> [enc]
  * then type on stdin: gpio <n> <0|1> | adc <n> <value> [cur] | adcperiod <n> <seconds> <value>...
@@ -31,7 +32,7 @@ public class GprsModem implements Runnable {
     private static final byte[] encPrefix = {-56, -54, -53, -52, -51};
     private static final byte[] encPostfix = {13, 10};
     private static final byte[] keepalive = {-75, -68, -67, -66, -65};
-    private static final byte COM0 = 1, KEEPALIVE = 2, DEVICESENTINFO = 11, DISPCOMMAND = 12;
+    private static final byte COM0 = 1, KEEPALIVE = 2, FIRMUPDATE = 4, ATMSETUPDATE = 5, DEVICESENTINFO = 11, DISPCOMMAND = 12;
     private static final byte WRONGPASSWORD = 4, UNKNOWNCOMMAND = 3;
     // the protocol's timestamps count milliseconds from 2009-01-01 local time
     private static final long protTimestampStart = 1230768000000L - TimeZone.getDefault().getRawOffset();
@@ -118,6 +119,7 @@ public class GprsModem implements Runnable {
                 log(b == -1 ? "closed before the reply" : "reply: " + reply);
                 if (b != -1) {
                     replies.add(reply.toString());
+                    jobLogin(reply.toString());
                 }
                 byte[] buf = new byte[8192];
                 ByteArrayOutputStream frames = new ByteArrayOutputStream();
@@ -157,6 +159,8 @@ public class GprsModem implements Runnable {
             pos = end;
             if (type == COM0) {
                 write(frame(COM0, content));
+            } else if (type == FIRMUPDATE || type == ATMSETUPDATE) {
+                log("job data: " + new String(content, cp1251).trim());
             } else if (type == DISPCOMMAND && content.length > 1) {
                 answer(content[0] == 1, Arrays.copyOfRange(content, 1, content.length));
             }
@@ -164,6 +168,19 @@ public class GprsModem implements Runnable {
         ByteArrayOutputStream rest = new ByteArrayOutputStream();
         rest.write(data, pos, data.length - pos);
         return rest;
+    }
+
+    /**
+     * A firmware (MOD=FRM) or settings (MOD=SET) job begins with the job's password: the modem says whether it is its own.
+     * The pages and setting lines that follow are only logged.
+     */
+    private void jobLogin(String reply) throws IOException {
+        if (!reply.contains("MOD=FRM,") && !reply.contains("MOD=SET,")) {
+            return;
+        }
+        String pass = reply.substring(reply.indexOf("PSW=") + 4);
+        byte[] answer = (pass.substring(0, pass.indexOf(',')).equals(password) ? "PASSOK" : "PASSWRONG").getBytes(cp1251);
+        send(encapsulated ? frame(reply.contains("MOD=FRM,") ? FIRMUPDATE : ATMSETUPDATE, answer) : answer);
     }
 
     /** Answers a queued command: [password]@code, [password]$name?\r, [password]$name=value\r. */

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -111,6 +112,36 @@ class DeviceJobsTest {
         } finally {
             modem.close();
         }
+    }
+
+    @Test
+    void theClientIsNotifiedOfLoadedSettingsAndReadyReports() throws Exception {
+        GprsModem modem = login(server, ENC, true);
+        try (Socket client = client(server)) {
+            ArrayList<String[]> imPass = new ArrayList<>();
+            imPass.add(new String[]{ENC, "1234"});
+            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getGetDevSettings(imPass)).getType());
+            String settings = "$apn=internet\r\n$baud=9600\r\n";
+            assertEquals(ENC + ";" + settings.length() + ";" + settings + ";", news(client, ServiceMessageType.DEVSETTINGSLOADED));
+
+            ServiceMessage update = ServiceMessage.getFirmwareUpdate(new String[]{ENC}, new String[]{"9999"}, "page".getBytes(), "fw.bin");
+            assertEquals(ServiceMessageType.OK, ask(client, update).getType());
+            assertEquals("", news(client, ServiceMessageType.UPDREPORTREADY));
+            assertEquals("description:\nfw.bin\nresult:5", value("SELECT answer FROM commands WHERE command_id=24 AND imei='" + ENC + "'"));
+        } finally {
+            modem.close();
+        }
+    }
+
+    private static String news(Socket client, ServiceMessageType expected) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            ServiceMessage sm = ask(client, ServiceMessage.getNewList());
+            if (sm.getType() == expected && (sm.getData() == null || sm.getData().length > 0)) {
+                return sm.getData() == null ? "" : new String(sm.getData());
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no " + expected);
     }
 
     static GprsModem login(ServerProcess server, String imei, boolean enc) throws Exception {

@@ -117,6 +117,26 @@ class RegistryJobsTest {
         }
     }
 
+    @Test
+    void theDbPortRunsSqlSyncsTheDeviceListAndKeepsEditLocksAndRights() throws Exception {
+        try (Socket db = dbClient()) {
+            assertTrue(db(db, ServiceMessageType.DATA, "INSERT INTO commands (imei, command_id) VALUES ('" + AWAY + "', 0);").matches("1::id:\\d+%%%"));
+            assertEquals("1::ERROR", db(db, ServiceMessageType.DATA, "SELECT nothing FROM nowhere;"));
+            assertTrue(db(db, ServiceMessageType.ACCESS, "admin@@@" + PasswordUtils.encrypt("5492"))
+                    .startsWith("1::access###enc_com###mod_modem_set###update_set###add_delete_modem###mod_modem_des###firm_upgrade:0###"));
+
+            String sync = db(db, ServiceMessageType.DEVICELIST, "0~~WHERE devices.imei > -1");
+            assertEquals("0", row(sync, AWAY)[25]);
+            assertEquals("OK", db(db, ServiceMessageType.BLOCKEDMODEM, AWAY + ":by:admin"));
+            String changed = db(db, ServiceMessageType.DEVICELIST, System.currentTimeMillis() + "~~WHERE devices.imei > -1");
+            assertTrue(changed.startsWith("1::NEW~~"), changed);
+            assertEquals(String.valueOf("admin".hashCode()), row(changed, AWAY)[25]);
+            assertEquals("OK", db(db, ServiceMessageType.UNBLOCKEDMODEM, AWAY + ":by:admin"));
+            assertEquals("0", row(db(db, ServiceMessageType.DEVICEINFO, "WHERE devices.imei=(" + AWAY + ")"), AWAY)[25]);
+            close(db);
+        }
+    }
+
     /** The columns of one device in a DEVICELIST or DEVICEINFO answer. */
     static String[] row(String answer, String imei) {
         for (String r : answer.substring(answer.indexOf(':', answer.indexOf("::") + 2) + 1).split("%%%")) {
