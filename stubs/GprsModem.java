@@ -4,8 +4,8 @@
  * EncMessage, Command and NIOServer read it: the hello line, keep-alives, answers to queued commands,
  * telemetry frames on request and an echo of the relay data. After a broken connection it logs in again.
  * When the reply to its hello line asks for a firmware update (MOD=FRM) or new settings (MOD=SET), it checks the
- * password, takes the firmware page by page, runs the ATM setting commands one by one or applies a TC65 settings
- * file of name=value lines, as WorkerThread's dialogues expect.
+ * password that opens the job, takes the firmware page by page, runs the ATM setting commands one by one or applies
+ * a TC65 settings file of name=value lines, as WorkerThread's dialogues expect.
  *
  * Start: java -cp <jar and class path> stubs.GprsModem <host> <port> <imei> <password> [enc]
  * then type on stdin: gpio <n> <0|1> | adc <n> <value> [cur] | adcperiod <n> <seconds> <value>...
@@ -34,8 +34,7 @@ public class GprsModem implements Runnable {
     private static final byte[] encPrefix = {-56, -54, -53, -52, -51};
     private static final byte[] encPostfix = {13, 10};
     private static final byte[] keepalive = {-75, -68, -67, -66, -65};
-    private static final byte COM0 = 1, KEEPALIVE = 2, DEVICESENTINFO = 11, DISPCOMMAND = 12;
-    private static final byte FIRMUPDATE = 4, ATMSETUPDATE = 5, TC65SETUPDATE = 6;
+    private static final byte COM0 = 1, KEEPALIVE = 2, FIRMUPDATE = 4, ATMSETUPDATE = 5, TC65SETUPDATE = 6, DEVICESENTINFO = 11, DISPCOMMAND = 12;
     private static final String BOOTEND = "0011at$boot end\r";
     private static final byte WRONGPASSWORD = 4, UNKNOWNCOMMAND = 3;
     // the protocol's timestamps count milliseconds from 2009-01-01 local time
@@ -184,6 +183,10 @@ public class GprsModem implements Runnable {
         return rest;
     }
 
+    /**
+     * A firmware (MOD=FRM) or settings (MOD=SET) job begins with the job's password: the modem says whether it is its own.
+     * The pages and setting lines that follow are only logged.
+     */
     /** Answers a queued command: [password]@code, [password]$name?\r, [password]$name=value\r. */
     private void answer(boolean interrupt, byte[] request) throws IOException {
         int start = 0;
@@ -327,7 +330,7 @@ public class GprsModem implements Runnable {
 
     private void say(String text) throws IOException {
         byte[] b = text.getBytes(cp1251);
-        write(encapsulated ? frame(dialogue, b) : b);
+        send(encapsulated ? frame(dialogue, b) : b);
     }
 
     /** The modem runs one command at a time: it sends an answer or a report, then takes a moment before the next. */

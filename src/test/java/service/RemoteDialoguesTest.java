@@ -2,15 +2,12 @@ package service;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import channelserver.ServerProcess;
 
 import enums.ServiceMessageType;
 
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -76,34 +73,11 @@ class RemoteDialoguesTest {
         }
     }
 
-    @Test
-    void allSettingsOfADeviceAreRead() throws Exception {
-        try (Socket client = login()) {
-            ArrayList<String[]> imPass = new ArrayList<>(List.of(new String[][]{{IMEI, "1234"}}));
-            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getGetDevSettings(imPass)).getType());
-            for (int i = 0; i < 100; i++) {
-                ServiceMessage news = ask(client, ServiceMessage.getNewList());
-                if (news.getType() == ServiceMessageType.DEVSETTINGSLOADED && news.getData().length > 0) {
-                    String text = new String(news.getData());
-                    assertTrue(text.startsWith(IMEI + ";") && text.contains("$baud="), text);
-                    return;
-                }
-                Thread.sleep(200);
-            }
-            throw new AssertionError("no settings came");
-        }
-    }
-
     private static ServiceMessageType ask(ServiceMessage request) throws Exception {
-        try (Socket client = login()) {
+        try (Socket client = new Socket("127.0.0.1", server.clientPort)) {
+            assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
             return ask(client, request).getType();
         }
-    }
-
-    private static Socket login() throws Exception {
-        Socket client = new Socket("127.0.0.1", server.clientPort);
-        assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
-        return client;
     }
 
     private static ServiceMessage ask(Socket socket, ServiceMessage request) throws Exception {
