@@ -175,12 +175,8 @@ public class SingleService extends Thread {
             case SENDCOMMANDS:
                 for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
                     WorkerThread.devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>())
-<<<<<<< HEAD
                             .addAll(entry.getValue());
                     CommandsThread.commandsPropagate(entry.getKey());
-=======
-                            .add(entry.getValue());
->>>>>>> main
                     WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
                 }
                 return ServiceMessage.getOKResponse();
