@@ -183,10 +183,6 @@ public class GprsModem implements Runnable {
         return rest;
     }
 
-    /**
-     * A firmware (MOD=FRM) or settings (MOD=SET) job begins with the job's password: the modem says whether it is its own.
-     * The pages and setting lines that follow are only logged.
-     */
     /** Answers a queued command: [password]@code, [password]$name?\r, [password]$name=value\r. */
     private void answer(boolean interrupt, byte[] request) throws IOException {
         int start = 0;
