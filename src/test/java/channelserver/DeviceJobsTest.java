@@ -133,6 +133,46 @@ class DeviceJobsTest {
         }
     }
 
+    @Test
+    void aThirdPartyClientGetsTheDeviceStates() throws Exception {
+        try (Socket other = new Socket("127.0.0.1", server.clientPort)) {
+            other.getOutputStream().write("qa{login=admin;pass=wrong}".getBytes());
+            assertEquals("aerr", text(other));
+        }
+        try (Socket other = new Socket("127.0.0.1", server.clientPort)) {
+            other.getOutputStream().write("qa{login=admin;pass=5492}".getBytes());
+            assertEquals("aok", text(other));
+            other.getOutputStream().write("state{all}".getBytes());
+            String all = text(other);
+            assertTrue(all.startsWith("ms{[imei=") && all.contains("[imei=" + ENC + ";port=127.0.0.1:" + (server.relayPort + 1) + ";status=offline;"), all);
+            GprsModem modem = login(server, ENC, true);
+            try {
+                assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";port=[^;]+;status=online;.*\\]}"));
+                other.getOutputStream().write(("state{imei=" + ENC + "}").getBytes());
+                assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";.*;signal=23;balance=100.5\\]}"));
+            } finally {
+                modem.close();
+            }
+            other.getOutputStream().write("goodbye".getBytes());
+            other.setSoTimeout(5000);
+            assertEquals(-1, other.getInputStream().read());
+        }
+    }
+
+    /** One answer of the third-party protocol: the text up to its last closing brace. */
+    private static String text(Socket socket) throws Exception {
+        socket.setSoTimeout(10000);
+        StringBuilder text = new StringBuilder();
+        InputStream in = socket.getInputStream();
+        do {
+            int c = in.read();
+            assertTrue(c >= 0, "closed after " + text);
+            text.append((char) c);
+        } while (!(text.toString().equals("aok") || text.toString().equals("aerr")
+                || (text.length() > 0 && text.chars().filter(c -> c == '{').count() == text.chars().filter(c -> c == '}').count() && text.charAt(text.length() - 1) == '}')));
+        return text.toString();
+    }
+
     private static String news(Socket client, ServiceMessageType expected) throws Exception {
         for (int i = 0; i < 50; i++) {
             ServiceMessage sm = ask(client, ServiceMessage.getNewList());
