@@ -1,6 +1,6 @@
 package gui;
 
-import channelserver.Gpio;
+import channelserver.Command;
 
 import clientapp.DeviceTableModel;
 import clientapp.HostConnection;
@@ -35,8 +35,6 @@ import org.netbeans.lib.awtextra.AbsoluteLayout;
 import ui.GradientButton;
 import ui.GradientPanel;
 import ui.MySliderUI;
-import ui.RoundBorder;
-import ui.RoundFieldUI;
 
 import utils.Validation;
 import utils.ValidationAdapter;
@@ -1061,7 +1059,7 @@ public class DeliveryPanel extends JPanel {
         }
     }
 
-    public static byte getGpioRule(Gpio x){
+    public static byte getGpioRule(Command.GpioChange x){
         if (gpioRules.getOrDefault(x.gpio, (byte)3) == (byte) 3)
             return 3;
 

@@ -176,7 +176,6 @@ public class SingleService extends Thread {
                 for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
                     WorkerThread.devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>())
                             .addAll(entry.getValue());
-                    CommandsThread.commandsPropagate(entry.getKey());
                     WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
                 }
                 return ServiceMessage.getOKResponse();
@@ -251,6 +250,9 @@ public class SingleService extends Thread {
                         .append(entry.getValue()[1]).append(";");
                 return true;
             });
+        }
+        if (text.length() == 0) {
+            return ServiceMessage.getOKResponse();
         }
         byte[] b = text.toString().getBytes(StandardCharsets.UTF_8);
         return new ServiceMessage(ServiceMessageType.DEVSETTINGSLOADED, b.length, b);

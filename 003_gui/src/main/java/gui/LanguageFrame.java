@@ -25,6 +25,7 @@ import javax.swing.UIManager;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
+import ui.ComboboxRenderer;
 import utils.Logger;
 import utils.ParseFiles;
 
@@ -157,7 +158,7 @@ class LanguageFrame extends JFrame {
         confFrame.setLanguage(Objects.requireNonNull(languageBox.getSelectedItem()).toString());
 
         try {
-            String fileName = ParseFiles.getServerAppDir() + "lang\\selected.ini";
+            String fileName = ParseFiles.getServerAppDir() + "lang/selected.ini";
             try (
                     OutputStream os = new FileOutputStream(fileName);
                     PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))
