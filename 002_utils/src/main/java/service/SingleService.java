@@ -176,7 +176,6 @@ public class SingleService extends Thread {
                 for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
                     WorkerThread.devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>())
                             .addAll(entry.getValue());
-                    CommandsThread.commandsPropagate(entry.getKey());
                     WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
                 }
                 return ServiceMessage.getOKResponse();
