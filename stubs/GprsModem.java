@@ -7,7 +7,7 @@
  * password that opens the job, takes the firmware page by page, runs the ATM setting commands one by one or applies
  * a TC65 settings file of name=value lines, as WorkerThread's dialogues expect.
  *
- * Start: java -cp <jar and class path> stubs.GprsModem <host> <port> <imei> <password> [enc]
+ * Start: java -cp <jar and class path> stubs.GprsModem <host> <port> <imei> <password> [enc] [tc65]
  * then type on stdin: gpio <n> <0|1> | adc <n> <value> [cur] | adcperiod <n> <seconds> <value>...
  * | com <n> <state> | sms <text> | csq <n> | quit
  */
@@ -377,10 +377,11 @@ public class GprsModem implements Runnable {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 4) {
-            System.out.println("usage: stubs.GprsModem <host> <port> <imei> <password> [enc]");
+            System.out.println("usage: stubs.GprsModem <host> <port> <imei> <password> [enc] [tc65]");
             return;
         }
         GprsModem m = new GprsModem(args[0], Integer.parseInt(args[1]), args[2], args[3], args.length > 4 && args[4].equals("enc"));
+        m.tc65 = Arrays.asList(args).contains("tc65");
         m.start();
         Scanner sc = new Scanner(System.in);
         while (sc.hasNextLine()) {
