@@ -23,8 +23,7 @@ class ServiceLifecycleTest {
     void theServiceWritesItsFilesAndFlushesTheSessionsOnShutdown() throws Exception {
         ServerProcess server = new ServerProcess();
         server.configFiles.put("restartDelay.ini", "1000\n");
-        server.start("INSERT INTO devices (imei, IPs, ports, password) VALUES ('" + IMEI + "', '127.0.0.1', '" + server.relayPort + "', '1234');",
-                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + IMEI + "');");
+        server.start(DeviceJobsTest.device(IMEI, server.relayPort));
         GprsModem modem = new GprsModem("127.0.0.1", server.devicePort, IMEI, "1234", false);
         try {
             modem.start();

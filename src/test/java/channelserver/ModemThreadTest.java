@@ -1,9 +1,7 @@
-package service;
+package channelserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import channelserver.ServerProcess;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -25,9 +23,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import service.ServiceMessage;
 import stubs.GprsModem;
 import stubs.GsmModem;
-import utils.Sender;
 
 /** The jobs of the local GSM modem and of the mail server, through the client port and the stand-in modems. */
 class ModemThreadTest {
@@ -71,14 +69,14 @@ class ModemThreadTest {
 
     @Test
     void aTextSmsGoesToADeviceAndARawSmsIsReported() throws Exception {
-        try (Socket client = login()) {
-            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000011")), "$gprs=1", "admin", false)).getType());
+        try (Socket client = DeviceJobsTest.client(server)) {
+            assertEquals(ServiceMessageType.OK, DeviceJobsTest.ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000011")), "$gprs=1", "admin", false)).getType());
             awaitSent("SMS +79000000011 $gprs=1");
             assertEquals("0", awaitReport(SILENT, 23, "admin"));
-            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000077")), "hello", "admin", true)).getType());
+            assertEquals(ServiceMessageType.OK, DeviceJobsTest.ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000077")), "hello", "admin", true)).getType());
             awaitSent("SMS +79000000077 hello");
             for (int i = 0; i < 100; i++) {
-                String report = new String(ask(client, ServiceMessage.getRawSmsReport()).getData());
+                String report = new String(DeviceJobsTest.ask(client, ServiceMessage.getRawSmsReport()).getData());
                 if (!report.isEmpty()) {
                     assertTrue(report.matches("\\d+;\\+79000000077;admin;0\n"), report);
                     return;
@@ -92,8 +90,8 @@ class ModemThreadTest {
     @Test
     void aBatchOfPduSmsGoesOutAndIsReported() throws Exception {
         String pdu = "0011000B919700000010F17D15AA0412345678";
-        try (Socket client = login()) {
-            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getPDUSMSDevices("admin", new ArrayList<>(List.of(pdu)))).getType());
+        try (Socket client = DeviceJobsTest.client(server)) {
+            assertEquals(ServiceMessageType.OK, DeviceJobsTest.ask(client, ServiceMessage.getPDUSMSDevices("admin", new ArrayList<>(List.of(pdu)))).getType());
         }
         awaitSent("SMS +79000000011 12345678");
         assertEquals("0", awaitReport(SILENT, 24, "admin: By SMS"));
@@ -101,8 +99,8 @@ class ModemThreadTest {
 
     @Test
     void aDeviceIsCalledAndTheCallIsReported() throws Exception {
-        try (Socket client = login()) {
-            assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getCallDevices(List.of(PUMP), "admin")).getType());
+        try (Socket client = DeviceJobsTest.client(server)) {
+            assertEquals(ServiceMessageType.OK, DeviceJobsTest.ask(client, ServiceMessage.getCallDevices(List.of(PUMP), "admin")).getType());
         }
         awaitSent("CALL +79000000012");
         assertEquals("0", awaitReport(PUMP, 22, "admin"));
@@ -127,18 +125,6 @@ class ModemThreadTest {
         pump.close();
         assertTrue(awaitSent("SMS +79000000099 ").contains("Pump: "));
         assertTrue(awaitMail("Connection warning").contains(PUMP));
-    }
-
-    private static Socket login() throws Exception {
-        Socket client = new Socket("127.0.0.1", server.clientPort);
-        assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
-        return client;
-    }
-
-    private static ServiceMessage ask(Socket socket, ServiceMessage request) throws Exception {
-        Sender sender = new Sender();
-        sender.sendMessage(socket, request.serialize());
-        return ServiceMessage.deserialize(sender.getByteMessage(socket));
     }
 
     private static String awaitSent(String start) throws InterruptedException {

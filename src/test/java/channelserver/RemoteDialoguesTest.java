@@ -1,9 +1,7 @@
-package service;
+package channelserver;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import channelserver.ServerProcess;
 
 import enums.ServiceMessageType;
 
@@ -15,8 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import service.ServiceMessage;
 import stubs.GprsModem;
-import utils.Sender;
 
 /** Firmware and settings jobs, each a dialogue with the stand-in GPRS modem after it is made to log in again. */
 class RemoteDialoguesTest {
@@ -28,8 +26,7 @@ class RemoteDialoguesTest {
     @BeforeAll
     static void start() throws Exception {
         server = new ServerProcess();
-        server.start("INSERT INTO devices (imei, IPs, ports, password) VALUES ('" + IMEI + "', '127.0.0.1', '" + server.relayPort + "', '1234');",
-                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + IMEI + "');");
+        server.start(DeviceJobsTest.device(IMEI, server.relayPort));
         modem = new GprsModem("127.0.0.1", server.devicePort, IMEI, "1234", true);
         modem.reconnectDelay = 500;
         modem.start();
@@ -74,15 +71,8 @@ class RemoteDialoguesTest {
     }
 
     private static ServiceMessageType ask(ServiceMessage request) throws Exception {
-        try (Socket client = new Socket("127.0.0.1", server.clientPort)) {
-            assertEquals(ServiceMessageType.ACCESS, ask(client, ServiceMessage.getAuthorization("admin", "5492")).getType());
-            return ask(client, request).getType();
+        try (Socket client = DeviceJobsTest.client(server)) {
+            return DeviceJobsTest.ask(client, request).getType();
         }
-    }
-
-    private static ServiceMessage ask(Socket socket, ServiceMessage request) throws Exception {
-        Sender sender = new Sender();
-        sender.sendMessage(socket, request.serialize());
-        return ServiceMessage.deserialize(sender.getByteMessage(socket));
     }
 }
