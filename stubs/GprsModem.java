@@ -118,8 +118,11 @@ public class GprsModem implements Runnable {
                 }
                 log(b == -1 ? "closed before the reply" : "reply: " + reply);
                 if (b != -1) {
-                    replies.add(reply.toString());
-                    jobLogin(reply.toString());
+                    synchronized (this) { // a modem takes a moment after its login before it sends anything
+                        replies.add(reply.toString());
+                        jobLogin(reply.toString());
+                        sleep(answerPause);
+                    }
                 }
                 byte[] buf = new byte[8192];
                 ByteArrayOutputStream frames = new ByteArrayOutputStream();

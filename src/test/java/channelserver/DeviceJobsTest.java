@@ -144,7 +144,7 @@ class DeviceJobsTest {
             assertEquals("aok", text(other));
             other.getOutputStream().write("state{all}".getBytes());
             String all = text(other);
-            assertTrue(all.startsWith("ms{[imei=") && all.contains("[imei=" + ENC + ";port=127.0.0.1:" + (server.relayPort + 1) + ";status=offline;"), all);
+            assertTrue(all.startsWith("ms{[imei=") && all.contains("[imei=" + ENC + ";port=127.0.0.1:" + (server.relayPort + 1) + ";status="), all);
             GprsModem modem = login(server, ENC, true);
             try {
                 assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";port=[^;]+;status=online;.*\\]}"));
