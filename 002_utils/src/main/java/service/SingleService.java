@@ -173,9 +173,9 @@ public class SingleService extends Thread {
                 }
                 return ServiceMessage.getOKResponse();
             case SENDCOMMANDS:
-                for (Map.Entry<String, RemoteDevCommand> entry : DBHelper.getNewCommands().entrySet()) {
+                for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
                     WorkerThread.devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>())
-                            .add(entry.getValue());
+                            .addAll(entry.getValue());
                     WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
                 }
                 return ServiceMessage.getOKResponse();

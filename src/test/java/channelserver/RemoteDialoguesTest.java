@@ -1,0 +1,78 @@
+package channelserver;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import enums.ServiceMessageType;
+
+import java.net.Socket;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import service.ServiceMessage;
+import stubs.GprsModem;
+
+/** Firmware and settings jobs, each a dialogue with the stand-in GPRS modem after it is made to log in again. */
+class RemoteDialoguesTest {
+
+    private static final String IMEI = "860000000000021";
+    private static ServerProcess server;
+    private static GprsModem modem;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ServerProcess();
+        server.start(DeviceJobsTest.device(IMEI, server.relayPort));
+        modem = new GprsModem("127.0.0.1", server.devicePort, IMEI, "1234", true);
+        modem.reconnectDelay = 500;
+        modem.start();
+        modem.replies.poll(20, TimeUnit.SECONDS);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        modem.close();
+        server.stop();
+    }
+
+    @Test
+    void firmwareGoesOverGprsPageByPageAndIsReported() throws Exception {
+        byte[] firmware = new byte[2500];
+        new Random(5).nextBytes(firmware);
+        assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getFirmwareUpdate(new String[]{IMEI}, new String[]{"1234"}, firmware, "atm21.bin")));
+        assertEquals("2", ModemThreadTest.awaitReport(IMEI, 24, "atm21.bin"));
+        assertArrayEquals(firmware, modem.firmware.toByteArray());
+    }
+
+    @Test
+    void atmSettingsAreSetCommandByCommandAndReported() throws Exception {
+        byte[] file = "$apn=m2m.beeline.ru%%%OK^^^$baud=19200%%%OK".getBytes();
+        assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getRemoteSettings(new String[]{IMEI}, file, false, new String[]{"1234"}, "atm.txt")));
+        assertEquals("1", ModemThreadTest.awaitReport(IMEI, 25, "atm.txt"));
+        assertEquals("m2m.beeline.ru", modem.settings.get("apn"));
+        assertEquals("19200", modem.settings.get("baud"));
+    }
+
+    @Test
+    void aTc65SettingsFileIsAppliedAndReported() throws Exception {
+        modem.tc65 = true;
+        try {
+            byte[] file = "apn=internet.mts.ru\r\nport=7001\r\n".getBytes();
+            assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getRemoteSettings(new String[]{IMEI}, file, true, new String[]{"1234"}, "tc65.txt")));
+            assertEquals("0", ModemThreadTest.awaitReport(IMEI, 25, "tc65.txt"));
+            assertEquals("internet.mts.ru", modem.settings.get("apn"));
+        } finally {
+            modem.tc65 = false;
+        }
+    }
+
+    private static ServiceMessageType ask(ServiceMessage request) throws Exception {
+        try (Socket client = DeviceJobsTest.client(server)) {
+            return DeviceJobsTest.ask(client, request).getType();
+        }
+    }
+}
