@@ -36,11 +36,11 @@ public class DeviceTableModel extends AbstractTableModel {
             MainWindow.language[208], MainWindow.language[258], MainWindow.language[301],
             MainWindow.language[400], MainWindow.language[455]};
     public static List<Device> devices = new ArrayList<>();
-    private static final ImageIcon onlineIc = new ImageIcon("pic\\on.png");
-    private static final ImageIcon offlineIc = new ImageIcon("pic\\off.png");
-    private static final ImageIcon dataIc = new ImageIcon("pic\\data.png");
-    private static final ImageIcon remoteIc = new ImageIcon("pic\\remote.png");
-    private static final ImageIcon OldIc = new ImageIcon("pic\\old.png");
+    private static final ImageIcon onlineIc = new ImageIcon("pic/on.png");
+    private static final ImageIcon offlineIc = new ImageIcon("pic/off.png");
+    private static final ImageIcon dataIc = new ImageIcon("pic/data.png");
+    private static final ImageIcon remoteIc = new ImageIcon("pic/remote.png");
+    private static final ImageIcon OldIc = new ImageIcon("pic/old.png");
     private static final Map<String, ImageIcon> tripleIcons = new HashMap<>();
 
     public static Map<String, Integer> iconsMap = Map.of(DeviceTableModel.remoteIc.getDescription(), 0,
@@ -55,7 +55,7 @@ public class DeviceTableModel extends AbstractTableModel {
     public DeviceTableModel() {
         for (int i = 0, j = 0, k = 0; i < 4 && j < 4 && k < 4;) {
             String s = ("" + i + j + k);
-            tripleIcons.put(s, new ImageIcon("pic\\warn\\bad" + s + ".png"));
+            tripleIcons.put(s, new ImageIcon("pic/warn/bad" + s + ".png"));
             k++;
             if (k == 4) {
                 j++;

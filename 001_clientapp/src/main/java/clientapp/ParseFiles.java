@@ -35,7 +35,7 @@ public class ParseFiles {
 
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(Writables.getDispatcherAppDir() + "serv\\columns.ini"), StandardCharsets.UTF_8));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(Writables.getDispatcherAppDir() + "serv/columns.ini"), StandardCharsets.UTF_8));
         } catch (FileNotFoundException ex) {
             MainWindow.log(StandardError.FILE, ex);
         }
@@ -58,7 +58,7 @@ public class ParseFiles {
     }
 
     public static void rememberColumnsShow(ArrayList<String> list) {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\columns.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/columns.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             for (String aList : list) {
                 pw.println(aList);
@@ -69,7 +69,7 @@ public class ParseFiles {
     }
 
     static void rememberLoggers() {
-        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv\\loggers.ini");
+        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv/loggers.ini");
              PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
             if (MainWindow.loggirovanie.isSelected()) {
                 pw.println("1");
@@ -84,7 +84,7 @@ public class ParseFiles {
     }
 
     static void rememberGpioStateNotification(boolean enabled) {
-        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv\\gpio.ini");
+        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv/gpio.ini");
              PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
             if (enabled)
                 pw.println("1");
@@ -95,7 +95,7 @@ public class ParseFiles {
     }
 
     static boolean initLogging() {
-        String loggersFileName = Writables.getDispatcherAppDir() + "serv\\loggers.ini";
+        String loggersFileName = Writables.getDispatcherAppDir() + "serv/loggers.ini";
         File loggersFile = new File(loggersFileName);
         if (!loggersFile.exists()) {
             try {
@@ -110,7 +110,7 @@ public class ParseFiles {
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(loggersFileName), StandardCharsets.UTF_8))) {
             MainWindow.loggers = (br.readLine().trim());
 
-            String logDirPath = System.getProperty("user.dir") + "\\logs\\";
+            String logDirPath = System.getProperty("user.dir") + "/logs/";
             File logDir = new File(logDirPath);
             if (!logDir.exists()) {
                 logDir.mkdir();
@@ -123,7 +123,7 @@ public class ParseFiles {
     }
 
     static String[] getDbParams() {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\db.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/db.ini";
         String[] res = new String[2];
         int i = 0;
         File db = new File(fileName);
@@ -164,7 +164,7 @@ public class ParseFiles {
 
     static void rememberDbParams(String host, String port) {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\db.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/db.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
                 pw.println(host);
                 pw.println(port);
@@ -175,7 +175,7 @@ public class ParseFiles {
     }
 
     static void rememberClientSettings(String ip, String port, String seconds) throws IOException {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\serverclient.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/serverclient.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             pw.println(ip);
             pw.println(port);
@@ -184,7 +184,7 @@ public class ParseFiles {
     }
 
     static void rememberActual(Boolean Status, String Day) throws IOException {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\actualset.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/actualset.ini";
         String st;
         if (Status) {
             st = "1";
@@ -194,7 +194,7 @@ public class ParseFiles {
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             pw.println(st);
         }
-        String fileName2 = Writables.getDispatcherAppDir() + "serv\\extraset.ini";
+        String fileName2 = Writables.getDispatcherAppDir() + "serv/extraset.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName2), StandardCharsets.UTF_8))) {
             pw.println(Day);
             sEset = Day;
@@ -202,7 +202,7 @@ public class ParseFiles {
     }
 
     static void rememberIndication(Boolean Status, String Time) throws IOException {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\indication.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/indication.ini";
         String st;
         if (Status) {
             st = "1";
@@ -212,14 +212,14 @@ public class ParseFiles {
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             pw.println(st);
         }
-        String fileName2 = Writables.getDispatcherAppDir() + "serv\\indication_timer.ini";
+        String fileName2 = Writables.getDispatcherAppDir() + "serv/indication_timer.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName2), StandardCharsets.UTF_8))) {
             pw.println(Time);
         }
     }
 
     static void rememberServerAccount(String name, String pass) throws Exception {
-        String fileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String fileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             String secureLogin = PasswordUtils.encrypt(name);
             String securePassword = PasswordUtils.encrypt(pass);
@@ -229,7 +229,7 @@ public class ParseFiles {
     }
 
     static void rememberSqlAccount(String name, String pass) throws Exception {
-        String fileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String fileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             String secureLogin = PasswordUtils.encrypt(name);
             String securePassword = PasswordUtils.encrypt(pass);
@@ -239,7 +239,7 @@ public class ParseFiles {
     }
 
     static void rememberLastUser(String name, String sqlName) throws IOException {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\lastuser.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/lastuser.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             pw.println(name);
             pw.println(sqlName);
@@ -247,7 +247,7 @@ public class ParseFiles {
     }
 
     static String getStatisticDataSettings(String param) {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\statisticDataSettings.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/statisticDataSettings.ini";
         File setFile = new File(fileName);
         if (!setFile.exists()) {
             try {
@@ -285,7 +285,7 @@ public class ParseFiles {
     }
 
     static void setStatisticDataSettings(String varGprs, String varCsq, String varGprsVal, String varCsqVal) {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\statisticDataSettings.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/statisticDataSettings.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
             pw.println(varGprs);
             pw.println(varCsq);
@@ -297,7 +297,7 @@ public class ParseFiles {
     }
 
     static String getServerAccountPass() {
-        String serverFileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String serverFileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         File serverFile = new File(serverFileName);
         String defPwd = "5492";
         try {
@@ -318,7 +318,7 @@ public class ParseFiles {
     }
 
     static String getServerAccountLogin() {
-        String serverFileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String serverFileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         File serverFile = new File(serverFileName);
         String defLogin = "admin";
         try {
@@ -338,7 +338,7 @@ public class ParseFiles {
     }
 
     private static void createServerAccountFile() throws Exception {
-        String serverFileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String serverFileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         File sqlFile = new File(serverFileName);
         String defLogin = "admin";
         createAccount(sqlFile, defLogin);
@@ -357,7 +357,7 @@ public class ParseFiles {
     }
 
     public static String getSqlAccountPass() {
-        String sqlFileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String sqlFileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         File sqlFile = new File(sqlFileName);
         String defPwd = "5492";
         try {
@@ -378,7 +378,7 @@ public class ParseFiles {
     }
 
     public static String getSqlAccountLogin() {
-        String sqlFileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String sqlFileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         File sqlFile = new File(sqlFileName);
         try {
             if (!sqlFile.exists()) {
@@ -397,7 +397,7 @@ public class ParseFiles {
     }
 
     private static void createSqlAccountFile() throws Exception {
-        String sqlFileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String sqlFileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         File sqlFile = new File(sqlFileName);
         String defLogin = "admin";
         createAccount(sqlFile, defLogin);
@@ -405,7 +405,7 @@ public class ParseFiles {
 
     static void rememberSearchSettings(boolean imei, boolean descr, boolean conn, boolean address, boolean servAddress, boolean firm, boolean sim, boolean phone, boolean time, boolean otap, boolean dev, boolean ccid) {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\search.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/search.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
                 if (imei) {
                     pw.println("+");
@@ -488,7 +488,7 @@ public class ParseFiles {
         res[10] = true;
         res[11] = true;
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\search.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/search.ini";
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
                 res = new boolean[12];
                 for (int i = 0; i < res.length; i++) {
@@ -505,7 +505,7 @@ public class ParseFiles {
 
     static String[] getClientSettings() {
         String[] s = new String[3];
-        String fileName = Writables.getDispatcherAppDir() + "serv\\serverclient.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/serverclient.ini";
         File serverclient = new File(fileName);
         if (serverclient.exists()) {
             readDataFromFile(s, fileName);
@@ -535,7 +535,7 @@ public class ParseFiles {
 
     public static String getExtraSet() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\extraset.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/extraset.ini";
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
             String s = br.readLine().trim();
             sEset = s;
@@ -549,7 +549,7 @@ public class ParseFiles {
 
     public static Boolean getActual() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\actualset.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/actualset.ini";
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
             String s = br.readLine().trim();
             actuals = "1".equals(s);
@@ -562,7 +562,7 @@ public class ParseFiles {
 
     public static Boolean getIndication() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\indication.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/indication.ini";
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
             String s = br.readLine().trim();
             if ("1".equals(s)) {
@@ -581,7 +581,7 @@ public class ParseFiles {
     static int getIndicationTimer() {
         try {
             String s = null;
-            String fileName = Writables.getDispatcherAppDir() + "serv\\indication_timer.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/indication_timer.ini";
             File indicationTimerFile = new File(fileName);
             if (!indicationTimerFile.exists()) {
                 try {
@@ -613,7 +613,7 @@ public class ParseFiles {
 
     public static boolean getGpioStateNotification() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\gpio.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/gpio.ini";
             File gpioFile = new File(fileName);
             if (!gpioFile.exists()) {
                 try {
@@ -636,7 +636,7 @@ public class ParseFiles {
 
     public static void rememberServicePass(String[] imeis, String pass) {
         for (String imei : imeis) {
-            try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(Writables.getDispatcherAppDir() + "pass\\" + imei + ".ini"), StandardCharsets.UTF_8))) {
+            try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(Writables.getDispatcherAppDir() + "pass/" + imei + ".ini"), StandardCharsets.UTF_8))) {
                 String securePassword = PasswordUtils.encrypt(pass);
                 pw.println(securePassword);
             } catch (Exception e) {
@@ -647,14 +647,14 @@ public class ParseFiles {
 
     public static void deleteServicePass(String[] imeis) {
         for (String imei : imeis) {
-            FileUtils.deleteQuietly(new File(Writables.getDispatcherAppDir() + "pass\\" + imei + ".ini"));
+            FileUtils.deleteQuietly(new File(Writables.getDispatcherAppDir() + "pass/" + imei + ".ini"));
         }
     }
 
     public static String[] getServicePass(String[] imeis) {
         String[] pass = new String[imeis.length];
         for (int i = 0; i < imeis.length; i++) {
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(Writables.getDispatcherAppDir() + "pass\\" + imeis[i] + ".ini"), StandardCharsets.UTF_8))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(Writables.getDispatcherAppDir() + "pass/" + imeis[i] + ".ini"), StandardCharsets.UTF_8))) {
                 String encryptedPassword = br.readLine().trim();
                 pass[i] = PasswordUtils.decrypt(encryptedPassword);
             } catch (FileNotFoundException e) {
@@ -668,7 +668,7 @@ public class ParseFiles {
 
     static HashMap<String, String[]> getListOfAtmSms(String folder, String fileName, boolean oldDevice) throws IOException {
         HashMap<String, String[]> result = new HashMap<>();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(folder + "\\" + fileName), StandardCharsets.UTF_8))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(folder + "/" + fileName), StandardCharsets.UTF_8))) {
             String s;
             while ((s = br.readLine()) != null) {
                 s = s.trim();
@@ -678,9 +678,9 @@ public class ParseFiles {
                 result.get(code)[0] = s.substring(s.indexOf("]") + 1);
             }
         }
-        String translatePath = folder + "\\русский.ini";
-        if (new File(folder + "\\" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini").exists()) {
-            translatePath = folder + "\\" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini";
+        String translatePath = folder + "/русский.ini";
+        if (new File(folder + "/" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini").exists()) {
+            translatePath = folder + "/" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini";
         }
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(translatePath), StandardCharsets.UTF_8))) {
             String temp;
@@ -719,19 +719,19 @@ public class ParseFiles {
     }
 
     static boolean askLicense() {
-        return !new File(Writables.getDispatcherAppDir() + "serv\\license.ini").exists();
+        return !new File(Writables.getDispatcherAppDir() + "serv/license.ini").exists();
     }
 
     static void licenseAsked() {
         try {
-            new File(Writables.getDispatcherAppDir() + "serv\\license.ini").createNewFile();
+            new File(Writables.getDispatcherAppDir() + "serv/license.ini").createNewFile();
         } catch (IOException e) {
             MainWindow.log(StandardError.FILE, e);
         }
     }
 
     static String getLicenseText() {
-        String fileName = "license\\" + MainWindow.selectedLang + ".ini";
+        String fileName = "license/" + MainWindow.selectedLang + ".ini";
         String result = "";
         try (InputStream is = new FileInputStream(new File(fileName))) {
             byte[] b = new byte[is.available()];
@@ -743,7 +743,7 @@ public class ParseFiles {
         return result;
     }
 
-    private static final String pidFileName = Writables.getDispatcherAppDir() + File.separatorChar + "temp" + File.separatorChar + System.getProperty("user.name") + ".pid";
+    private static final String pidFileName = Writables.getDispatcherAppDir() + "temp" + File.separatorChar + System.getProperty("user.name") + ".pid";
 
     public static String getPid() {
         String result = "";

@@ -10,7 +10,7 @@ class Writables {
 
     static String getDispatcherAppDir() {
         if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
-            String path = System.getenv("ALLUSERSPROFILE") + "\\Example_Dispatcher_3\\";
+            String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
@@ -18,6 +18,8 @@ class Writables {
             }
             return path;
         } else {
+            // the writable folders stand in the client's own folder
+            Arrays.stream(new String[]{"acc", "lang", "pass", "serv", "temp"}).map(File::new).forEach(File::mkdir);
             return "";
         }
     }
@@ -27,18 +29,18 @@ class Writables {
             return false;
         }
         boolean result = false;
-        String path = System.getenv("ALLUSERSPROFILE") + "\\Example_Dispatcher_3\\";
+        String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
         File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdir();
             result = true;
         }
         createWritableStructure();
-        return result || (new File("serv\\license.ini").exists() && !new File(path + "imported.ini").exists());
+        return result || (new File("serv/license.ini").exists() && !new File(path + "imported.ini").exists());
     }
 
     private static void createWritableStructure() {
-        String path = System.getenv("ALLUSERSPROFILE") + "\\Example_Dispatcher_3\\";
+        String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
         Arrays.stream(new String[]{"acc", "lang", "pass", "serv", "temp"}).map(name -> new File(path + name)).forEach(dir -> {
             if (!dir.exists()) {
                 dir.mkdir();
@@ -47,15 +49,15 @@ class Writables {
     }
 
     static void importWritableElements() throws IOException {
-        String path = System.getenv("ALLUSERSPROFILE") + "\\Example_Dispatcher_3\\";
+        String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
         File acc = new File("acc");
         if (acc.exists()) {
             FileUtils.copyDirectory(acc, new File(path + "acc"));
             FileUtils.deleteQuietly(acc);
         }
-        File lang = new File("lang\\selected.ini");
+        File lang = new File("lang/selected.ini");
         if (lang.exists()) {
-            FileUtils.copyFile(lang, new File(path + "lang\\selected.ini"));
+            FileUtils.copyFile(lang, new File(path + "lang/selected.ini"));
             FileUtils.deleteQuietly(lang);
         }
         File pass = new File("pass");
@@ -66,8 +68,8 @@ class Writables {
         File serv = new File("serv");
         if (serv.exists()) {
             FileUtils.copyDirectory(serv, new File(path + "serv"));
-            FileUtils.deleteQuietly(new File("serv\\serverclient.ini"));
-            FileUtils.deleteQuietly(new File("serv\\lastuser.ini"));
+            FileUtils.deleteQuietly(new File("serv/serverclient.ini"));
+            FileUtils.deleteQuietly(new File("serv/lastuser.ini"));
         }
         new File(path + "imported.ini").createNewFile();
     }

@@ -105,7 +105,7 @@ public static final Color lButEndCol=new Color(210,210,210);
 		//icon of this dialog
 		confIcon.setText("");
 		confIcon.setPreferredSize(new java.awt.Dimension(49, 88));
-		confIcon.setIcon(new javax.swing.ImageIcon("pic\\conf.png"));
+		confIcon.setIcon(new javax.swing.ImageIcon("pic/conf.png"));
 		jPanel10.add(confIcon, new org.netbeans.lib.awtextra.AbsoluteConstraints(26, 34, -1, -1));
 
 		confMessage.setFont(new java.awt.Font("Arial", 1, 13)); // NOI18N

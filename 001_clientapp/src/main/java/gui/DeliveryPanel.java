@@ -302,8 +302,8 @@ public class DeliveryPanel extends JPanel {
         warnIfTime.setFont(new Font("Arial", 1, 13));
         warnIfTime.setForeground(new Color(88, 99, 105));
         warnIfTime.setText(MainWindow.language[464]);
-        warnIfTime.setIcon(new ImageIcon("pic\\uncheck.png"));
-        warnIfTime.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        warnIfTime.setIcon(new ImageIcon("pic/uncheck.png"));
+        warnIfTime.setSelectedIcon(new ImageIcon("pic/check.png"));
         warnIfTime.addActionListener((ActionEvent evt) -> {
             secondsField.setEnabled(warnIfTime.isSelected());
         });
@@ -332,8 +332,8 @@ public class DeliveryPanel extends JPanel {
         autoGpio.setForeground(new Color(88, 99, 105));
         autoGpio.setSelected(false);
         autoGpio.setText(MainWindow.language[465]);
-        autoGpio.setIcon(new ImageIcon("pic\\uncheck.png"));
-        autoGpio.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        autoGpio.setIcon(new ImageIcon("pic/uncheck.png"));
+        autoGpio.setSelectedIcon(new ImageIcon("pic/check.png"));
         autoGpio.addActionListener((ActionEvent evt) -> {
             slider1.setEnabled(autoGpio.isSelected());
         });
@@ -420,8 +420,8 @@ public class DeliveryPanel extends JPanel {
         mailSendBox.setFont(new Font("Arial", 1, 13));
         mailSendBox.setForeground(new Color(88, 99, 105));
         mailSendBox.setText("");
-        mailSendBox.setIcon(new ImageIcon("pic\\uncheck.png"));
-        mailSendBox.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        mailSendBox.setIcon(new ImageIcon("pic/uncheck.png"));
+        mailSendBox.setSelectedIcon(new ImageIcon("pic/check.png"));
         mailSendBox.addActionListener(DeliveryPanel::mailBoxActionPerfomed);
         
         mailPanel.add(mailSendBox, new AbsoluteConstraints(0, 20, -1, -1));
@@ -430,7 +430,7 @@ public class DeliveryPanel extends JPanel {
         letterIcon.setText("");
         letterIcon.setVerticalAlignment(SwingConstants.TOP);
         letterIcon.setPreferredSize(new Dimension(29, 62));
-        letterIcon.setIcon(new ImageIcon("pic\\letter.png"));
+        letterIcon.setIcon(new ImageIcon("pic/letter.png"));
         
         mailPanel.add(letterIcon, new AbsoluteConstraints(35, 20, 50, 50));
         
@@ -526,9 +526,9 @@ public class DeliveryPanel extends JPanel {
         delTimeCheck.setFont(new Font("Arial", 1, 13));
         delTimeCheck.setForeground(new Color(88, 99, 105));
         delTimeCheck.setText(MainWindow.language[265]);
-        delTimeCheck.setDisabledIcon(new ImageIcon("pic\\uncheckDis.png"));
-        delTimeCheck.setIcon(new ImageIcon("pic\\uncheck.png"));
-        delTimeCheck.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        delTimeCheck.setDisabledIcon(new ImageIcon("pic/uncheckDis.png"));
+        delTimeCheck.setIcon(new ImageIcon("pic/uncheck.png"));
+        delTimeCheck.setSelectedIcon(new ImageIcon("pic/check.png"));
         delTimeCheck.setEnabled(mailSendBox.isSelected());
         delTimeCheck.addActionListener(this::delTimeCheckActionPerformed);
 
@@ -552,7 +552,7 @@ public class DeliveryPanel extends JPanel {
         clockLabel2.setText("");
         clockLabel2.setVerticalAlignment(SwingConstants.TOP);
         clockLabel2.setPreferredSize(new Dimension(29, 62));
-        clockLabel2.setIcon(new ImageIcon("pic\\clock2.png"));
+        clockLabel2.setIcon(new ImageIcon("pic/clock2.png"));
         
         jPanel.add(clockLabel2, new AbsoluteConstraints(10, 5, 50, -1));
         
@@ -632,9 +632,9 @@ public class DeliveryPanel extends JPanel {
         delTimeCheck2.setFont(new Font("Arial", 1, 13));
         delTimeCheck2.setForeground(new Color(88, 99, 105));
         delTimeCheck2.setText(MainWindow.language[265]);
-        delTimeCheck2.setDisabledIcon(new ImageIcon("pic\\uncheckDis.png"));
-        delTimeCheck2.setIcon(new ImageIcon("pic\\uncheck.png"));
-        delTimeCheck2.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        delTimeCheck2.setDisabledIcon(new ImageIcon("pic/uncheckDis.png"));
+        delTimeCheck2.setIcon(new ImageIcon("pic/uncheck.png"));
+        delTimeCheck2.setSelectedIcon(new ImageIcon("pic/check.png"));
         delTimeCheck2.setEnabled(smsSendBox.isSelected());
         delTimeCheck2.addActionListener(this::delTimeCheck2ActionPerformed);
 
@@ -658,7 +658,7 @@ public class DeliveryPanel extends JPanel {
         clockLabel3.setText("");
         clockLabel3.setVerticalAlignment(SwingConstants.TOP);
         clockLabel3.setPreferredSize(new Dimension(29, 62));
-        clockLabel3.setIcon(new ImageIcon("pic\\clock2.png"));
+        clockLabel3.setIcon(new ImageIcon("pic/clock2.png"));
 
         mailClockPanel.add(clockLabel3, new AbsoluteConstraints(10, 5, 50, -1));
         
@@ -669,7 +669,7 @@ public class DeliveryPanel extends JPanel {
         phoneIcon.setText("");
         phoneIcon.setVerticalAlignment(SwingConstants.TOP);
         phoneIcon.setPreferredSize(new Dimension(19, 62));
-        phoneIcon.setIcon(new ImageIcon("pic\\phonew.png"));
+        phoneIcon.setIcon(new ImageIcon("pic/phonew.png"));
         
         delPanel.add(phoneIcon);
         phoneIcon.setBounds(45, 50, 20, 62);
@@ -679,8 +679,8 @@ public class DeliveryPanel extends JPanel {
         smsSendBox.setForeground(new Color(88, 99, 105));
         smsSendBox.setSelected(false);
         smsSendBox.setText("");
-        smsSendBox.setIcon(new ImageIcon("pic\\uncheck.png"));
-        smsSendBox.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        smsSendBox.setIcon(new ImageIcon("pic/uncheck.png"));
+        smsSendBox.setSelectedIcon(new ImageIcon("pic/check.png"));
         smsSendBox.addActionListener(DeliveryPanel::smsBoxActionPerfomed);
 
         delPanel.add(smsSendBox);

@@ -241,8 +241,8 @@ public class WriteExcel {
     }
 
     private void createCurrentReportContent(WritableSheet sheet, List<Device> devices, boolean isTerm) throws WriteException {
-        File file1 = new File("pic\\on.png");
-        File file2 = new File("pic\\off.png");
+        File file1 = new File("pic/on.png");
+        File file2 = new File("pic/off.png");
         String file;
         for (int i = 0; i < devices.size(); i++) {
             int j = 0;
