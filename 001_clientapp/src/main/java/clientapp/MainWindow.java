@@ -1162,7 +1162,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         for (int i = 0; i < reportRadios.length; i++) {
             createCheck(reportRadios[i], true);
             reportGroup.add(reportRadios[i]);
-            report1Panel.add(reportRadios[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(i < 4 ? 10 : 260, 66 + (i % 4) * 26, -1, -1));
+            report1Panel.add(reportRadios[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(i < 4 ? 10 : 200, 66 + (i % 4) * 26, -1, -1));
         }
         newDevsRadio.setSelected(true);
         allConnectionsRadio.addActionListener(this::allConnectionsRadioActionPerformed);
@@ -1931,8 +1931,11 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         licenseLangBox.addPropertyChangeListener(this::licenseLangBoxPropertyChange);
         licensePanel.add(licenseLangBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(430, 10, 150, 26));
         licensePane.setEditable(false);
+        licensePane.setContentType("text/html");
         licensePane.setFont(new Font("Arial", 0, 12));
         licensePane.setForeground(new Color(70, 68, 68));
+        jScrollPane9.setBorder(BorderFactory.createLineBorder(new Color(88, 99, 105)));
+        jScrollPane9.setHorizontalScrollBarPolicy(javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         jScrollPane9.setViewportView(licensePane);
         jScrollPane9.getVerticalScrollBar().setUI(new ui.MyScrollBarUI());
         licensePanel.add(jScrollPane9, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 45, 570, 515));

@@ -1,0 +1,147 @@
+package clientapp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import channelserver.ServerProcess;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The client's start as its README gives it: in a fresh copy of its folder, on an X display of its own, against a
+ * running server. The licence is accepted, admin / 5492 logs in and the device list shows the server's device.
+ */
+class MainWindowStartTest {
+
+    private static final String IMEI = "860000000000002";
+
+    @Test
+    void startsAcceptsTheLicenceLogsInAndShowsTheDevices() throws Exception {
+        ServerProcess server = new ServerProcess().start(
+                "INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + IMEI + "', '127.0.0.1', '5100', '1234', 'Boiler room');",
+                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + IMEI + "');");
+        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
+        Process client = null;
+        try {
+            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+            File dir = new File("target/client");
+            FileUtils.deleteDirectory(dir);
+            for (String data : new String[]{"lang", "pic", "sms", "license"}) {
+                FileUtils.copyDirectory(new File("001_clientapp", data), new File(dir, data));
+            }
+            FileUtils.copyFile(new File("001_clientapp/serv/columns.ini"), new File(dir, "serv/columns.ini"));
+            Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(server.clientPort), "5"));
+
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    MainWindowStartTest.class.getName()).directory(dir).redirectErrorStream(true)
+                    .redirectOutput(new File("target/client.out"));
+            pb.environment().put("DISPLAY", ":" + display);
+            client = pb.start();
+            assertTrue(client.waitFor(120, TimeUnit.SECONDS), "the client did not finish");
+            String out = new String(Files.readAllBytes(new File("target/client.out").toPath()), StandardCharsets.UTF_8);
+            assertEquals(0, client.exitValue(), out);
+            assertTrue(out.contains("DEVICES 1 " + IMEI + " Boiler room"), out);
+            assertTrue(new File(dir, "serv/license.ini").exists());
+        } finally {
+            if (client != null) {
+                client.destroyForcibly();
+            }
+            xvfb.destroy();
+            server.stop();
+        }
+    }
+
+    /** The client's own process, in its folder: the program's main, then its window is worked as a user works it. */
+    public static void main(String[] args) throws Exception {
+        MainWindow.main(args);
+
+        // the licence: the box is ticked, then the accept button
+        JDialog licence = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                    return (JDialog) w;
+                }
+            }
+            return null;
+        });
+        click(licence, MainWindow.language[234]);
+        click(licence, MainWindow.language[235]);
+
+        // the login panel: name, password, then the enter button whenever it is enabled, until the panel goes
+        waitFor(() -> MainWindow.mw != null && MainWindow.mw.isShowing() && MainWindow.loginPanel.isShowing() ? true : null);
+        List<Component> fields = new ArrayList<>();
+        collect(MainWindow.loginPanel, fields);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : fields) {
+                if (c.isShowing() && c instanceof JPasswordField) {
+                    ((JPasswordField) c).setText("5492");
+                } else if (c.isShowing() && c instanceof JTextField) {
+                    ((JTextField) c).setText("admin");
+                }
+            }
+        });
+        waitFor(() -> {
+            if (MainWindow.loginPanel.isShowing()) {
+                SwingUtilities.invokeLater(() -> MainWindow.enterButton.doClick(0));
+                return null;
+            }
+            return MainWindow.devicesTable.getRowCount() > 0 ? true : null;
+        });
+        System.out.println("DEVICES " + MainWindow.devicesTable.getRowCount() + " "
+                + MainWindow.devicesTable.getValueAt(0, 0) + " " + MainWindow.devicesTable.getValueAt(0, 1));
+        System.exit(0);
+    }
+
+    private static void click(Container window, String text) throws Exception {
+        List<Component> all = new ArrayList<>();
+        collect(window, all);
+        AbstractButton button = (AbstractButton) waitFor(() -> all.stream()
+                .filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) && c.isEnabled())
+                .findFirst().orElse(null));
+        SwingUtilities.invokeAndWait(button::doClick);
+    }
+
+    private static void collect(Container container, List<Component> all) {
+        for (Component c : container.getComponents()) {
+            all.add(c);
+            if (c instanceof Container) {
+                collect((Container) c, all);
+            }
+        }
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException, IOException {
+        for (int i = 0; i < 600; i++) {
+            T t = found.get();
+            if (t != null) {
+                return t;
+            }
+            Thread.sleep(100);
+        }
+        System.out.println("not found in 60 s");
+        System.exit(1);
+        return null;
+    }
+}
