@@ -1235,54 +1235,9 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         reportsPanel.setBounds(57, 458, 1060, 210);
 
         createLinks(jPanel1, radiofidLabel, irzLabel, support);
-        radiofidLabel.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                radiofidLabelMouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                radiofidLabelMouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                radiofidLabelMouseExited(evt);
-            }
-        });
-        irzLabel.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                irzLabelMouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                irzLabelMouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                irzLabelMouseExited(evt);
-            }
-        });
-        support.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                supportMouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                supportMouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                supportMouseExited(evt);
-            }
-        });
+        addLinkListener(radiofidLabel, this::radiofidLabelMouseClicked, this::radiofidLabelMouseEntered, this::radiofidLabelMouseExited);
+        addLinkListener(irzLabel, this::irzLabelMouseClicked, this::irzLabelMouseEntered, this::irzLabelMouseExited);
+        addLinkListener(support, this::supportMouseClicked, this::supportMouseEntered, this::supportMouseExited);
         noIrzConnLabel.setFont(new Font("Arial", 1, 13));
         noIrzConnLabel.setForeground(Color.RED);
         noIrzConnLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -1370,52 +1325,50 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
         paramsPanel.setOpaque(false);
         paramsPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+        createLabel(addrLabel3, true);
+        paramsPanel.add(addrLabel3, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 0, 500, 22));
         createCheck(actualOn, false);
         actualOn.addActionListener(this::ActualOnActionPerformed);
-        paramsPanel.add(actualOn, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 4, 310, -1));
+        paramsPanel.add(actualOn, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 24, 310, -1));
         createField(actualDay);
         actualDay.addActionListener(this::ActualDayActionPerformed);
-        paramsPanel.add(actualDay, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 4, 50, 26));
+        paramsPanel.add(actualDay, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 22, 50, 26));
         createLabel(mySqlPortLabel1, false);
-        paramsPanel.add(mySqlPortLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 4, 125, 26));
+        paramsPanel.add(mySqlPortLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 22, 125, 26));
+        createLabel(addrLabel2, true);
+        paramsPanel.add(addrLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 54, 500, 22));
         createCheck(autoCSQ, false);
         autoCSQ.addActionListener(this::AutoCSQActionPerformed);
-        paramsPanel.add(autoCSQ, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 40, 500, -1));
-        createLabel(addrLabel3, false);
-        addrLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
-        paramsPanel.add(addrLabel3, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 70, 150, 26));
+        paramsPanel.add(autoCSQ, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 78, 500, -1));
+        createLabel(AutoCSQLabel12, false);
+        AutoCSQLabel12.setHorizontalAlignment(SwingConstants.RIGHT);
+        paramsPanel.add(AutoCSQLabel12, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 104, 150, 26));
         createSlider(jSlider2, 1, 60, 15);
         jSlider2.addChangeListener(this::jSlider2StateChanged);
-        paramsPanel.add(jSlider2, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 70, 150, 26));
+        paramsPanel.add(jSlider2, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 104, 150, 26));
         createField(autoTime);
         autoTime.setEditable(false);
         autoTime.setText("15");
         autoTime.addActionListener(this::AutoTimeActionPerformed);
-        paramsPanel.add(autoTime, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 70, 50, 26));
-        createLabel(addrLabel2, false);
-        paramsPanel.add(addrLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 70, 125, 26));
+        paramsPanel.add(autoTime, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 104, 50, 26));
+        createLabel(AutoCSQLabel2, false);
+        paramsPanel.add(AutoCSQLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 104, 125, 26));
         createButton(generateCsqReport, 250);
         generateCsqReport.addActionListener(this::generateCsqReportActionPerformed);
-        paramsPanel.add(generateCsqReport, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 108, 250, 24));
+        paramsPanel.add(generateCsqReport, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 142, 250, 24));
         createLabel(generateCsqReportWithinLabel, false);
         generateCsqReportWithinLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-        paramsPanel.add(generateCsqReportWithinLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 140, 150, 26));
+        paramsPanel.add(generateCsqReportWithinLabel, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 174, 150, 26));
         createSlider(jSlider3, 1, 24, 1);
         jSlider3.addChangeListener(this::jSlider3StateChanged);
-        paramsPanel.add(jSlider3, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 140, 150, 26));
+        paramsPanel.add(jSlider3, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 174, 150, 26));
         createField(autoTime1);
         autoTime1.setEditable(false);
         autoTime1.setText("1");
         autoTime1.addActionListener(this::AutoTime1ActionPerformed);
-        paramsPanel.add(autoTime1, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 140, 50, 26));
+        paramsPanel.add(autoTime1, new org.netbeans.lib.awtextra.AbsoluteConstraints(330, 174, 50, 26));
         createLabel(AutoCSQLabel1, false);
-        paramsPanel.add(AutoCSQLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 140, 125, 26));
-        AutoCSQLabel12.setFont(new Font("Arial", 0, 11));
-        AutoCSQLabel12.setForeground(new Color(134, 134, 134));
-        paramsPanel.add(AutoCSQLabel12, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 170, 500, 18));
-        AutoCSQLabel2.setFont(new Font("Arial", 0, 11));
-        AutoCSQLabel2.setForeground(new Color(134, 134, 134));
-        paramsPanel.add(AutoCSQLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 188, 500, 18));
+        paramsPanel.add(AutoCSQLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(386, 174, 125, 26));
         paramsPanel.add(jSeparator13, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 212, 500, 2));
         createCheck(loggirovanie, false);
         paramsPanel.add(loggirovanie, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 220, 500, -1));
@@ -1504,54 +1457,9 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         servSetInTab.setBounds(69, 36, 1043, 560);
 
         createLinks(servSetTab, radiofidLabel1, irzLabel1, support1);
-        radiofidLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                radiofidLabel1MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                radiofidLabel1MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                radiofidLabel1MouseExited(evt);
-            }
-        });
-        irzLabel1.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                irzLabel1MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                irzLabel1MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                irzLabel1MouseExited(evt);
-            }
-        });
-        support1.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                support1MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                support1MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                support1MouseExited(evt);
-            }
-        });
+        addLinkListener(radiofidLabel1, this::radiofidLabel1MouseClicked, this::radiofidLabel1MouseEntered, this::radiofidLabel1MouseExited);
+        addLinkListener(irzLabel1, this::irzLabel1MouseClicked, this::irzLabel1MouseEntered, this::irzLabel1MouseExited);
+        addLinkListener(support1, this::support1MouseClicked, this::support1MouseEntered, this::support1MouseExited);
         jTabbedPane1.addTab("", servSetTab);
 
         /***** new devices waiting for approval *****/
@@ -1662,54 +1570,9 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         jScrollPane3.setBounds(7, 50, 1160, 420);
 
         createLinks(newDevsPanel, radiofidLabel2, irzLabel2, support2);
-        radiofidLabel2.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                radiofidLabel2MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                radiofidLabel2MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                radiofidLabel2MouseExited(evt);
-            }
-        });
-        irzLabel2.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                irzLabel2MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                irzLabel2MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                irzLabel2MouseExited(evt);
-            }
-        });
-        support2.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                support2MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                support2MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                support2MouseExited(evt);
-            }
-        });
+        addLinkListener(radiofidLabel2, this::radiofidLabel2MouseClicked, this::radiofidLabel2MouseEntered, this::radiofidLabel2MouseExited);
+        addLinkListener(irzLabel2, this::irzLabel2MouseClicked, this::irzLabel2MouseEntered, this::irzLabel2MouseExited);
+        addLinkListener(support2, this::support2MouseClicked, this::support2MouseEntered, this::support2MouseExited);
         jTabbedPane1.addTab("", newDevsPanel);
 
         /***** TC65 (taken out of the tabs by the constructor) *****/
@@ -1722,54 +1585,9 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             }
         });
         createLinks(tc65Panel, radiofidLabel3, irzLabel3, support3);
-        radiofidLabel3.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                radiofidLabel3MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                radiofidLabel3MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                radiofidLabel3MouseExited(evt);
-            }
-        });
-        irzLabel3.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                irzLabel3MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                irzLabel3MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                irzLabel3MouseExited(evt);
-            }
-        });
-        support3.addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent evt) {
-                support3MouseClicked(evt);
-            }
-
-            @Override
-            public void mouseEntered(MouseEvent evt) {
-                support3MouseEntered(evt);
-            }
-
-            @Override
-            public void mouseExited(MouseEvent evt) {
-                support3MouseExited(evt);
-            }
-        });
+        addLinkListener(radiofidLabel3, this::radiofidLabel3MouseClicked, this::radiofidLabel3MouseEntered, this::radiofidLabel3MouseExited);
+        addLinkListener(irzLabel3, this::irzLabel3MouseClicked, this::irzLabel3MouseEntered, this::irzLabel3MouseExited);
+        addLinkListener(support3, this::support3MouseClicked, this::support3MouseEntered, this::support3MouseExited);
         jTabbedPane1.addTab("TC65", tc65Panel);
         jTabbedPane1.setEnabledAt(2, false);
 
@@ -2224,6 +2042,26 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         createLabel(supportLabel, true);
         tab.add(supportLabel);
         supportLabel.setBounds(160, 633, 250, 20);
+    }
+
+    private static void addLinkListener(JLabel label, java.util.function.Consumer<MouseEvent> clicked,
+            java.util.function.Consumer<MouseEvent> entered, java.util.function.Consumer<MouseEvent> exited) {
+        label.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                clicked.accept(evt);
+            }
+
+            @Override
+            public void mouseEntered(MouseEvent evt) {
+                entered.accept(evt);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent evt) {
+                exited.accept(evt);
+            }
+        });
     }
 
     // a row of the delivery: the check box of the time limit, then since hh:mm till hh:mm
