@@ -114,6 +114,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         commandsTable.setFont(new java.awt.Font("Arial", 0, 11));
         commandsTable.setShowHorizontalLines(false);
         commandsTable.setRowSelectionAllowed(false);
+        commandsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         commandsTable.setModel(model);
         customizeTableLook();
         jScrollPane1.setViewportView(commandsTable);
@@ -134,7 +135,7 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         commandsTable.getTableHeader().setBackground(new Color(160, 166, 170));
         commandsTable.getTableHeader().setForeground(Color.WHITE);
         commandsTable.getTableHeader().setReorderingAllowed(false);
-        int[] width = isEventReport() ? new int[]{130, 170, 170, 200, 180} : new int[]{120, 140, 130, 120, 120, 150, 90};
+        int[] width = isEventReport() ? new int[]{130, 170, 170, 230, 150} : new int[]{120, 130, 120, 120, 120, 150, 90};
         DefaultTableCellRenderer centerRenderer = new LineWrapTableCellRenderer();
         centerRenderer.setHorizontalAlignment(JLabel.CENTER);
         DefaultTableHeaderCellRenderer headerRenderer = new DefaultTableHeaderCellRenderer();
@@ -147,7 +148,8 @@ public class CommandsReportDialog extends javax.swing.JFrame {
     }
 
     /**
-     * Добавляет записи; запись с тем же номером в базе заменяет прежнюю (пришёл ответ)
+     * Добавляет записи; запись с тем же номером в базе заменяет прежнюю (пришёл ответ).
+     * В окне отправленных команд заголовок показывает число выполненных из всех
      */
     public void addData(ArrayList<CommandReportEntry> entries) {
         for (CommandReportEntry entry : entries) {
@@ -162,6 +164,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
             }
         }
         model.fireTableDataChanged();
+        if (MainWindow.crd == this) {
+            setTitle(MainWindow.language[386] + " " + getCompleteCount() + "(" + getAllCount() + ")");
+        }
     }
 
     public int getAllCount() {
@@ -184,11 +189,15 @@ public class CommandsReportDialog extends javax.swing.JFrame {
         customizeTableLook();
     }
 
+    /** Строки языкового файла с названиями команд 1...21 (channelserver.Command) */
+    private static final int[] COMMAND_NAMES = {331, 332, 333, 334, 335, 336, 337, 338, 339, 340, 341,
+            343, 344, 345, 346, 347, 348, 366, 367, 368, 369};
+
     /**
      * Название команды по её номеру (channelserver.Command)
      */
     static String commandName(int comId) {
-        return comId >= 1 && comId <= 21 ? MainWindow.language[330 + comId] : String.valueOf(comId);
+        return comId >= 1 && comId <= COMMAND_NAMES.length ? MainWindow.language[COMMAND_NAMES[comId - 1]] : String.valueOf(comId);
     }
 
     private static String formatTime(long serverTime) {

@@ -23,6 +23,7 @@ import javax.swing.KeyStroke;
 import ui.GradientButton;
 
 import utils.Validation;
+import utils.ValidationAdapter;
 
 /**
  * Диалог отправки команды выбранным устройствам: запросы состояния GPIO, COM-порта,
@@ -86,7 +87,7 @@ public class SendCommandDialog extends javax.swing.JDialog {
         paramField.setForeground(new Color(88, 99, 105));
         paramField.setUI(new RoundFieldUI());
         paramField.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 1)));
-        paramField.addKeyListener(new utils.ValidationAdapter(paramField, 20, "[0-9*#]"));
+        paramField.addKeyListener(new ValidationAdapter(paramField, 20, "[0-9*#]"));
         jPanel1.add(paramField, new org.netbeans.lib.awtextra.AbsoluteConstraints(170, 47, 270, 22));
 
         protLabel.setFont(new java.awt.Font("Arial", 0, 12));
@@ -106,10 +107,10 @@ public class SendCommandDialog extends javax.swing.JDialog {
         createCheck(remPassCheck);
         jPanel1.add(remPassCheck, new org.netbeans.lib.awtextra.AbsoluteConstraints(165, 175, 275, -1));
 
-        createButton(commandSendButton);
+        ConfDialog.createButton(commandSendButton);
         commandSendButton.addActionListener(this::commandSendButtonActionPerformed);
         jPanel1.add(commandSendButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(90, 240, -1, -1));
-        createButton(commandCancelButton);
+        ConfDialog.createButton(commandCancelButton);
         commandCancelButton.addActionListener(this::commandCancelButtonActionPerformed);
         jPanel1.add(commandCancelButton, new org.netbeans.lib.awtextra.AbsoluteConstraints(250, 240, -1, -1));
 
@@ -130,12 +131,6 @@ public class SendCommandDialog extends javax.swing.JDialog {
         check.setSelectedIcon(MainWindow.checked);
     }
 
-    private static void createButton(JButton button) {
-        button.setFont(new java.awt.Font("Arial", 1, 12));
-        button.setForeground(new Color(70, 68, 68));
-        button.setPreferredSize(new Dimension(120, 23));
-        button.setBorder(BorderFactory.createCompoundBorder(new RoundBorder(), BorderFactory.createEmptyBorder(1, 5, 1, 5)));
-    }
 
     private void commandBoxActionPerformed(java.awt.event.ActionEvent evt) {
         boolean ussd = commandBox.getSelectedIndex() >= 0 && COMMAND_IDS[commandBox.getSelectedIndex()] == Command.USSDID;
