@@ -97,18 +97,7 @@ public class DBHelper extends Thread {
 
     public static boolean truncateGprsCsqTables() {
         if (sender != null && !sender.isClosed()) {
-            try {
-                String query = "TRUNCATE SESSIONS;";
-                ServiceMessage sm = new ServiceMessage(ServiceMessageType.DATA, query.length(), query.getBytes(Charset.forName("Cp1251")));
-                sender.sendMessage(sm.serialize());
-                sm = ServiceMessage.deserialize(sender.getByteMessage());
-                return sm.getType() == ServiceMessageType.OK;
-            } catch (IOException e) {
-                MainWindow.log(StandardError.SERVER, e);
-            } catch (ClassNotFoundException e) {
-                MainWindow.log(StandardError.SYSTEM, e);
-            }
-            return false;
+            return addQuery("TRUNCATE sessions;").getKey().containsKey("id");
         }
         return false;
     }
@@ -967,7 +956,7 @@ public class DBHelper extends Thread {
                             }
                         }
                     };
-                    timer.schedule(tt, 10000);
+                    timer.schedule(tt, getDeviceRefreshPeriod());
                     try {
                         ((DeviceTableModel) (MainWindow.devicesTable.getModel())).setDataVector(dev, isAll, false);
                     } catch (Exception e) {

@@ -387,6 +387,12 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         this.getContentPane().setMinimumSize(new Dimension(1174, 683));//minFrameW, minFrameH
 
         initComponents();
+        servSetTabComponentShown(null); // сохранённые настройки действуют с запуска
+        if (new File(Writables.getDispatcherAppDir() + "acc/serv.ini").exists()) { // запомненная учётная запись
+            nameField.setText(ParseFiles.getServerAccountLogin());
+            passField.setText(ParseFiles.getServerAccountPass());
+            saveCheck.setSelected(true);
+        }
 
         newDevsTable.getSelectionModel().addListSelectionListener(e -> newDevsTableMouseClicked(null));
 
@@ -2733,7 +2739,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
                 if (allDev != allDev1)
                     allLast = false;
                 allDev &= allDev1;
-                all &= !model.getValueAt(r[0], 15).toString().startsWith("ATM");
+                all &= !model.getValueAt(r[i], 15).toString().startsWith("ATM");
                 prot = model.getValueAt(r[i], 17).toString();
 
                 allCommands =
@@ -2793,8 +2799,8 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
                     rPopUp.show(devicesTable, evt.getX(), evt.getY());
                     break;
             }
-            selDescription.setEnabled(false);
-            SaveDesc.setEnabled(false);
+            selDescription.setEnabled(r.length == 1);
+            SaveDesc.setEnabled(r.length == 1);
             if (Objects.equals(access, "1") && Objects.equals(mod_modem_set, "0")) {
                 selDescription.setEnabled(false);
                 SaveDesc.setEnabled(false);
@@ -3856,7 +3862,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 				prepareConfirm( MainWindow.language[178], MainWindow.language[179] );
 				boolean res = ((ConfirmDialog) MainWindow.confirmDialog).showDialog( );
 				if( res == false ) {
-					saveCurStateIcMouseClicked( evt );
+					saveCurStateIcMouseReleased( evt );
 					return;
 				}
 			}
@@ -4505,7 +4511,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 						log("Device actuality ?: " + actualOn.isSelected() + " Days: " + actualDay.getText());
 						log("Signal strength indication ?: " + autoCSQ.isSelected() + " Each: " + autoTime.getText() + " minutes");
 						
-						ParseFiles.rememberClientSettings(ip, port, String.valueOf(5));
+						ParseFiles.rememberClientSettings(ip, port, refreshField.getText().trim());
 						ParseFiles.rememberActual(actualOn.isSelected(), actualDay.getText());
 						ParseFiles.rememberIndication(autoCSQ.isSelected(), Integer.toString(jSlider2.getValue()));
 						
@@ -4675,7 +4681,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 						minutes = new SimpleDateFormat("mm").format(date);
 						int times = Integer.parseInt(hours);
 						int mins = Integer.parseInt(minutes) / 10 * 10;
-						String STime = times + ":" + mins;
+						String STime = times + ":" + (mins == 0 ? "00" : mins);
 						int columnNo = 0;
 						int rowNo = 0;
 						

@@ -529,7 +529,7 @@ public class DeliveryPanel extends JPanel {
         delTimeCheck.setDisabledIcon(new ImageIcon("pic/uncheckDis.png"));
         delTimeCheck.setIcon(new ImageIcon("pic/uncheck.png"));
         delTimeCheck.setSelectedIcon(new ImageIcon("pic/check.png"));
-        delTimeCheck.setEnabled(mailSendBox.isSelected());
+        delTimeCheck.setEnabled(smsSendBox.isSelected());
         delTimeCheck.addActionListener(this::delTimeCheckActionPerformed);
 
         jPanel.add(delTimeCheck, new AbsoluteConstraints(55, 10, 340, -1));
@@ -635,7 +635,7 @@ public class DeliveryPanel extends JPanel {
         delTimeCheck2.setDisabledIcon(new ImageIcon("pic/uncheckDis.png"));
         delTimeCheck2.setIcon(new ImageIcon("pic/uncheck.png"));
         delTimeCheck2.setSelectedIcon(new ImageIcon("pic/check.png"));
-        delTimeCheck2.setEnabled(smsSendBox.isSelected());
+        delTimeCheck2.setEnabled(mailSendBox.isSelected());
         delTimeCheck2.addActionListener(this::delTimeCheck2ActionPerformed);
 
         mailClockPanel.add(delTimeCheck2, new AbsoluteConstraints(55, 10, 340, -1));

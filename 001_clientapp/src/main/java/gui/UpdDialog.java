@@ -1,5 +1,8 @@
 package gui;
 
+import channelserver.Device;
+
+import clientapp.DeviceTableModel;
 import clientapp.HostConnection;
 import clientapp.MainWindow;
 
@@ -278,8 +281,10 @@ public class UpdDialog extends javax.swing.JDialog {
         ArrayList<String> atcommands = new ArrayList<>();
         for (String imei : imeis)
         { 
+            if (imei == null) continue;
+            Device dev = DeviceTableModel.getDeviceNotNull(imei);
             String[] messages = PDU.makeOTAPMessages(
-                               MainWindow.devicesTable.getModel().toString(),
+                               dev.getOTAP(),
                                jadURLField.getText(),
                                httpUserField.getText(),
                                httpPassField.getText(),
@@ -287,7 +292,7 @@ public class UpdDialog extends javax.swing.JDialog {
                                netUserField.getText(),
                                netPassField.getText());
             for (String message : messages)  
-                atcommands.add(PDU.encodePDU(message, imei));
+                atcommands.add(PDU.encodePDU(message, dev.getPhone1()));
         }
         HostConnection.pduSMSDevices(atcommands);
         dispose();

@@ -140,7 +140,7 @@ public class WriteExcel {
             MainWindow.language[95],
             MainWindow.language[118],
             MainWindow.language[134],
-            MainWindow.language[388]};
+            MainWindow.language[387]};
         createLabel(excelSheet, headers);
         createGPRSReportContent(excelSheet, entries, allTime, allTraffic);
 

@@ -125,7 +125,9 @@ public class SingleService extends Thread {
                 LinkedList<String> warnSet = ParseFiles.getWarnSettings();
                 return warnSet == null ? ServiceMessage.getNoDataResponse() : ServiceMessage.getWarnSet(warnSet);
             case SETWARSET:
-                ParseFiles.setWarnSettings(getSet(data));
+                LinkedList<String> warnRules = getSet(data);
+                warnRules.addFirst(ParseFiles.getWarnSettings().getFirst()); // наблюдение включает конфигуратор
+                ParseFiles.setWarnSettings(warnRules);
                 Warning.update();
                 ServiceThread.warnUpdated();
                 return ServiceMessage.getOKResponse();
