@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import channelserver.Command;
 import channelserver.Device;
 
+import comport.PDU;
+
 import gui.ButtonColumn;
 import gui.ChangeDialog;
 import gui.CommandsReportDialog;
@@ -17,6 +19,7 @@ import gui.SavePassDialog;
 import gui.SendCommandDialog;
 import gui.SetComProgress;
 import gui.SmsAtmDialog;
+import gui.UpdDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -147,6 +150,24 @@ class DialogsTest {
         assertEquals(List.of(PHONE), task.numbers);
         assertEquals("1234$csq?", task.sms);
         assertFalse(task.row);
+    }
+
+    @Test
+    void tc65FirmwareGoesByOtapSmsToThePhoneWithTheOtapPassword() throws Exception {
+        DeviceTableModel.devices.set(0, new Device(("imei=" + IMEI + "~description=Pump 1~phone1=79001234567~phone2="
+                + "~otap=7777~devType=TC65").split("~")));
+        UpdDialog dialog = new UpdDialog(frame, false);
+        dialog.setLanguage(MainWindow.language);
+        dialog.setVisible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            all(dialog, javax.swing.JTextField.class).forEach(f -> f.setText("x"));
+            click(dialog, "L103");
+        });
+        HostConnection.PDUSMSDevicesThread task = (HostConnection.PDUSMSDevicesThread) lastTask(HostConnection.class);
+        String[] otap = PDU.makeOTAPMessages("7777", "x", "x", "x", "x", "x", "x");
+        assertEquals(otap.length, task.sms.size());
+        assertEquals(PDU.encodePDU(otap[0], "79001234567"), task.sms.get(0));
+        assertTrue(task.sms.get(0).startsWith("0011000B919700214365F7"), task.sms.get(0));
     }
 
     @Test

@@ -114,7 +114,7 @@ class MainWindowStartTest {
         System.exit(0);
     }
 
-    private static void click(Container window, String text) throws Exception {
+    static void click(Container window, String text) throws Exception {
         List<Component> all = new ArrayList<>();
         collect(window, all);
         AbstractButton button = (AbstractButton) waitFor(() -> all.stream()
@@ -123,7 +123,7 @@ class MainWindowStartTest {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
-    private static void collect(Container container, List<Component> all) {
+    static void collect(Container container, List<Component> all) {
         for (Component c : container.getComponents()) {
             all.add(c);
             if (c instanceof Container) {
@@ -132,7 +132,7 @@ class MainWindowStartTest {
         }
     }
 
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException, IOException {
+    static <T> T waitFor(Supplier<T> found) throws InterruptedException, IOException {
         for (int i = 0; i < 600; i++) {
             T t = found.get();
             if (t != null) {

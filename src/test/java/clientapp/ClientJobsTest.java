@@ -1,0 +1,211 @@
+package clientapp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import channelserver.ServerProcess;
+
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import stubs.GprsModem;
+
+/**
+ * The client's jobs worked through its window, in its own process and folder, against a running server:
+ * after the login the description of one device is edited, another device is deleted, the GPRS/CSQ history is
+ * cleared, the GPIO monitoring rules are saved, the new device waiting for approval is approved. The server's
+ * database and files show each result. Last the language is switched.
+ */
+class ClientJobsTest {
+
+    private static final String KEPT = "860000000000011", DELETED = "860000000000012", NEW = "860000000000013";
+
+    @Test
+    void descriptionDeleteHistoryRulesAndApprovalReachTheServer() throws Exception {
+        ServerProcess server = new ServerProcess();
+        server.relayPorts = 2;
+        server.configFiles.put("warning.ini", "+\n");
+        String[] rows = {
+            "INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + KEPT + "', '127.0.0.1', " + server.relayPort
+                    + ", '1234', 'Boiler room'), ('" + DELETED + "', '127.0.0.1', " + (server.relayPort + 1) + ", '1234', 'Pump');",
+            "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "'), (0, 0, '" + DELETED + "');",
+            "INSERT INTO sessions (conndate, disdate, imei) VALUES (1, 2, '" + KEPT + "'), (1, 2, '" + DELETED + "');"};
+        server.start(rows);
+        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
+        Process client = null;
+        try {
+            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+            File dir = new File("target/client-jobs");
+            FileUtils.deleteDirectory(dir);
+            for (String data : new String[]{"lang", "pic", "sms", "license"}) {
+                FileUtils.copyDirectory(new File("001_clientapp", data), new File(dir, data));
+            }
+            FileUtils.copyFile(new File("001_clientapp/serv/columns.ini"), new File(dir, "serv/columns.ini"));
+            Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(server.clientPort), "5"));
+            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    ClientJobsTest.class.getName(), String.valueOf(server.devicePort)).directory(dir).redirectErrorStream(true)
+                    .redirectOutput(new File("target/client-jobs.out"));
+            pb.environment().put("DISPLAY", ":" + display);
+            client = pb.start();
+            assertTrue(client.waitFor(120, TimeUnit.SECONDS), "the client did not finish");
+            String out = new String(Files.readAllBytes(new File("target/client-jobs.out").toPath()), StandardCharsets.UTF_8);
+            assertEquals(0, client.exitValue(), out);
+            assertTrue(out.contains("DESCRIPTION EDITABLE true"), out);
+            try (Connection cn = ServerProcess.connect()) {
+                ResultSet rs = cn.createStatement().executeQuery("SELECT imei, description FROM devices ORDER BY imei");
+                assertTrue(rs.next());
+                assertEquals(KEPT + " Boiler room 2", rs.getString(1) + " " + rs.getString(2));
+                assertTrue(rs.next());
+                assertEquals(NEW, rs.getString(1), "the deleted device is still there or the new one is not");
+                assertFalse(rs.next());
+                assertFalse(cn.createStatement().executeQuery("SELECT id FROM sessions WHERE imei <> '" + NEW + "'").next(), "the history is not cleared");
+            }
+            assertTrue(out.contains("CLEARED true"), out);
+            assertTrue(out.contains("LANGUAGE [english] Device list"), out);
+            List<String> rules = Files.readAllLines(new File("/etc/iRZ_Server_3/config/warning.ini").toPath());
+            assertEquals(List.of("+", "Door"), rules.subList(0, 2));
+        } finally {
+            if (client != null) {
+                client.destroyForcibly();
+            }
+            xvfb.destroy();
+            server.stop();
+        }
+    }
+
+    /** The client's own process: its main, the licence, the login, then the jobs one after another. */
+    public static void main(String[] args) throws Exception {
+        MainWindow.main(new String[0]);
+        JDialog licence = MainWindowStartTest.waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
+                    return (JDialog) w;
+                }
+            }
+            return null;
+        });
+        MainWindowStartTest.click(licence, MainWindow.language[234]);
+        MainWindowStartTest.click(licence, MainWindow.language[235]);
+        MainWindowStartTest.waitFor(() -> MainWindow.mw != null && MainWindow.mw.isShowing() && MainWindow.loginPanel.isShowing() ? true : null);
+        List<java.awt.Component> fields = new java.util.ArrayList<>();
+        MainWindowStartTest.collect(MainWindow.loginPanel, fields);
+        SwingUtilities.invokeAndWait(() -> fields.stream().filter(java.awt.Component::isShowing).forEach(c -> {
+            if (c instanceof JPasswordField) {
+                ((JPasswordField) c).setText("5492");
+            } else if (c instanceof JTextField) {
+                ((JTextField) c).setText("admin");
+            }
+        }));
+        MainWindowStartTest.waitFor(() -> {
+            if (MainWindow.loginPanel.isShowing()) {
+                SwingUtilities.invokeLater(() -> MainWindow.enterButton.doClick(0));
+                return null;
+            }
+            return MainWindow.devicesTable.getRowCount() == 2 ? true : null;
+        });
+
+        // the description: a click on the device enables the field, the save button sends it
+        clickRow(KEPT, MouseEvent.BUTTON1);
+        System.out.println("DESCRIPTION EDITABLE " + (MainWindow.selDescription.isEnabled() && MainWindow.SaveDesc.isEnabled()));
+        SwingUtilities.invokeAndWait(() -> MainWindow.selDescription.setText("Boiler room 2"));
+        SwingUtilities.invokeAndWait(MainWindow.SaveDesc::doClick);
+        MainWindowStartTest.waitFor(() -> "Boiler room 2".equals(cell(KEPT, 1)) ? true : null);
+
+        // delete: the popup's item, then the confirmation
+        clickRow(DELETED, MouseEvent.BUTTON3);
+        SwingUtilities.invokeLater(((AbstractButton) field("deleteDevice"))::doClick);
+        confirm("confirmDialog", "confOk");
+        MainWindowStartTest.waitFor(() -> MainWindow.devicesTable.getRowCount() == 1 ? true : null);
+
+        // the GPRS/CSQ history: the button, the confirmation, the message of the result
+        SwingUtilities.invokeLater(((AbstractButton) field("clearGprsCsqDateButton"))::doClick);
+        confirm("confirmDialog", "confOk");
+        confirm("messageDialog", "messOk");
+        System.out.println("CLEARED " + ((JLabel) field("messageText")).getText().contains(MainWindow.language[432]));
+
+        // the GPIO monitoring rules: the first GPIO's name, saved on the server
+        SwingUtilities.invokeAndWait(() -> ((JTextField) staticField(gui.DeliveryPanel.class, "gpioDescription1")).setText("Door"));
+        SwingUtilities.invokeAndWait(gui.DeliveryPanel.saveDelSetBut::doClick);
+
+        // the new device: a modem logs in, waits in the new devices' list, "approve all" registers it
+        GprsModem modem = new GprsModem("127.0.0.1", Integer.parseInt(args[0]), NEW, "1234", false);
+        modem.reconnectDelay = 300;
+        modem.start();
+        MainWindowStartTest.waitFor(() -> MainWindow.newDevsTable.getRowCount() > 0 ? true : null);
+        JLabel approveAll = (JLabel) field("addAllButton");
+        SwingUtilities.invokeLater(() -> approveAll.dispatchEvent(new MouseEvent(approveAll, MouseEvent.MOUSE_RELEASED,
+                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+        confirm("confirmDialog", "confOk");
+        MainWindowStartTest.waitFor(() -> cell(NEW, 0));
+
+        // the language: chosen in the list, the window's texts change and the choice is kept
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.JComboBox<?>) field("languageBox1")).setSelectedItem("english"));
+        System.out.println("LANGUAGE " + Files.readAllLines(new File("lang/selected.ini").toPath()) + " " + MainWindow.language[71]);
+        System.exit(0);
+    }
+
+    private static String cell(String imei, int column) {
+        for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
+            if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0).toString())) {
+                return MainWindow.devicesTable.getValueAt(row, column).toString();
+            }
+        }
+        return null;
+    }
+
+    /** A click on the device's row as the mouse gives it: the left button selects, the right one opens the popup */
+    private static void clickRow(String imei, int button) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
+                if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0).toString())) {
+                    Rectangle r = MainWindow.devicesTable.getCellRect(row, 1, true);
+                    MainWindow.devicesTable.changeSelection(row, 1, false, false);
+                    MainWindow.devicesTable.dispatchEvent(new MouseEvent(MainWindow.devicesTable, MouseEvent.MOUSE_CLICKED,
+                            System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, button == MouseEvent.BUTTON3, button));
+                }
+            }
+        });
+    }
+
+    private static void confirm(String dialog, String ok) throws Exception {
+        MainWindowStartTest.waitFor(() -> ((java.awt.Window) field(dialog)).isShowing() ? true : null);
+        SwingUtilities.invokeAndWait(((AbstractButton) field(ok))::doClick);
+        MainWindowStartTest.waitFor(() -> ((java.awt.Window) field(dialog)).isShowing() ? null : true);
+    }
+
+    private static Object field(String name) {
+        return staticField(MainWindow.class, name);
+    }
+
+    private static Object staticField(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(type == MainWindow.class ? MainWindow.mw : null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
