@@ -38,15 +38,11 @@ public class Com0Com {
 		return execute(command, "setupc.exe");
 	}
 	private static String execute(String command, String util) throws IOException {
-		if(!NIOServer.win) {
-			return null;
-		}
-		
 		ProcessBuilder pb;
 		if(NIOServer.serv64) {
-			pb = new ProcessBuilder("com0com\\" + util, command);
+			pb = new ProcessBuilder(("com0com/" + util + " " + command).split(" "));
 		}else {
-			pb = new ProcessBuilder("com0com\\"+ util, command);
+			pb = new ProcessBuilder(("com0com/"+ util + " " + command).split(" "));
 		}
 		Process p = pb.start();
 		InputStream is = p.getInputStream();

@@ -84,6 +84,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     public String[] coms;
     public static Cursor defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR), waitCursor = new Cursor(Cursor.WAIT_CURSOR);
     private boolean needCheckCom = false;
+    private boolean stoppedService = false;
     private static final ImageIcon uncheck = new ImageIcon("pic/radio.png");
     private static final ImageIcon check = new ImageIcon("pic/radioChecked.png");
     public static ArrayList<BufferedImage> windowIcons = new ArrayList<>();
@@ -685,9 +686,22 @@ public class ConfigurationFrame extends javax.swing.JFrame {
     }
 
     private void okButtonActionPerformed(ActionEvent evt) {
+        stoppedService = false;
+        applySettings();
+        if (stoppedService) { // the settings are not applied: the service goes on with the old ones
+            try {
+                ServiceControl.start();
+            } catch (IOException ex) {
+                Logger.log(ex);
+            }
+        }
+    }
+
+    private void applySettings() {
         boolean res = new RememberConfDialog(this, true).showDialog(language[48], language[49]).name().endsWith("YES");
         if (res) {
             try {
+                stoppedService = ServiceControl.isRunning();
                 ServiceControl.stop();
                 Thread.sleep(3000);
             } catch (IOException | InterruptedException ex) {
@@ -702,7 +716,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
             showValid(histDaysField, true);
             String localPort = devicesAddressField.getText();
             String firstClientPort = clientAddressField.getText();
-            String secondClientPort = String.valueOf(Integer.parseInt(clientAddressField.getText()) + 1);
+            String secondClientPort = Validation.isPort(firstClientPort) ? String.valueOf(Integer.parseInt(firstClientPort) + 1) : "";
             if (Validation.isPort(localPort, res) && Validation.isPort(firstClientPort, res) && Validation.isPort(secondClientPort, res) && Validation.isPort(dbPortField.getText()) && Validation.isIP(dbHostField.getText()) && Validation.isMySQLAuth(dbUserField.getText()) && Validation.isHistDays(histDaysField.getText())) {
 
                 String devicesIp = ipRange1Field.getText().trim();
@@ -855,6 +869,7 @@ public class ConfigurationFrame extends javax.swing.JFrame {
                         new ErrorDialog().show(language[50], language[22]);
                         return;
                     }
+                    stoppedService = false;
                     setVisible(false);
                     if (!deviceLocalComPort.isEmpty() && needCheckCom && !ComPortChecker.checkComPort(deviceLocalComPort, false)) {
                         res = new RememberConfDialog(this, true).showDialog(language[137] + " " + language[136].split(" ", 2)[1] + ". " + language[138], language[10]).name().endsWith("YES");

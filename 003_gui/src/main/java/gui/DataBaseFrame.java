@@ -18,7 +18,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -329,7 +333,7 @@ public class DataBaseFrame extends javax.swing.JFrame {
                 final String fileName = file.getAbsolutePath() + ".sql";
                 jDialog1.setVisible(false);
 
-                if (!fileName.matches("([a-zA-Zа-яА-Я0-9_\\s\\\\:\\.\\-\\(\\)])+(.sql)")) {
+                if (!fileName.matches("([a-zA-Zа-яА-Я0-9_\\s\\\\/:\\.\\-\\(\\)])+(.sql)")) {
 
                     jLabel1.setText(language[84]);
                     new ErrorDialog().show(language[119].concat(": ").concat(language[120]), language[22], jPanel1);
@@ -362,7 +366,7 @@ public class DataBaseFrame extends javax.swing.JFrame {
             if (command.equals(JFileChooser.APPROVE_SELECTION)) {
                 File file = importDB.getSelectedFile();
                 jDialog2.setVisible(false);
-                if (!file.getAbsolutePath().matches("([a-zA-Zа-яА-Я0-9_\\s\\\\:\\.\\-\\(\\)])+(.sql)")) {
+                if (!file.getAbsolutePath().matches("([a-zA-Zа-яА-Я0-9_\\s\\\\/:\\.\\-\\(\\)])+(.sql)")) {
                     jLabel1.setText(language[83]);
                     new ErrorDialog().show(language[119].concat(": ").concat(language[120]), language[22], jPanel1);
                     Logger.log(language[83]);
@@ -475,7 +479,7 @@ public class DataBaseFrame extends javax.swing.JFrame {
                 }
             }
         } else {
-            Process p = Runtime.getRuntime().exec("\"" + Tray.mysqlExport + "\" " + args + " irzserver3");
+            Process p = Runtime.getRuntime().exec(arguments("\"" + Tray.mysqlExport + "\" " + args + " irzserver3"));
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             StringBuilder builder = new StringBuilder();
             String line;
@@ -485,7 +489,20 @@ public class DataBaseFrame extends javax.swing.JFrame {
             }
             String result = builder.toString();
             Logger.log("runCmdWithProgress result: " + result);
+            if (p.waitFor() != 0) {
+                throw new IOException("Bad exit code");
+            }
         }
+    }
+
+    // the words of a command line, a quoted part kept whole and its quotes removed
+    private static String[] arguments(String commandLine) {
+        List<String> args = new ArrayList<>();
+        Matcher m = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+").matcher(commandLine);
+        while (m.find()) {
+            args.add(m.group().replace("\"", ""));
+        }
+        return args.toArray(new String[0]);
     }
 
     private void checkNeed(boolean check) throws IOException {

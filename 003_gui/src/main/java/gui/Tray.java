@@ -413,6 +413,8 @@ public class Tray {
             } catch (IOException | ExecutionException | InterruptedException ex) {
                 Logger.log(ex);
                 new ErrorDialog().show(ConfigurationFrame.language[startService.getLabel().equals(ConfigurationFrame.language[90]) ? 87 : 88], ConfigurationFrame.language[22]);
+            } finally {
+                checkingNow = false;
             }
         });
 
