@@ -144,6 +144,23 @@ class ConfiguratorJobsTest {
     }
 
     @Test
+    void configureWithAnEmptyPortKeepsTheSettingsAndTheServiceRunning() throws Exception {
+        if (!ServiceControl.isRunning()) {
+            ServiceControl.start();
+        }
+        byte[] before = Files.readAllBytes(new File(ParseFiles.getServerAppDir() + "config/mainConfig.properties").toPath());
+        ConfigurationFrame frame = Tray.confFrame;
+        call(frame, "formComponentShown", (Object) null);
+        text(frame, "clientAddressField", "");
+        messages.clear();
+        SwingUtilities.invokeAndWait(() -> call(frame, "okButtonActionPerformed", (Object) null));
+        assertEquals(List.of("ErrorDialog: <html><div align=\"center\">" + ConfigurationFrame.language[119] + "</div></html>"), messages);
+        assertEquals(new String(before), Files.readString(new File(ParseFiles.getServerAppDir() + "config/mainConfig.properties").toPath()));
+        assertTrue(ServiceControl.isRunning());
+        ServiceControl.stop();
+    }
+
+    @Test
     void serviceIsStartedAndStoppedFromTheMenuAndTheStatusTellsIt() throws Exception {
         if (ServiceControl.isRunning()) {
             ServiceControl.stop();
