@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import enums.ServiceMessageType;
 
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -59,7 +60,7 @@ class DeviceJobsTest {
     @Test
     void relayDataGoesBothWaysThroughTheRelayPort() throws Exception {
         GprsModem modem = login(server, ENC, true);
-        try (Socket app = new Socket("127.0.0.1", server.relayPort + 1)) {
+        try (Socket app = relay(server.relayPort + 1)) {
             app.setSoTimeout(10000);
             app.getOutputStream().write("ping".getBytes());
             byte[] echo = new byte[4];
@@ -192,6 +193,20 @@ class DeviceJobsTest {
         assertNotNull(reply, "no reply to the hello line");
         assertTrue(reply.matches("\\d{14},MOD=DAT,"), reply);
         return modem;
+    }
+
+    /** The relay port opens once the server has handled the login, a little after its reply */
+    static Socket relay(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (ConnectException e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     static Socket client(ServerProcess server) throws Exception {
