@@ -20,9 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -98,33 +96,8 @@ class ClientJobsTest {
     /** The client's own process: its main, the licence, the login, then the jobs one after another. */
     public static void main(String[] args) throws Exception {
         MainWindow.main(new String[0]);
-        JDialog licence = MainWindowStartTest.waitFor(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).isModal()) {
-                    return (JDialog) w;
-                }
-            }
-            return null;
-        });
-        MainWindowStartTest.click(licence, MainWindow.language[234]);
-        MainWindowStartTest.click(licence, MainWindow.language[235]);
-        MainWindowStartTest.waitFor(() -> MainWindow.mw != null && MainWindow.mw.isShowing() && MainWindow.loginPanel.isShowing() ? true : null);
-        List<java.awt.Component> fields = new java.util.ArrayList<>();
-        MainWindowStartTest.collect(MainWindow.loginPanel, fields);
-        SwingUtilities.invokeAndWait(() -> fields.stream().filter(java.awt.Component::isShowing).forEach(c -> {
-            if (c instanceof JPasswordField) {
-                ((JPasswordField) c).setText("5492");
-            } else if (c instanceof JTextField) {
-                ((JTextField) c).setText("admin");
-            }
-        }));
-        MainWindowStartTest.waitFor(() -> {
-            if (MainWindow.loginPanel.isShowing()) {
-                SwingUtilities.invokeLater(() -> MainWindow.enterButton.doClick(0));
-                return null;
-            }
-            return MainWindow.devicesTable.getRowCount() == 2 ? true : null;
-        });
+        MainWindowStartTest.acceptLicenceAndLogIn();
+        MainWindowStartTest.waitFor(() -> MainWindow.devicesTable.getRowCount() == 2 ? true : null);
 
         // the description: a click on the device enables the field, the save button sends it
         clickRow(KEPT, MouseEvent.BUTTON1);

@@ -76,7 +76,15 @@ class MainWindowStartTest {
     /** The client's own process, in its folder: the program's main, then its window is worked as a user works it. */
     public static void main(String[] args) throws Exception {
         MainWindow.main(args);
+        acceptLicenceAndLogIn();
+        waitFor(() -> MainWindow.devicesTable.getRowCount() > 0 ? true : null);
+        System.out.println("DEVICES " + MainWindow.devicesTable.getRowCount() + " "
+                + MainWindow.devicesTable.getValueAt(0, 0) + " " + MainWindow.devicesTable.getValueAt(0, 1));
+        System.exit(0);
+    }
 
+    /** The licence accepted and admin / 5492 logged in, as a new user does it in the window. */
+    static void acceptLicenceAndLogIn() throws Exception {
         // the licence: the box is ticked, then the accept button
         JDialog licence = waitFor(() -> {
             for (Window w : Window.getWindows()) {
@@ -107,14 +115,11 @@ class MainWindowStartTest {
                 SwingUtilities.invokeLater(() -> MainWindow.enterButton.doClick(0));
                 return null;
             }
-            return MainWindow.devicesTable.getRowCount() > 0 ? true : null;
+            return true;
         });
-        System.out.println("DEVICES " + MainWindow.devicesTable.getRowCount() + " "
-                + MainWindow.devicesTable.getValueAt(0, 0) + " " + MainWindow.devicesTable.getValueAt(0, 1));
-        System.exit(0);
     }
 
-    static void click(Container window, String text) throws Exception {
+    private static void click(Container window, String text) throws Exception {
         List<Component> all = new ArrayList<>();
         collect(window, all);
         AbstractButton button = (AbstractButton) waitFor(() -> all.stream()
@@ -123,7 +128,7 @@ class MainWindowStartTest {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
-    static void collect(Container container, List<Component> all) {
+    private static void collect(Container container, List<Component> all) {
         for (Component c : container.getComponents()) {
             all.add(c);
             if (c instanceof Container) {
