@@ -54,13 +54,7 @@ class ClientJobsTest {
         Process client = null;
         try {
             String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-            File dir = new File("target/client-jobs");
-            FileUtils.deleteDirectory(dir);
-            for (String data : new String[]{"lang", "pic", "sms", "license"}) {
-                FileUtils.copyDirectory(new File("001_clientapp", data), new File(dir, data));
-            }
-            FileUtils.copyFile(new File("001_clientapp/serv/columns.ini"), new File(dir, "serv/columns.ini"));
-            Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(server.clientPort), "5"));
+            File dir = MainWindowStartTest.clientFolder("target/client-jobs", server.clientPort);
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                     System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                     ClientJobsTest.class.getName(), String.valueOf(server.devicePort)).directory(dir).redirectErrorStream(true)

@@ -45,13 +45,7 @@ class MainWindowStartTest {
         Process client = null;
         try {
             String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-            File dir = new File("target/client");
-            FileUtils.deleteDirectory(dir);
-            for (String data : new String[]{"lang", "pic", "sms", "license"}) {
-                FileUtils.copyDirectory(new File("001_clientapp", data), new File(dir, data));
-            }
-            FileUtils.copyFile(new File("001_clientapp/serv/columns.ini"), new File(dir, "serv/columns.ini"));
-            Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(server.clientPort), "5"));
+            File dir = clientFolder("target/client", server.clientPort);
 
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                     System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
@@ -148,5 +142,17 @@ class MainWindowStartTest {
         System.out.println("not found in 60 s");
         System.exit(1);
         return null;
+    }
+
+    /** A fresh working folder of the client with its data files, set to the server's client port */
+    static File clientFolder(String path, int clientPort) throws IOException {
+        File dir = new File(path);
+        FileUtils.deleteDirectory(dir);
+        for (String data : new String[]{"lang", "pic", "sms", "license"}) {
+            FileUtils.copyDirectory(new File("001_clientapp", data), new File(dir, data));
+        }
+        FileUtils.copyFile(new File("001_clientapp/serv/columns.ini"), new File(dir, "serv/columns.ini"));
+        Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(clientPort), "5"));
+        return dir;
     }
 }
