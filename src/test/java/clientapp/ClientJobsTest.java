@@ -133,7 +133,7 @@ class ClientJobsTest {
         System.exit(0);
     }
 
-    private static String cell(String imei, int column) {
+    static String cell(String imei, int column) {
         for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
             if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0).toString())) {
                 return MainWindow.devicesTable.getValueAt(row, column).toString();
@@ -143,7 +143,7 @@ class ClientJobsTest {
     }
 
     /** A click on the device's row as the mouse gives it: the left button selects, the right one opens the popup */
-    private static void clickRow(String imei, int button) throws Exception {
+    static void clickRow(String imei, int button) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
                 if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0).toString())) {
@@ -156,17 +156,17 @@ class ClientJobsTest {
         });
     }
 
-    private static void confirm(String dialog, String ok) throws Exception {
+    static void confirm(String dialog, String ok) throws Exception {
         MainWindowStartTest.waitFor(() -> ((java.awt.Window) field(dialog)).isShowing() ? true : null);
         SwingUtilities.invokeAndWait(((AbstractButton) field(ok))::doClick);
         MainWindowStartTest.waitFor(() -> ((java.awt.Window) field(dialog)).isShowing() ? null : true);
     }
 
-    private static Object field(String name) {
+    static Object field(String name) {
         return staticField(MainWindow.class, name);
     }
 
-    private static Object staticField(Class<?> type, String name) {
+    static Object staticField(Class<?> type, String name) {
         try {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);
