@@ -4699,6 +4699,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 				}
 				sheet.autoSizeColumn(0);
 
+				CommonUtils.setFileChooserExcelMode(saveReportFileChooser);
 				int returnVal = saveReportFileChooser.showDialog(this, language[90]);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File file = saveReportFileChooser.getSelectedFile();

@@ -49,7 +49,7 @@ public class WriteXML {
 
     public static void writeGPRSReport(ArrayList<GPRSReportEntry> entries, String imei, long allTime, long allTraffic) throws FileNotFoundException {
         String[] headers = {MainWindow.language[116], MainWindow.language[160], MainWindow.language[117], MainWindow.language[98],
-            MainWindow.language[95], MainWindow.language[118], MainWindow.language[134], MainWindow.language[388]};
+            MainWindow.language[95], MainWindow.language[118], MainWindow.language[134], MainWindow.language[387]};
         List<String[]> rows = new ArrayList<>();
         for (GPRSReportEntry e : entries) {
             rows.add(new String[]{GPRSReportEntry.getSignalLabel(e.signal), "" + e.balance,
