@@ -1,5 +1,6 @@
 package service;
 
+import channelserver.Command;
 import channelserver.DBHelper;
 import channelserver.Device;
 import channelserver.DispatcherCache;
@@ -11,6 +12,7 @@ import enums.ServiceMessageType;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,7 +183,16 @@ public class SingleService extends Thread {
                     WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
                 }
                 return ServiceMessage.getOKResponse();
-            case CSQUPDATETASK:
+            case CSQUPDATETASK: // уровень сигнала устройств на связи с инкапсуляцией, без ответа клиенту
+                for (Map.Entry<String, SocketChannel> online : NIOServer.onlineImei.entrySet()) {
+                    Device dev = DispatcherCache.getDevice(online.getKey());
+                    if (dev == null || dev.getEncapsulation() == null || dev.getEncapsulation().isEmpty()) {
+                        continue;
+                    }
+                    WorkerThread.devCommands.computeIfAbsent(online.getKey(), k -> new ConcurrentLinkedQueue<>())
+                            .add(new RemoteDevCommand(Command.CSQID, new byte[]{'@', 1}, 0, false, NIOServer.currentTimeMillis(), -1, null));
+                    WorkerThread.sendCommands(online.getValue(), online.getKey());
+                }
                 return null;
             case EDITDEVICE:
                 return editDevice(Device.deserializeDevices(sm.getData()));
@@ -189,6 +200,12 @@ public class SingleService extends Thread {
                 ServiceThread.newDevices.keySet().forEach(DispatcherCache::addToAllowedIms);
                 return ServiceMessage.getOKResponse();
             case UNREGISTERDEVICE:
+                if (data.isEmpty()) { // отклонить все новые устройства
+                    for (String imei : ServiceThread.newDevices.keySet()) {
+                        processMessage(ServiceMessage.getDeviceRejected(imei));
+                    }
+                    return ServiceMessage.getOKResponse();
+                }
                 List<String> ims = Arrays.asList(data.split(","));
                 WorkerThread.devicesRemoved(ims, false);
                 DBHelper.removeDevices(String.join(",", ims.stream().map(x -> "'" + x + "'").toArray(String[]::new)));
