@@ -1154,6 +1154,9 @@ public class WorkerThread implements Runnable {
                         device.setIP(address.ip);
                         device.setPort(address.port);
                         String timeF = time + mode + (testModem ? (address.port + ".\r") : "\r");
+                        if (!encaps.isEmpty()) {
+                            encapsProtocols.put(dataEvent.socket, Float.parseFloat(encaps));
+                        }
                         NIOServer.send(dataEvent.socket, timeF.getBytes(), false);
 
                         DispatcherCache.putDevice(device);
@@ -1172,7 +1175,6 @@ public class WorkerThread implements Runnable {
                             }
                         }
                         if (!encaps.isEmpty()) {
-                            encapsProtocols.put(dataEvent.socket, Float.parseFloat(encaps));
                             try {
                                 if (mode.contains("DAT,")) {
                                     CommandsThread.sendGpioTask(im);
