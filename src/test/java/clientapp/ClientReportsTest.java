@@ -84,7 +84,8 @@ class ClientReportsTest {
 
             String cells = IMEI + " | Boiler room | ";
             assertTrue(cells(new File(dir, "state.xls")).contains(cells + "127.0.0.1:" + server.relayPort));
-            assertTrue(cells(new File(dir, "history.xls")).contains(cells) && cells(new File(dir, "history.xls")).contains("+79001234567"));
+            String history = cells(new File(dir, "Reports").listFiles()[0]);
+            assertTrue(history.contains(cells) && history.contains("+79001234567"));
             assertTrue(cells(new File(dir, "connections.xls")).contains(cells + "1 | 00:01:00 | 2048"));
             String gprs = cells(new File(dir, "gprs.xls"));
             assertTrue(gprs.contains("10.5") && gprs.contains("2048 | 00:01:00"), gprs);
@@ -141,7 +142,7 @@ class ClientReportsTest {
         // the device history with its Excel and XML
         report("newDevsRadio", "formReportButton", MainWindow.language[445]);
         click("excelDevicesReportButton");
-        save(MainWindow.saveReportFileChooser, "history.xls");
+        save(MainWindow.saveReportFileChooser, null);
         click("xmlDevicesReportButton");
         save(MainWindow.saveReportFileChooser, "history.xml");
 
@@ -210,16 +211,18 @@ class ClientReportsTest {
         SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field(button))::doClick);
     }
 
-    /** The file chooser as the user works it: the file's name in the client's folder, then the save button */
+    /** The file chooser as the user works it: the file's name in the client's folder, or the one it offers, then the save button */
     private static void save(JFileChooser chooser, String name) throws Exception {
         MainWindowStartTest.waitFor(() -> chooser.isShowing() ? true : null);
         SwingUtilities.invokeAndWait(() -> {
-            chooser.setSelectedFile(new File(name).getAbsoluteFile());
+            if (name != null) {
+                chooser.setSelectedFile(new File(name).getAbsoluteFile());
+            }
             chooser.approveSelection();
         });
         MainWindowStartTest.waitFor(() -> chooser.isShowing() ? null : true);
         SwingUtilities.invokeAndWait(() -> { });
-        System.out.println("SAVED " + name + " " + chooser.getFileFilter().getDescription() + " " + new File(name).length());
+        System.out.println("SAVED " + chooser.getSelectedFile().getName() + " " + chooser.getFileFilter().getDescription() + " " + chooser.getSelectedFile().length());
     }
 
     private static <T> T find(java.awt.Container container, Class<T> type) {

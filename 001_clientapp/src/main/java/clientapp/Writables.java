@@ -19,7 +19,7 @@ class Writables {
             return path;
         } else {
             // the writable folders stand in the client's own folder
-            Arrays.stream(new String[]{"acc", "lang", "pass", "serv", "temp"}).map(File::new).forEach(File::mkdir);
+            Arrays.stream(new String[]{"acc", "lang", "pass", "serv", "temp", "Reports"}).map(File::new).forEach(File::mkdir);
             return "";
         }
     }
