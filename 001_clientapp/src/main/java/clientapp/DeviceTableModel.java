@@ -509,7 +509,7 @@ public class DeviceTableModel extends AbstractTableModel {
     public List<Integer> search(String search) {
         List<Integer> res = new ArrayList<>();
         boolean[] set = ParseFiles.getSearch();
-        String[] words = search.split("\\s", 0);
+        String[] words = search.toLowerCase().split("\\s", 0);
         String address;
         for (int i = 0; i < devices.size(); i++) {
             Device dev = devices.get(i);
