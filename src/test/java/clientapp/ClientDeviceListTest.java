@@ -10,14 +10,10 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -49,10 +45,7 @@ class ClientDeviceListTest {
         server.start("INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + KEPT + "', '127.0.0.1', "
                 + server.relayPort + ", '1234', 'Boiler room');",
                 "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "');");
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
-        Process client = null;
         try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             File dir = MainWindowStartTest.clientFolder("target/client-list", server.clientPort);
             Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(server.clientPort), "1"));
             // the GPIO/ADC pop-ups, switched on (enableGpioStateListener) in an earlier session
@@ -63,16 +56,7 @@ class ClientDeviceListTest {
             Files.write(browser.toPath(), List.of("#!/bin/sh", "echo \"$1\" >> " + new File(dir, "urls.txt").getAbsolutePath()));
             browser.setExecutable(true);
 
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    ClientDeviceListTest.class.getName(), String.valueOf(server.devicePort)).directory(dir).redirectErrorStream(true)
-                    .redirectOutput(new File("target/client-list.out"));
-            pb.environment().put("DISPLAY", ":" + display);
-            pb.environment().put("PATH", browser.getParentFile().getAbsolutePath() + ":" + System.getenv("PATH"));
-            client = pb.start();
-            assertTrue(client.waitFor(150, TimeUnit.SECONDS), "the client did not finish");
-            String out = new String(Files.readAllBytes(new File("target/client-list.out").toPath()), StandardCharsets.UTF_8);
-            assertEquals(0, client.exitValue(), out);
+            String out = MainWindowStartTest.runClient(dir, ClientDeviceListTest.class, 150, browser.getParentFile().getAbsolutePath() + ":" + System.getenv("PATH"), String.valueOf(server.devicePort));
             // refreshed each second as set, not each 10 s
             assertTrue(out.matches("(?s).*REFRESHED " + NEW + " in [0-5] s.*"), out);
             assertTrue(out.contains("COPIED Boiler room"), out);
@@ -87,10 +71,6 @@ class ClientDeviceListTest {
                     "https://www.vendor.example/upload/files/collector/3_1/Collector_Dispatcher_UserGuide_RU.pdf",
                     "http://vendor.example/support/contact/"), Files.readAllLines(new File(dir, "urls.txt").toPath()));
         } finally {
-            if (client != null) {
-                client.destroyForcibly();
-            }
-            xvfb.destroy();
             server.stop();
         }
     }

@@ -8,23 +8,18 @@ import channelserver.ServerProcess;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import stubs.GprsModem;
@@ -50,20 +45,9 @@ class ClientJobsTest {
             "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "'), (0, 0, '" + DELETED + "');",
             "INSERT INTO sessions (conndate, disdate, imei) VALUES (1, 2, '" + KEPT + "'), (1, 2, '" + DELETED + "');"};
         server.start(rows);
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
-        Process client = null;
         try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             File dir = MainWindowStartTest.clientFolder("target/client-jobs", server.clientPort);
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    ClientJobsTest.class.getName(), String.valueOf(server.devicePort)).directory(dir).redirectErrorStream(true)
-                    .redirectOutput(new File("target/client-jobs.out"));
-            pb.environment().put("DISPLAY", ":" + display);
-            client = pb.start();
-            assertTrue(client.waitFor(120, TimeUnit.SECONDS), "the client did not finish");
-            String out = new String(Files.readAllBytes(new File("target/client-jobs.out").toPath()), StandardCharsets.UTF_8);
-            assertEquals(0, client.exitValue(), out);
+            String out = MainWindowStartTest.runClient(dir, ClientJobsTest.class, 120, System.getenv("PATH"), String.valueOf(server.devicePort));
             assertTrue(out.contains("DESCRIPTION EDITABLE true"), out);
             try (Connection cn = ServerProcess.connect()) {
                 ResultSet rs = cn.createStatement().executeQuery("SELECT imei, description FROM devices ORDER BY imei");
@@ -79,10 +63,6 @@ class ClientJobsTest {
             List<String> rules = Files.readAllLines(new File("/etc/iRZ_Server_3/config/warning.ini").toPath());
             assertEquals(List.of("+", "Door"), rules.subList(0, 2));
         } finally {
-            if (client != null) {
-                client.destroyForcibly();
-            }
-            xvfb.destroy();
             server.stop();
         }
     }

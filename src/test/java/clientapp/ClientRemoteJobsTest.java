@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import channelserver.ServerProcess;
 
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -50,25 +47,14 @@ class ClientRemoteJobsTest {
         // no keep-alive in the middle of a dialogue: the server would take it for the modem's answer
         modem.keepAlivePeriod = 100000;
         modem.start();
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
-        Process client = null;
         try {
             modem.replies.poll(20, TimeUnit.SECONDS);
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             File dir = MainWindowStartTest.clientFolder("target/client-remote", server.clientPort);
             byte[] firmware = new byte[2500];
             new Random(7).nextBytes(firmware);
             Files.write(new File(dir, "atm21.bin").toPath(), firmware);
             Files.writeString(new File(dir, "modem.atm2").toPath(), "$apn=m2m.beeline.ru%%%OK^^^$baud=19200%%%OK");
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    ClientRemoteJobsTest.class.getName()).directory(dir).redirectErrorStream(true)
-                    .redirectOutput(new File("target/client-remote.out"));
-            pb.environment().put("DISPLAY", ":" + display);
-            client = pb.start();
-            assertTrue(client.waitFor(240, TimeUnit.SECONDS), "the client did not finish");
-            String out = new String(Files.readAllBytes(new File("target/client-remote.out").toPath()), StandardCharsets.UTF_8);
-            assertEquals(0, client.exitValue(), out);
+            String out = MainWindowStartTest.runClient(dir, ClientRemoteJobsTest.class, 240, System.getenv("PATH"));
             assertEquals("CALL +79000000031", gsm.sent.poll(), out);
             assertArrayEquals(firmware, modem.firmware.toByteArray());
             assertEquals("m2m.beeline.ru", modem.settings.get("apn"));
@@ -82,10 +68,6 @@ class ClientRemoteJobsTest {
             assertTrue(new File(dir, "calls.xls").length() > 0);
             assertTrue(Files.readString(new File(dir, "calls.xml").toPath()).contains(IMEI));
         } finally {
-            if (client != null) {
-                client.destroyForcibly();
-            }
-            xvfb.destroy();
             modem.close();
             server.stop();
             gsm.close();

@@ -8,15 +8,11 @@ import channelserver.ServerProcess;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -56,20 +52,9 @@ class ClientReportsTest {
                         + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 8, '', '@', X'0101'), "
                         + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 14, '', '@', X'11'), "
                         + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 1, '', 'AT+SETTINGS', 'SETTINGS OK');");
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
-        Process client = null;
         try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             File dir = MainWindowStartTest.clientFolder("target/client-reports", server.clientPort);
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    ClientReportsTest.class.getName()).directory(dir).redirectErrorStream(true)
-                    .redirectOutput(new File("target/client-reports.out"));
-            pb.environment().put("DISPLAY", ":" + display);
-            client = pb.start();
-            assertTrue(client.waitFor(150, TimeUnit.SECONDS), "the client did not finish");
-            String out = new String(Files.readAllBytes(new File("target/client-reports.out").toPath()), StandardCharsets.UTF_8);
-            assertEquals(0, client.exitValue(), out);
+            String out = MainWindowStartTest.runClient(dir, ClientReportsTest.class, 150, System.getenv("PATH"));
             String row = IMEI + " Boiler room";
             assertTrue(out.contains("REPORT newDevsRadio | ") && line(out, "REPORT newDevsRadio").contains(row), out);
             assertTrue(line(out, "REPORT allConnectionsRadio").contains(row + " 1 00:01:00 2048"), out);
@@ -97,10 +82,6 @@ class ClientReportsTest {
             String duration = gprs.split(" \\| ")[7];
             assertTrue(Files.readString(new File(dir, "gprs.xml").toPath()).contains("name=\"" + duration + "\">00:01:00<"), duration);
         } finally {
-            if (client != null) {
-                client.destroyForcibly();
-            }
-            xvfb.destroy();
             server.stop();
         }
     }

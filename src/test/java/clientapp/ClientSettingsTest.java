@@ -8,9 +8,7 @@ import channelserver.ServerProcess;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -18,7 +16,6 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -53,20 +50,9 @@ class ClientSettingsTest {
         server.start("INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + KEPT + "', '127.0.0.1', "
                 + server.relayPort + ", '1234', 'Boiler room');",
                 "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "');");
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
-        Process client = null;
         try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             File dir = MainWindowStartTest.clientFolder("target/client-settings", server.clientPort);
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    ClientSettingsTest.class.getName(), String.valueOf(server.devicePort), String.valueOf(server.relayPort + 5))
-                    .directory(dir).redirectErrorStream(true).redirectOutput(new File("target/client-settings.out"));
-            pb.environment().put("DISPLAY", ":" + display);
-            client = pb.start();
-            assertTrue(client.waitFor(240, TimeUnit.SECONDS), "the client did not finish");
-            String out = new String(Files.readAllBytes(new File("target/client-settings.out").toPath()), StandardCharsets.UTF_8);
-            assertEquals(0, client.exitValue(), out);
+            String out = MainWindowStartTest.runClient(dir, ClientSettingsTest.class, 240, System.getenv("PATH"), String.valueOf(server.devicePort), String.valueOf(server.relayPort + 5));
 
             assertTrue(out.contains("DELIVERY READ true +79001112233 false"), out);
             assertEquals(List.of("+", "+79001112233, +79004445566", "08:00-20:30", "+", "ops@example.com", "", "+", "15"),
@@ -94,10 +80,6 @@ class ClientSettingsTest {
                         + "' AND answer IS NOT NULL").next(), "no CSQ polled");
             }
         } finally {
-            if (client != null) {
-                client.destroyForcibly();
-            }
-            xvfb.destroy();
             server.stop();
         }
     }

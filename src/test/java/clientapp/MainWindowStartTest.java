@@ -41,28 +41,12 @@ class MainWindowStartTest {
         ServerProcess server = new ServerProcess().start(
                 "INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + IMEI + "', '127.0.0.1', '5100', '1234', 'Boiler room');",
                 "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + IMEI + "');");
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
-        Process client = null;
         try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             File dir = clientFolder("target/client", server.clientPort);
-
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    MainWindowStartTest.class.getName()).directory(dir).redirectErrorStream(true)
-                    .redirectOutput(new File("target/client.out"));
-            pb.environment().put("DISPLAY", ":" + display);
-            client = pb.start();
-            assertTrue(client.waitFor(120, TimeUnit.SECONDS), "the client did not finish");
-            String out = new String(Files.readAllBytes(new File("target/client.out").toPath()), StandardCharsets.UTF_8);
-            assertEquals(0, client.exitValue(), out);
+            String out = runClient(dir, MainWindowStartTest.class, 120, System.getenv("PATH"));
             assertTrue(out.contains("DEVICES 1 " + IMEI + " Boiler room"), out);
             assertTrue(new File(dir, "serv/license.ini").exists());
         } finally {
-            if (client != null) {
-                client.destroyForcibly();
-            }
-            xvfb.destroy();
             server.stop();
         }
     }
@@ -142,6 +126,35 @@ class MainWindowStartTest {
         System.out.println("not found in 60 s");
         System.exit(1);
         return null;
+    }
+
+    /**
+     * The client's own process, in its folder on an X display of its own: the main of the given test class with its
+     * arguments and PATH. When it has finished, what it printed.
+     */
+    static String runClient(File dir, Class<?> main, int seconds, String path, String... args) throws Exception {
+        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1400x900x24").start();
+        Process client = null;
+        try {
+            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), main.getName()));
+            command.addAll(List.of(args));
+            File out = new File("target/" + dir.getName() + ".out");
+            ProcessBuilder pb = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out);
+            pb.environment().put("DISPLAY", ":" + display);
+            pb.environment().put("PATH", path);
+            client = pb.start();
+            assertTrue(client.waitFor(seconds, TimeUnit.SECONDS), "the client did not finish");
+            String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+            assertEquals(0, client.exitValue(), text);
+            return text;
+        } finally {
+            if (client != null) {
+                client.destroyForcibly();
+            }
+            xvfb.destroy();
+        }
     }
 
     /** A fresh working folder of the client with its data files, set to the server's client port */

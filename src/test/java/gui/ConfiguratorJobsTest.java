@@ -349,7 +349,7 @@ class ConfiguratorJobsTest {
         try {
             SwingUtilities.invokeAndWait(() -> menu(4));
             MailFrame frame = Tray.tray.mailFrame;
-            call(frame, "formComponentShown", (Object) null);
+            SwingUtilities.invokeAndWait(() -> call(frame, "formComponentShown", (Object) null)); // after the frame's own shown event
             text(frame, "hostField", "127.0.0.1");
             text(frame, "portField", "" + port);
             text(frame, "fromField", "collector@example.com");
