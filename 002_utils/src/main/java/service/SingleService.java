@@ -12,10 +12,10 @@ import enums.ServiceMessageType;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.net.Socket;
-import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -170,28 +170,23 @@ public class SingleService extends Thread {
                 for (String imPass : data.split(";")) {
                     String[] ip = imPass.split(",", 2);
                     imeiSettings.put(ip[0], new String[2]);
-                    WorkerThread.devCommands.computeIfAbsent(ip[0], k -> new ConcurrentLinkedQueue<>())
-                            .add(new RemoteDevCommand(0, (ip[1] + "$sets?\r").getBytes(), 0, false,
-                                    NIOServer.currentTimeMillis(), -1, null));
-                    WorkerThread.sendCommands(NIOServer.onlineImei.get(ip[0]), ip[0]);
+                    queueCommands(ip[0], List.of(new RemoteDevCommand(0, (ip[1] + "$sets?\r").getBytes(), 0, false,
+                            NIOServer.currentTimeMillis(), -1, null)));
                 }
                 return ServiceMessage.getOKResponse();
             case SENDCOMMANDS:
                 for (Map.Entry<String, ConcurrentLinkedQueue<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
-                    WorkerThread.devCommands.computeIfAbsent(entry.getKey(), k -> new ConcurrentLinkedQueue<>())
-                            .addAll(entry.getValue());
-                    WorkerThread.sendCommands(NIOServer.onlineImei.get(entry.getKey()), entry.getKey());
+                    queueCommands(entry.getKey(), entry.getValue());
                 }
                 return ServiceMessage.getOKResponse();
             case CSQUPDATETASK: // уровень сигнала устройств на связи с инкапсуляцией, без ответа клиенту
-                for (Map.Entry<String, SocketChannel> online : NIOServer.onlineImei.entrySet()) {
-                    Device dev = DispatcherCache.getDevice(online.getKey());
+                for (String imei : NIOServer.onlineImei.keySet()) {
+                    Device dev = DispatcherCache.getDevice(imei);
                     if (dev == null || dev.getEncapsulation() == null || dev.getEncapsulation().isEmpty()) {
                         continue;
                     }
-                    WorkerThread.devCommands.computeIfAbsent(online.getKey(), k -> new ConcurrentLinkedQueue<>())
-                            .add(new RemoteDevCommand(Command.CSQID, new byte[]{'@', 1}, 0, false, NIOServer.currentTimeMillis(), -1, null));
-                    WorkerThread.sendCommands(online.getValue(), online.getKey());
+                    queueCommands(imei, List.of(new RemoteDevCommand(Command.CSQID, new byte[]{'@', 1}, 0, false,
+                            NIOServer.currentTimeMillis(), -1, null)));
                 }
                 return null;
             case EDITDEVICE:
@@ -231,6 +226,12 @@ public class SingleService extends Thread {
             default:
                 return ServiceMessage.getRejectResponse();
         }
+    }
+
+    // команды в очередь устройства, сразу отправляются, если оно на связи
+    private static void queueCommands(String imei, Collection<RemoteDevCommand> commands) throws java.sql.SQLException {
+        WorkerThread.devCommands.computeIfAbsent(imei, k -> new ConcurrentLinkedQueue<>()).addAll(commands);
+        WorkerThread.sendCommands(NIOServer.onlineImei.get(imei), imei);
     }
 
     private ServiceMessage getNews() {
