@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import channelserver.ServerProcess;
 
-import java.awt.Frame;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -95,7 +92,7 @@ class ClientDeviceListTest {
         // the search by a word of the description, then without descriptions in the search settings
         search("Boiler");
         System.out.println("FOUND " + selectedImeis());
-        release((JLabel) ClientJobsTest.field("searchSetButton"));
+        ClientJobsTest.release((JLabel) ClientJobsTest.field("searchSetButton"));
         JDialog searchSet = (JDialog) ClientJobsTest.field("searchSetDialog");
         JCheckBox searchDescr = (JCheckBox) ClientJobsTest.field("descrCheck");
         MainWindowStartTest.waitFor(() -> searchSet.isShowing() && searchDescr.isSelected() ? true : null);
@@ -106,12 +103,12 @@ class ClientDeviceListTest {
         System.out.println("FOUND WITHOUT DESCRIPTIONS " + selectedImeis());
 
         // the columns: the description's column is taken off
-        release((JLabel) ClientJobsTest.field("showColumnsBut"));
+        ClientJobsTest.release((JLabel) ClientJobsTest.field("showColumnsBut"));
         JDialog columns = (JDialog) ClientJobsTest.staticField(MainWindow.class, "showColumnsDialog");
-        JCheckBox columnDescr = (JCheckBox) member(columns, "descrCheck");
+        JCheckBox columnDescr = (JCheckBox) ClientJobsTest.member(columns, "descrCheck");
         MainWindowStartTest.waitFor(() -> columns.isShowing() && columnDescr.isSelected() ? true : null);
         SwingUtilities.invokeAndWait(() -> columnDescr.setSelected(false));
-        SwingUtilities.invokeAndWait(((AbstractButton) member(columns, "saveShowColumnsSet"))::doClick);
+        SwingUtilities.invokeAndWait(((AbstractButton) ClientJobsTest.member(columns, "saveShowColumnsSet"))::doClick);
         MainWindowStartTest.waitFor(() -> columns.isShowing() ? null : true);
         System.out.println("COLUMNS imei " + (MainWindow.devicesTable.getColumnModel().getColumn(0).getWidth() > 0 ? "shown" : "hidden")
                 + ", descr " + (MainWindow.devicesTable.getColumnModel().getColumn(1).getWidth() > 0 ? "shown" : "hidden"));
@@ -167,38 +164,14 @@ class ClientDeviceListTest {
         return imeis;
     }
 
-    /** A button of the window that is a label: the mouse released on it */
-    private static void release(JLabel label) {
-        SwingUtilities.invokeLater(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_RELEASED,
-                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
-    }
-
     /** The pop-up of the given title and its first row: the device and the value */
     private static void popUp(String title) throws Exception {
-        Frame frame = MainWindowStartTest.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Frame && w.isShowing() && title.equals(((Frame) w).getTitle())) {
-                    return (Frame) w;
-                }
-            }
-            return null;
-        });
-        JTable table = (JTable) member(frame, "commandsTable");
+        JTable table = (JTable) ClientJobsTest.member(ClientJobsTest.window(title), "commandsTable");
         MainWindowStartTest.waitFor(() -> table.getRowCount() > 0 ? true : null);
         StringBuilder row = new StringBuilder(title);
         for (int column = 0; column < table.getColumnCount(); column++) {
             row.append(" ").append(table.getValueAt(0, column));
         }
         System.out.println(row);
-    }
-
-    private static Object member(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import channelserver.ServerProcess;
 
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,6 +19,7 @@ import java.sql.ResultSet;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -101,9 +105,7 @@ class ClientJobsTest {
         modem.reconnectDelay = 300;
         modem.start();
         MainWindowStartTest.waitFor(() -> MainWindow.newDevsTable.getRowCount() > 0 ? true : null);
-        JLabel approveAll = (JLabel) field("addAllButton");
-        SwingUtilities.invokeLater(() -> approveAll.dispatchEvent(new MouseEvent(approveAll, MouseEvent.MOUSE_RELEASED,
-                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+        release((JLabel) field("addAllButton"));
         confirm("confirmDialog", "confOk");
         MainWindowStartTest.waitFor(() -> cell(NEW, 0));
 
@@ -137,9 +139,49 @@ class ClientJobsTest {
     }
 
     static void confirm(String dialog, String ok) throws Exception {
-        MainWindowStartTest.waitFor(() -> ((java.awt.Window) field(dialog)).isShowing() ? true : null);
+        MainWindowStartTest.waitFor(() -> ((Window) field(dialog)).isShowing() ? true : null);
         SwingUtilities.invokeAndWait(((AbstractButton) field(ok))::doClick);
-        MainWindowStartTest.waitFor(() -> ((java.awt.Window) field(dialog)).isShowing() ? null : true);
+        MainWindowStartTest.waitFor(() -> ((Window) field(dialog)).isShowing() ? null : true);
+    }
+
+    /** A click on a label as the mouse gives it: the label acts when the button is released */
+    static void release(JLabel label) {
+        SwingUtilities.invokeLater(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_RELEASED,
+                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    /** The shown window of the given title */
+    static Window window(String title) throws Exception {
+        return MainWindowStartTest.waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                String shown = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : null;
+                if (w.isShowing() && title.equals(shown)) {
+                    return w;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The chooser the job opens: the file is chosen (or the one it offers) and approved */
+    static void approve(JFileChooser fc, File file) throws Exception {
+        MainWindowStartTest.waitFor(() -> fc.isShowing() ? true : null);
+        SwingUtilities.invokeAndWait(() -> {
+            if (file != null) {
+                fc.setSelectedFile(file);
+            }
+            fc.approveSelection();
+        });
+    }
+
+    static Object member(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Object field(String name) {

@@ -13,7 +13,6 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -86,7 +85,7 @@ class ClientRemoteJobsTest {
 
         // the settings: the popup's item, the file, the service password (kept for the next jobs), the report
         popup("remoteSettings");
-        approve("openConfFCh", new File("modem.atm2").getAbsoluteFile());
+        ClientJobsTest.approve(MainWindow.openConfFCh, new File("modem.atm2").getAbsoluteFile());
         MainWindowStartTest.waitFor(() -> MainWindow.inputDialog.isShowing() ? true : null);
         SwingUtilities.invokeAndWait(() -> {
             MainWindow.inputField.setText("1234");
@@ -97,12 +96,12 @@ class ClientRemoteJobsTest {
 
         // the firmware: the popup's item, the file, the report
         popup("updateDevice");
-        approve("openConfFCh", new File("atm21.bin").getAbsoluteFile());
+        ClientJobsTest.approve(MainWindow.openConfFCh, new File("atm21.bin").getAbsoluteFile());
         report("FIRMWARE", 441);
 
         // the device's settings into the file the chooser offers
         popup("loadSettings");
-        approve("saveConfigFileChooser", null);
+        ClientJobsTest.approve(MainWindow.saveConfigFileChooser, null);
         MainWindowStartTest.waitFor(() -> new File(IMEI + ".atm2").exists() && MainWindow.scp.getCompleteCount() == 1 ? true : null);
 
         // the reports of the four kinds, the calls report saved to Excel and XML
@@ -114,9 +113,9 @@ class ClientRemoteJobsTest {
         }
         SwingUtilities.invokeAndWait(() -> MainWindow.remoteDialog.setVisible(true));
         SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field("remote2excelButton"))::doClick);
-        approve("saveReportFileChooser", new File("calls.xls").getAbsoluteFile());
+        ClientJobsTest.approve(MainWindow.saveReportFileChooser, new File("calls.xls").getAbsoluteFile());
         SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field("remote2xmlButton"))::doClick);
-        approve("saveReportFileChooser", new File("calls.xml").getAbsoluteFile());
+        ClientJobsTest.approve(MainWindow.saveReportFileChooser, new File("calls.xml").getAbsoluteFile());
         MainWindowStartTest.waitFor(() -> new File("calls.xml").length() > 0 ? true : null);
         System.exit(0);
     }
@@ -126,17 +125,6 @@ class ClientRemoteJobsTest {
         SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field(item))::doClick);
     }
 
-    /** The chooser the job opens: the file is chosen (or the one it offers) and approved */
-    private static void approve(String chooser, File file) throws Exception {
-        JFileChooser fc = (JFileChooser) ClientJobsTest.field(chooser);
-        MainWindowStartTest.waitFor(() -> fc.isShowing() ? true : null);
-        SwingUtilities.invokeAndWait(() -> {
-            if (file != null) {
-                fc.setSelectedFile(file);
-            }
-            fc.approveSelection();
-        });
-    }
 
     /** The report window as it shows (with the given title), its rows printed, then it is closed */
     private static void report(String name, int title) throws Exception {

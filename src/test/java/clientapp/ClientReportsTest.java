@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import channelserver.ServerProcess;
 
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +15,6 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
@@ -115,9 +112,7 @@ class ClientReportsTest {
         });
 
         // the current state: the Excel icon, the file chooser
-        JLabel state = (JLabel) ClientJobsTest.field("saveCurStateIc");
-        SwingUtilities.invokeLater(() -> state.dispatchEvent(new MouseEvent(state, MouseEvent.MOUSE_RELEASED,
-                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+        ClientJobsTest.release((JLabel) ClientJobsTest.field("saveCurStateIc"));
         save(MainWindow.saveReportFileChooser, "state.xls");
 
         // the device history with its Excel and XML
@@ -129,9 +124,9 @@ class ClientReportsTest {
 
         // all connections with its Excel and XML
         Window connections = report("allConnectionsRadio", "formReportButton", MainWindow.language[437].replaceAll("</?html>", "").replaceAll("<br>", " "));
-        SwingUtilities.invokeLater(((AbstractButton) instanceField(connections, "gprsToExcelButton"))::doClick);
+        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.member(connections, "gprsToExcelButton"))::doClick);
         save(MainWindow.saveConfigFileChooser, "connections.xls");
-        SwingUtilities.invokeLater(((AbstractButton) instanceField(connections, "gprsToXmlButton"))::doClick);
+        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.member(connections, "gprsToXmlButton"))::doClick);
         save(MainWindow.saveConfigFileChooser, "connections.xml");
 
         // all commands, all warnings
@@ -165,15 +160,7 @@ class ClientReportsTest {
         SwingUtilities.invokeAndWait(((AbstractButton) ClientJobsTest.field(radio))::doClick);
         MainWindowStartTest.waitFor(() -> ((AbstractButton) ClientJobsTest.field(button)).isEnabled() ? true : null);
         click(button);
-        Window report = MainWindowStartTest.waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                String shown = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof JDialog ? ((JDialog) w).getTitle() : null;
-                if (w.isShowing() && title.equals(shown)) {
-                    return w;
-                }
-            }
-            return null;
-        });
+        Window report = ClientJobsTest.window(title);
         StringBuilder rows = new StringBuilder("REPORT " + radio);
         SwingUtilities.invokeAndWait(() -> {
             JTable table = find(report, JTable.class);
@@ -194,13 +181,7 @@ class ClientReportsTest {
 
     /** The file chooser as the user works it: the file's name in the client's folder, or the one it offers, then the save button */
     private static void save(JFileChooser chooser, String name) throws Exception {
-        MainWindowStartTest.waitFor(() -> chooser.isShowing() ? true : null);
-        SwingUtilities.invokeAndWait(() -> {
-            if (name != null) {
-                chooser.setSelectedFile(new File(name).getAbsoluteFile());
-            }
-            chooser.approveSelection();
-        });
+        ClientJobsTest.approve(chooser, name == null ? null : new File(name).getAbsoluteFile());
         MainWindowStartTest.waitFor(() -> chooser.isShowing() ? null : true);
         SwingUtilities.invokeAndWait(() -> { });
         System.out.println("SAVED " + chooser.getSelectedFile().getName() + " " + chooser.getFileFilter().getDescription() + " " + chooser.getSelectedFile().length());
@@ -219,9 +200,4 @@ class ClientReportsTest {
         return null;
     }
 
-    private static Object instanceField(Object owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 }

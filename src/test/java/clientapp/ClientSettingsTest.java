@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import channelserver.ServerProcess;
 
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -190,9 +189,7 @@ class ClientSettingsTest {
                 + " " + modems.get(REST[0]).isConnected());
 
         // the rest rejected at once
-        JLabel rejectAll = (JLabel) ClientJobsTest.field("rejAllButton");
-        SwingUtilities.invokeLater(() -> rejectAll.dispatchEvent(new MouseEvent(rejectAll, MouseEvent.MOUSE_RELEASED,
-                System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1)));
+        ClientJobsTest.release((JLabel) ClientJobsTest.field("rejAllButton"));
         ClientJobsTest.confirm("confirmDialog", "confOk");
         for (String imei : REST) {
             MainWindowStartTest.waitFor(() -> modems.get(imei).isConnected() ? null : true);
