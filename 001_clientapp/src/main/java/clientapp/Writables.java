@@ -8,18 +8,24 @@ import org.apache.commons.io.FileUtils;
 
 class Writables {
 
+    static {
+        if (!System.getProperty("os.name").toUpperCase().contains("WIN")) {
+            // the writable folders stand in the client's own folder, beside Reports/ for the exports
+            createWritableStructure("");
+            new File("Reports").mkdir();
+        }
+    }
+
     static String getDispatcherAppDir() {
         if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
             String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
-                createWritableStructure();
+                createWritableStructure(path);
             }
             return path;
         } else {
-            // the writable folders stand in the client's own folder
-            Arrays.stream(new String[]{"acc", "lang", "pass", "serv", "temp", "Reports"}).map(File::new).forEach(File::mkdir);
             return "";
         }
     }
@@ -35,12 +41,11 @@ class Writables {
             dir.mkdir();
             result = true;
         }
-        createWritableStructure();
+        createWritableStructure(path);
         return result || (new File("serv/license.ini").exists() && !new File(path + "imported.ini").exists());
     }
 
-    private static void createWritableStructure() {
-        String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
+    private static void createWritableStructure(String path) {
         Arrays.stream(new String[]{"acc", "lang", "pass", "serv", "temp"}).map(name -> new File(path + name)).forEach(dir -> {
             if (!dir.exists()) {
                 dir.mkdir();
