@@ -21,6 +21,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -86,12 +87,12 @@ class ClientJobsTest {
 
         // delete: the popup's item, then the confirmation
         clickRow(DELETED, MouseEvent.BUTTON3);
-        SwingUtilities.invokeLater(((AbstractButton) field("deleteDevice"))::doClick);
+        click("deleteDevice");
         confirm("confirmDialog", "confOk");
         MainWindowStartTest.waitFor(() -> MainWindow.devicesTable.getRowCount() == 1 ? true : null);
 
         // the GPRS/CSQ history: the button, the confirmation, the message of the result
-        SwingUtilities.invokeLater(((AbstractButton) field("clearGprsCsqDateButton"))::doClick);
+        click("clearGprsCsqDateButton");
         confirm("confirmDialog", "confOk");
         confirm("messageDialog", "messOk");
         System.out.println("CLEARED " + ((JLabel) field("messageText")).getText().contains(MainWindow.language[432]));
@@ -115,25 +116,30 @@ class ClientJobsTest {
         System.exit(0);
     }
 
-    static String cell(String imei, int column) {
-        for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
-            if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0).toString())) {
-                return MainWindow.devicesTable.getValueAt(row, column).toString();
+    /** The device's row in the table, -1 when it is not there */
+    static int row(JTable table, String imei) {
+        for (int row = 0; row < table.getRowCount(); row++) {
+            if (imei.equals(table.getValueAt(row, 0).toString())) {
+                return row;
             }
         }
-        return null;
+        return -1;
+    }
+
+    static String cell(String imei, int column) {
+        int row = row(MainWindow.devicesTable, imei);
+        return row < 0 ? null : MainWindow.devicesTable.getValueAt(row, column).toString();
     }
 
     /** A click on the device's row as the mouse gives it: the left button selects, the right one opens the popup */
     static void clickRow(String imei, int button) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            for (int row = 0; row < MainWindow.devicesTable.getRowCount(); row++) {
-                if (imei.equals(MainWindow.devicesTable.getValueAt(row, 0).toString())) {
-                    Rectangle r = MainWindow.devicesTable.getCellRect(row, 1, true);
-                    MainWindow.devicesTable.changeSelection(row, 1, false, false);
-                    MainWindow.devicesTable.dispatchEvent(new MouseEvent(MainWindow.devicesTable, MouseEvent.MOUSE_CLICKED,
-                            System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, button == MouseEvent.BUTTON3, button));
-                }
+            int row = row(MainWindow.devicesTable, imei);
+            if (row >= 0) {
+                Rectangle r = MainWindow.devicesTable.getCellRect(row, 1, true);
+                MainWindow.devicesTable.changeSelection(row, 1, false, false);
+                MainWindow.devicesTable.dispatchEvent(new MouseEvent(MainWindow.devicesTable, MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, button == MouseEvent.BUTTON3, button));
             }
         });
     }
@@ -142,6 +148,11 @@ class ClientJobsTest {
         MainWindowStartTest.waitFor(() -> ((Window) field(dialog)).isShowing() ? true : null);
         SwingUtilities.invokeAndWait(((AbstractButton) field(ok))::doClick);
         MainWindowStartTest.waitFor(() -> ((Window) field(dialog)).isShowing() ? null : true);
+    }
+
+    /** A click on the window's button, its job left to run (it may open a dialog) */
+    static void click(String button) {
+        SwingUtilities.invokeLater(((AbstractButton) field(button))::doClick);
     }
 
     /** A click on a label as the mouse gives it: the label acts when the button is released */

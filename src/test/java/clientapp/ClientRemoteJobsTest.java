@@ -112,9 +112,9 @@ class ClientRemoteJobsTest {
             report(radio, -1);
         }
         SwingUtilities.invokeAndWait(() -> MainWindow.remoteDialog.setVisible(true));
-        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field("remote2excelButton"))::doClick);
+        ClientJobsTest.click("remote2excelButton");
         ClientJobsTest.approve(MainWindow.saveReportFileChooser, new File("calls.xls").getAbsoluteFile());
-        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field("remote2xmlButton"))::doClick);
+        ClientJobsTest.click("remote2xmlButton");
         ClientJobsTest.approve(MainWindow.saveReportFileChooser, new File("calls.xml").getAbsoluteFile());
         MainWindowStartTest.waitFor(() -> new File("calls.xml").length() > 0 ? true : null);
         System.exit(0);
@@ -122,7 +122,7 @@ class ClientRemoteJobsTest {
 
     private static void popup(String item) throws Exception {
         ClientJobsTest.clickRow(IMEI, MouseEvent.BUTTON3);
-        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field(item))::doClick);
+        ClientJobsTest.click(item);
     }
 
 

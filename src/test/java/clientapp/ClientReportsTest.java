@@ -117,9 +117,9 @@ class ClientReportsTest {
 
         // the device history with its Excel and XML
         report("newDevsRadio", "formReportButton", MainWindow.language[445]);
-        click("excelDevicesReportButton");
+        ClientJobsTest.click("excelDevicesReportButton");
         save(MainWindow.saveReportFileChooser, null);
-        click("xmlDevicesReportButton");
+        ClientJobsTest.click("xmlDevicesReportButton");
         save(MainWindow.saveReportFileChooser, "history.xml");
 
         // all connections with its Excel and XML
@@ -143,14 +143,14 @@ class ClientReportsTest {
             report("commandsRadio", "formReportButton1", MainWindow.language[titles[group]] + " " + IMEI);
         }
         report("connectionsRadio", "formReportButton1", MainWindow.language[43] + " " + IMEI);
-        click("gprsToExcelButton");
+        ClientJobsTest.click("gprsToExcelButton");
         save(MainWindow.saveReportFileChooser, "gprs.xls");
-        click("gprsToXmlButton");
+        ClientJobsTest.click("gprsToXmlButton");
         save(MainWindow.saveReportFileChooser, "gprs.xml");
 
         // the CSQ history of the last two hours
         SwingUtilities.invokeAndWait(() -> ((JSlider) ClientJobsTest.field("jSlider3")).setValue(2));
-        click("generateCsqReport");
+        ClientJobsTest.click("generateCsqReport");
         save(MainWindow.saveReportFileChooser, "csq.xls");
         System.exit(0);
     }
@@ -159,11 +159,11 @@ class ClientReportsTest {
     private static Window report(String radio, String button, String title) throws Exception {
         SwingUtilities.invokeAndWait(((AbstractButton) ClientJobsTest.field(radio))::doClick);
         MainWindowStartTest.waitFor(() -> ((AbstractButton) ClientJobsTest.field(button)).isEnabled() ? true : null);
-        click(button);
+        ClientJobsTest.click(button);
         Window report = ClientJobsTest.window(title);
         StringBuilder rows = new StringBuilder("REPORT " + radio);
         SwingUtilities.invokeAndWait(() -> {
-            JTable table = find(report, JTable.class);
+            JTable table = DialogsTest.all(report, JTable.class).get(0);
             for (int r = 0; r < table.getRowCount(); r++) {
                 rows.append(" |");
                 for (int c = 0; c < table.getColumnCount(); c++) {
@@ -175,10 +175,6 @@ class ClientReportsTest {
         return report;
     }
 
-    private static void click(String button) {
-        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field(button))::doClick);
-    }
-
     /** The file chooser as the user works it: the file's name in the client's folder, or the one it offers, then the save button */
     private static void save(JFileChooser chooser, String name) throws Exception {
         ClientJobsTest.approve(chooser, name == null ? null : new File(name).getAbsoluteFile());
@@ -186,18 +182,4 @@ class ClientReportsTest {
         SwingUtilities.invokeAndWait(() -> { });
         System.out.println("SAVED " + chooser.getSelectedFile().getName() + " " + chooser.getFileFilter().getDescription() + " " + chooser.getSelectedFile().length());
     }
-
-    private static <T> T find(java.awt.Container container, Class<T> type) {
-        for (java.awt.Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                return type.cast(c);
-            }
-            T inner = c instanceof java.awt.Container ? find((java.awt.Container) c, type) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
 }

@@ -115,7 +115,7 @@ class ClientSettingsTest {
         MainWindowStartTest.waitFor(() -> MainWindow.delSetSavedLabel.isVisible() ? true : null);
 
         // the statistic storage settings: the dialog, its fields, its save button
-        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field("statisticSettingsDialogButton"))::doClick);
+        ClientJobsTest.click("statisticSettingsDialogButton");
         MainWindowStartTest.waitFor(() -> MainWindow.statisticSettingsDialog.isShowing() ? true : null);
         SwingUtilities.invokeAndWait(() -> {
             MainWindow.enablePeriodSavingGprsData.doClick();
@@ -135,7 +135,7 @@ class ClientSettingsTest {
             MainWindow.loggirovanie.setSelected(true);
             MainWindow.loggirovanie.doClick();
         });
-        SwingUtilities.invokeLater(((AbstractButton) ClientJobsTest.field("saveSysButton1"))::doClick);
+        ClientJobsTest.click("saveSysButton1");
         MainWindowStartTest.waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof ConfDialog && w.isShowing()) {
@@ -149,13 +149,7 @@ class ClientSettingsTest {
         System.out.println("LOGGING " + MainWindow.loggers);
         SwingUtilities.invokeAndWait(() -> MainWindow.jTabbedPane1.setSelectedIndex(0));
         MainWindowStartTest.waitFor(() -> MainWindow.loginPanel.isShowing() ? true : null);
-        MainWindowStartTest.waitFor(() -> {
-            if (MainWindow.loginPanel.isShowing()) {
-                SwingUtilities.invokeLater(() -> MainWindow.enterButton.doClick(0));
-                return null;
-            }
-            return true;
-        });
+        MainWindowStartTest.enter();
         MainWindowStartTest.waitFor(() -> MainWindow.devicesTable.getRowCount() == 1 ? true : null);
 
         // four new modems wait for approval
@@ -213,12 +207,7 @@ class ClientSettingsTest {
     }
 
     private static int row(String imei) {
-        for (int row = 0; row < MainWindow.newDevsTable.getRowCount(); row++) {
-            if (imei.equals(MainWindow.newDevsTable.getValueAt(row, 0))) {
-                return row;
-            }
-        }
-        return -1;
+        return ClientJobsTest.row(MainWindow.newDevsTable, imei);
     }
 
     /** A click on the cell of the new device's row as the mouse gives it: a text is typed, a box or a button clicked */

@@ -306,7 +306,7 @@ class DialogsTest {
         return all(window, type).get(0);
     }
 
-    private static <T> List<T> all(Container container, Class<T> type) {
+    static <T> List<T> all(Container container, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component c : container.getComponents()) {
             if (type.isInstance(c)) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import channelserver.ServerProcess;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
@@ -77,17 +76,19 @@ class MainWindowStartTest {
 
         // the login panel: name, password, then the enter button whenever it is enabled, until the panel goes
         waitFor(() -> MainWindow.mw != null && MainWindow.mw.isShowing() && MainWindow.loginPanel.isShowing() ? true : null);
-        List<Component> fields = new ArrayList<>();
-        collect(MainWindow.loginPanel, fields);
+        List<JTextField> fields = DialogsTest.all(MainWindow.loginPanel, JTextField.class);
         SwingUtilities.invokeAndWait(() -> {
-            for (Component c : fields) {
-                if (c.isShowing() && c instanceof JPasswordField) {
-                    ((JPasswordField) c).setText("5492");
-                } else if (c.isShowing() && c instanceof JTextField) {
-                    ((JTextField) c).setText("admin");
+            for (JTextField f : fields) {
+                if (f.isShowing()) {
+                    f.setText(f instanceof JPasswordField ? "5492" : "admin");
                 }
             }
         });
+        enter();
+    }
+
+    /** The enter button of the login panel, whenever it is enabled, until the panel goes */
+    static void enter() throws Exception {
         waitFor(() -> {
             if (MainWindow.loginPanel.isShowing()) {
                 SwingUtilities.invokeLater(() -> MainWindow.enterButton.doClick(0));
@@ -98,21 +99,10 @@ class MainWindowStartTest {
     }
 
     private static void click(Container window, String text) throws Exception {
-        List<Component> all = new ArrayList<>();
-        collect(window, all);
-        AbstractButton button = (AbstractButton) waitFor(() -> all.stream()
-                .filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) && c.isEnabled())
-                .findFirst().orElse(null));
+        List<AbstractButton> all = DialogsTest.all(window, AbstractButton.class);
+        AbstractButton button = waitFor(() -> all.stream()
+                .filter(b -> text.equals(b.getText()) && b.isEnabled()).findFirst().orElse(null));
         SwingUtilities.invokeAndWait(button::doClick);
-    }
-
-    private static void collect(Container container, List<Component> all) {
-        for (Component c : container.getComponents()) {
-            all.add(c);
-            if (c instanceof Container) {
-                collect((Container) c, all);
-            }
-        }
     }
 
     static <T> T waitFor(Supplier<T> found) throws InterruptedException, IOException {
