@@ -81,7 +81,7 @@ class DeviceJobsTest {
             String queued = "('" + ENC + "', " + System.currentTimeMillis() + ", ";
             cn.createStatement().executeUpdate("INSERT INTO commands (imei, queued, command, command_id) VALUES"
                     + queued + "'1234$apn=gprs\r', 0), " + queued + "'$apn?\r', 0), " + queued + "'9999$baud?\r', 0), "
-                    + queued + "'@\u0001', 14), " + queued + "'$ussd=*100#\r', 21)");
+                    + queued + "'@\u0001', 14), " + queued + "'1234$ussd=*100#\r', 21)");
             assertEquals(ServiceMessageType.OK, ask(client, ServiceMessage.getSendCommand()).getType());
             waitFor("SELECT answer FROM commands WHERE command='1234$apn=gprs\r'", "OK");
             waitFor("SELECT answer FROM commands WHERE command='$apn?\r'", "gprs");
@@ -143,9 +143,17 @@ class DeviceJobsTest {
         try (Socket other = new Socket("127.0.0.1", server.clientPort)) {
             other.getOutputStream().write("qa{login=admin;pass=5492}".getBytes());
             assertEquals("aok", text(other));
-            other.getOutputStream().write("state{all}".getBytes());
-            String all = text(other);
+            long later = System.currentTimeMillis() + 60000;
+            String all;
+            try (Connection cn = ServerProcess.connect()) {
+                cn.createStatement().executeUpdate("INSERT INTO sessions (conndate, disdate, imei, csq) VALUES (" + later + ", " + later + ", '"
+                        + PLAIN + "', 10), (" + (later + 1) + ", " + (later + 1) + ", '" + PLAIN + "', 15), (" + later + ", " + later + ", '" + ENC + "', 21)");
+                other.getOutputStream().write("state{all}".getBytes());
+                all = text(other);
+                cn.createStatement().executeUpdate("DELETE FROM sessions WHERE conndate >= " + later);
+            }
             assertTrue(all.startsWith("ms{[imei=") && all.contains("[imei=" + ENC + ";port=127.0.0.1:" + (server.relayPort + 1) + ";status="), all);
+            assertTrue(all.matches("(?s).*\\[imei=" + PLAIN + ";[^]]*;signal=15[;\\]].*") && all.matches("(?s).*\\[imei=" + ENC + ";[^]]*;signal=21[;\\]].*"), all);
             GprsModem modem = login(server, ENC, true);
             try {
                 assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";port=[^;]+;status=online;.*\\]}"));
@@ -174,7 +182,7 @@ class DeviceJobsTest {
         return text.toString();
     }
 
-    private static String news(Socket client, ServiceMessageType expected) throws Exception {
+    static String news(Socket client, ServiceMessageType expected) throws Exception {
         for (int i = 0; i < 50; i++) {
             ServiceMessage sm = ask(client, ServiceMessage.getNewList());
             if (sm.getType() == expected && (sm.getData() == null || sm.getData().length > 0)) {

@@ -48,6 +48,7 @@ class NIOServerTest {
         }
         String log = new String(Files.readAllBytes(new File("logs/startlog.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("База данных: ОК") && log.contains("Порт клиентского приложения: ОК"), log);
+        assertTrue(new File("cache").isDirectory());
     }
 
     @Test

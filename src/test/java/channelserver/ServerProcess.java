@@ -39,14 +39,15 @@ public class ServerProcess {
                 + " DROP DATABASE IF EXISTS irzserver3;");
         mysql(new String(Files.readAllBytes(new File("src/DB/mydb.sql").toPath()), StandardCharsets.UTF_8) + String.join("", rows));
         File config = new File("/etc/iRZ_Server_3/config");
-        if (config.getParentFile().exists()) {
-            try (Stream<Path> files = Files.walk(config.getParentFile().toPath())) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        for (File dir : new File[]{config.getParentFile(), new File("logs"), new File("cache")}) { // as on a fresh checkout
+            if (dir.exists()) {
+                try (Stream<Path> files = Files.walk(dir.toPath())) {
+                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
             }
         }
         config.mkdirs();
         write(config, "db.ini", "127.0.0.1\n3306\nadmin\n5492\n");
-        write(config, "loggers.ini", "1\n");
         write(config.getParentFile(), "config.properties", "mode=main\n");
         write(config, "ipport.ini", "127.0.0.1\n127.0.0.1\n" + relayPort + "\n" + (relayPort + relayPorts - 1) + "\n40\n");
         write(config, "mainConfig.properties", "LOCAL_ADDRESS=127.0.0.1\nLOCAL_PORT=" + devicePort
@@ -55,7 +56,6 @@ public class ServerProcess {
         for (Map.Entry<String, String> file : configFiles.entrySet()) {
             Files.writeString(new File(config, file.getKey()).toPath(), file.getValue(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
-        new File("logs/startlog.log").delete();
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                 "-cp", classPath, "channelserver.NIOServer").redirectErrorStream(true)

@@ -321,7 +321,7 @@ public class DBHelper {
         updCommandSent = cn.prepareStatement("UPDATE commands SET com_date=?, attempts = attempts+1 WHERE id=?");
         getNewCommands = cn.prepareStatement("SELECT * FROM commands WHERE id > ? AND NOT command is NULL AND answer is NULL AND attempts < " + NIOServer.maxRemAttempts + ";");
         updCommandAns = cn.prepareStatement("UPDATE commands SET answer=?, error=?, ans_date=? WHERE id=?;");
-        updCommandAns2 = cn.prepareStatement("UPDATE commands SET answer=?, error=?, ans_date=? WHERE imei=? and command_id=? and command=? ORDER BY id DESC LIMIT 1;");
+        updCommandAns2 = cn.prepareStatement("UPDATE commands SET answer=?, error=?, ans_date=? WHERE imei=? and command_id=? and command LIKE CONCAT('%', ?) ORDER BY id DESC LIMIT 1;");
         insDeviceAns = cn.prepareStatement("INSERT INTO commands (imei, command_id, answer, com_date, ans_date, error, encapsulation) SELECT ?, ?, ?, ?, ?, ?, encapsulation FROM devices WHERE devices.imei=?;");
         insCommandSms = cn.prepareStatement("insert into commands (imei, command_id, answer, ans_date, queued, com_date, error, command) values (?, ?, ?, ?, ?, ?, ?, ?);");
         checkUser = cn.prepareStatement("select * from users where name=? AND password=? LIMIT 1;");
@@ -1264,7 +1264,7 @@ public class DBHelper {
         HashMap<String, String> res = new HashMap<>();
         Logger.logd("DB: getAllSignals", true);
         for (int i = 0; i < 2; i++) {
-            try (Statement stat = cn.createStatement(); ResultSet rs = stat.executeQuery("SELECT imei, `csq`, max(conndate) conndate FROM sessions")) {
+            try (Statement stat = cn.createStatement(); ResultSet rs = stat.executeQuery("SELECT imei, `csq`, conndate FROM sessions s WHERE conndate = (SELECT max(conndate) FROM sessions WHERE imei = s.imei)")) {
                 if ((rs != null) && (rs.next())) {
                     do {
                         res.put(rs.getString("imei"), rs.getString("csq"));

@@ -36,18 +36,18 @@ public class ParseFiles {
 
     public static boolean initLogging() {
         String fileName = NIOServer.getServerAppDir() + "config" + File.separatorChar + "loggers.ini";
+        String pathLogs = System.getProperty("user.dir") + File.separatorChar + "logs" + File.separatorChar;
+        String pathCache = System.getProperty("user.dir") + File.separatorChar + "cache" + File.separatorChar;
+        File logs = new File(pathLogs);
+        File cache = new File(pathCache);
+        if (!logs.exists()) {
+            logs.mkdir();
+        }
+        if (!cache.exists()) {
+            cache.mkdir();
+        }
         try (var br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             boolean loggers = br.readLine().trim().equals("1");
-            String pathLogs = System.getProperty("user.dir") + File.separatorChar + "logs" + File.separatorChar;
-            String pathCache = System.getProperty("user.dir") + File.separatorChar + "cache" + File.separatorChar;
-            File logs = new File(pathLogs);
-            File cache = new File(pathCache);
-            if (!logs.exists()) {
-                logs.mkdir();
-            }
-            if (!cache.exists()) {
-                cache.mkdir();
-            }
                 return loggers;
         }
         catch (IOException | NumberFormatException ex) {
