@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import service.ServiceMessage;
 import stubs.GprsModem;
 import stubs.GsmModem;
+import utils.Sender;
 
 /** The jobs of the local GSM modem and of the mail server, through the client port and the stand-in modems. */
 class ModemThreadTest {
@@ -75,15 +76,12 @@ class ModemThreadTest {
             assertEquals("0", awaitReport(SILENT, 23, "admin"));
             assertEquals(ServiceMessageType.OK, DeviceJobsTest.ask(client, ServiceMessage.getSMSDevices(new ArrayList<>(List.of("+79000000077")), "hello", "admin", true)).getType());
             awaitSent("SMS +79000000077 hello");
-            for (int i = 0; i < 100; i++) {
-                String report = new String(DeviceJobsTest.ask(client, ServiceMessage.getRawSmsReport()).getData());
-                if (!report.isEmpty()) {
-                    assertTrue(report.matches("\\d+;\\+79000000077;admin;0\n"), report);
-                    return;
-                }
-                Thread.sleep(200);
-            }
-            throw new AssertionError("no raw SMS report");
+            // the client asks for the report once the server says it is ready, and reads its lines as they are
+            DeviceJobsTest.news(client, ServiceMessageType.RAWSMSREPORTREADY);
+            Sender sender = new Sender();
+            sender.sendMessage(client, ServiceMessage.getRawSmsReport().serialize());
+            String report = new String(sender.getByteMessage(client));
+            assertTrue(report.matches("\\d+;\\+79000000077;admin;0\n"), report);
         }
     }
 

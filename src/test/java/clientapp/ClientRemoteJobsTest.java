@@ -13,7 +13,10 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +58,8 @@ class ClientRemoteJobsTest {
             Files.writeString(new File(dir, "modem.atm2").toPath(), "$apn=m2m.beeline.ru%%%OK^^^$baud=19200%%%OK");
             String out = MainWindowStartTest.runClient(dir, ClientRemoteJobsTest.class, 240, System.getenv("PATH"));
             assertEquals("CALL +79000000031", gsm.sent.poll(), out);
+            assertEquals("SMS +79000000077 Hello", gsm.sent.poll(), out);
+            assertTrue(out.contains("RAWSMS 1 +79000000077"), out);
             assertArrayEquals(firmware, modem.firmware.toByteArray());
             assertEquals("m2m.beeline.ru", modem.settings.get("apn"));
             assertEquals("$apn=m2m.beeline.ru\r\n$baud=19200\r\n", Files.readString(new File(dir, IMEI + ".atm2").toPath()));
@@ -82,6 +87,17 @@ class ClientRemoteJobsTest {
         // the call: the popup's item, the report when the server has made the call
         popup("callDevice");
         report("CALLS", 442);
+
+        // a raw SMS: the New devices tab's button, the number and the text, the report when the server has sent it
+        ClientJobsTest.release((JLabel) ClientJobsTest.field("rawSmsBut"));
+        JDialog sms = (JDialog) ClientJobsTest.field("rawSmsDialog");
+        MainWindowStartTest.waitFor(() -> sms.isShowing() ? true : null);
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextComponent) ClientJobsTest.member(sms, "numbersField")).setText("+79000000077");
+            ((JTextComponent) ClientJobsTest.member(sms, "smsTextArea")).setText("Hello");
+            ((AbstractButton) ClientJobsTest.member(sms, "smsSendButton")).doClick();
+        });
+        report("RAWSMS", -1);
 
         // the settings: the popup's item, the file, the service password (kept for the next jobs), the report
         popup("remoteSettings");

@@ -48,14 +48,19 @@ class ClientReportsTest {
                 "INSERT INTO commands (imei, queued, com_date, ans_date, attempts, error, command_id, encapsulation, command, answer) VALUES "
                         + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 8, '', '@', X'0101'), "
                         + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 14, '', '@', X'11'), "
-                        + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 1, '', 'AT+SETTINGS', 'SETTINGS OK');");
+                        + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 1, '', 'AT+SETTINGS', 'SETTINGS OK'), "
+                        + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 0, 11, '', NULL, X'01012C'), "
+                        + "('" + IMEI + "', " + t + ", " + t + ", " + t + ", 1, 1, 0, '', '9999$apn?\r', X'252461706E3F0D04');");
         try {
             File dir = MainWindowStartTest.clientFolder("target/client-reports", server.clientPort);
             String out = MainWindowStartTest.runClient(dir, ClientReportsTest.class, 150, System.getenv("PATH"));
             String row = IMEI + " Boiler room";
             assertTrue(out.contains("REPORT newDevsRadio | ") && line(out, "REPORT newDevsRadio").contains(row), out);
             assertTrue(line(out, "REPORT allConnectionsRadio").contains(row + " 1 00:01:00 2048"), out);
-            assertTrue(line(out, "REPORT allCommandsRadio").matches(".*Door = 1.*\\|.*\\|.*SETTINGS OK.*"), out);
+            String wrongPassword = Files.readAllLines(new File(dir, "lang/русский.ini").toPath()).get(185).substring(4);
+            String commands = line(out, "REPORT allCommandsRadio");
+            assertTrue(commands.matches(".*Door = 1.*\\|.*\\|.*SETTINGS OK.*") && commands.contains(" 17 ") && commands.contains("ADC1 = 300")
+                    && commands.contains(wrongPassword), out);
             assertTrue(line(out, "REPORT allWarnings").contains(row + " ") && line(out, "REPORT allWarnings").contains("Door = 1"), out);
             assertTrue(line(out, "REPORT warnRadio").contains("Door = 1"), out);
             List<String> groups = out.lines().filter(l -> l.startsWith("REPORT commandsRadio | " + row)).collect(Collectors.toList());

@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import gui.ConfDialog;
@@ -46,11 +48,19 @@ class ClientSettingsTest {
         ServerProcess server = new ServerProcess();
         server.relayPorts = 6;
         server.configFiles.put("delivery.ini", "+\n+79001112233\n\n-\n\n\n-\n60\n");
+        // the server reads the statistic storage settings from the client's folder, as on one machine (README)
+        File dir = MainWindowStartTest.clientFolder("target/client-settings", server.clientPort);
+        Path link = Path.of("/etc/iRZ_Dispatcher_3");
+        if (Files.isSymbolicLink(link)) {
+            Files.delete(link);
+        }
+        FileUtils.deleteDirectory(link.toFile());
+        Files.createSymbolicLink(link, dir.getAbsoluteFile().toPath());
         server.start("INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + KEPT + "', '127.0.0.1', "
                 + server.relayPort + ", '1234', 'Boiler room');",
-                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "');");
+                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "');",
+                "INSERT INTO sessions (conndate, disdate, imei) VALUES (1000, 2000, '" + APPROVED + "');");
         try {
-            File dir = MainWindowStartTest.clientFolder("target/client-settings", server.clientPort);
             String out = MainWindowStartTest.runClient(dir, ClientSettingsTest.class, 240, System.getenv("PATH"), String.valueOf(server.devicePort), String.valueOf(server.relayPort + 5));
 
             assertTrue(out.contains("DELIVERY READ true +79001112233 false"), out);
@@ -66,7 +76,7 @@ class ClientSettingsTest {
             assertEquals(List.of(1, 2), List.of(log.split("Status: 3 / 1", -1).length - 1, out.split("Status: 3 / 1", -1).length - 1),
                     "the login after the save is logged in the file");
             assertTrue(out.contains("COM PAIRS NONE true"), out);
-            assertTrue(out.contains("REJECTED true true"), out);
+            assertTrue(out.contains("REJECTED true"), out);
             assertTrue(out.contains("REJECTED ALL true"), out);
             try (Connection cn = ServerProcess.connect()) {
                 ResultSet rs = cn.createStatement().executeQuery("SELECT imei, ports FROM devices ORDER BY imei");
@@ -77,9 +87,11 @@ class ClientSettingsTest {
                 assertFalse(rs.next(), "a rejected device is registered");
                 assertTrue(cn.createStatement().executeQuery("SELECT id FROM commands WHERE command_id = 14 AND imei = '" + APPROVED
                         + "' AND answer IS NOT NULL").next(), "no CSQ polled");
+                assertFalse(cn.createStatement().executeQuery("SELECT id FROM sessions WHERE conndate = 1000").next(), "an old GPRS session is kept");
             }
         } finally {
             server.stop();
+            Files.delete(link);
         }
     }
 
@@ -178,17 +190,16 @@ class ClientSettingsTest {
         MainWindowStartTest.waitFor(() -> row(APPROVED) < 0 ? true : null);
         newDevsCell(REJECTED, 3, null);
         MainWindowStartTest.waitFor(() -> modems.get(REJECTED).isConnected() ? null : true);
-        MainWindowStartTest.waitFor(() -> "B".equals(table.getModel().getValueAt(row(REJECTED), 8)) ? true : null);
-        System.out.println("REJECTED " + table.getModel().getValueAt(row(REJECTED), 4).equals(MainWindow.language[447])
-                + " " + modems.get(REST[0]).isConnected());
+        MainWindowStartTest.waitFor(() -> row(REJECTED) < 0 ? true : null);
+        System.out.println("REJECTED " + modems.get(REST[0]).isConnected());
 
         // the rest rejected at once
         ClientJobsTest.release((JLabel) ClientJobsTest.field("rejAllButton"));
         ClientJobsTest.confirm("confirmDialog", "confOk");
         for (String imei : REST) {
             MainWindowStartTest.waitFor(() -> modems.get(imei).isConnected() ? null : true);
-            MainWindowStartTest.waitFor(() -> "B".equals(table.getModel().getValueAt(row(imei), 8)) ? true : null);
         }
+        MainWindowStartTest.waitFor(() -> table.getRowCount() == 0 ? true : null);
         System.out.println("REJECTED ALL " + modems.get(APPROVED).isConnected());
 
         // the CSQ poll of the minute reaches the online device

@@ -18,7 +18,7 @@ class Writables {
 
     static String getDispatcherAppDir() {
         if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
-            String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
+            String path = System.getenv("ALLUSERSPROFILE") + "/iRZ_Dispatcher_3/";
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
@@ -35,7 +35,7 @@ class Writables {
             return false;
         }
         boolean result = false;
-        String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
+        String path = System.getenv("ALLUSERSPROFILE") + "/iRZ_Dispatcher_3/";
         File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdir();
@@ -54,7 +54,7 @@ class Writables {
     }
 
     static void importWritableElements() throws IOException {
-        String path = System.getenv("ALLUSERSPROFILE") + "/Example_Dispatcher_3/";
+        String path = System.getenv("ALLUSERSPROFILE") + "/iRZ_Dispatcher_3/";
         File acc = new File("acc");
         if (acc.exists()) {
             FileUtils.copyDirectory(acc, new File(path + "acc"));

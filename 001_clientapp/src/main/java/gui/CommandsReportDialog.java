@@ -205,12 +205,16 @@ public class CommandsReportDialog extends javax.swing.JFrame {
     }
 
     /**
-     * Текст ответа устройства: состояния GPIO, номер и состояние входа, число или текст ответа
+     * Текст ответа устройства: состояния GPIO, номер и состояние входа, уровень сигнала, вход и значение АЦП,
+     * число или текст ответа; ошибка - по её коду в последнем байте (как при чтении настроек в HostConnection)
      */
-    private static String answerText(CommandReportEntry entry) {
+    private String answerText(CommandReportEntry entry) {
         byte[] ans = entry.ans == null ? new byte[0] : entry.ans;
         if (entry.error) {
-            return ans.length > 0 ? new String(ans, Charset.forName("Cp1251")) : "";
+            if (ans.length == 0) {
+                return "";
+            }
+            return MainWindow.language[ans[ans.length - 1] == 4 ? 185 : ans[ans.length - 1] == 3 ? 330 : 12];
         }
         switch (entry.comId) {
             case 6: {
@@ -230,6 +234,17 @@ public class CommandsReportDialog extends javax.swing.JFrame {
             case 7:
             case 16:
                 return HexConverter.bytesToHex(ans);
+            case 14:
+                return ans.length < 1 ? "" : String.valueOf(ans[0] & 0xFF);
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                // во всплывающем окне (тип 4) значение уже пересчитано в DBHelper: оно показывается как текст
+                if (type != 4 && ans.length >= 3) {
+                    int value = Integer.parseInt(HexConverter.bytesToHex(new byte[]{ans[1], ans[2]}), 16);
+                    return "ADC" + ans[0] + " = " + (entry.comId == 10 || entry.comId == 12 ? String.valueOf(((float) value) / 10) : String.valueOf(value));
+                }
             default:
                 return new String(ans, Charset.forName("Cp1251"));
         }

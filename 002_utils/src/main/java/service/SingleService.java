@@ -88,7 +88,8 @@ public class SingleService extends Thread {
                 }
                 ServiceMessage answer = processMessage(sm);
                 if (answer != null) {
-                    sender.sendMessage(socket, answer.serialize());
+                    // отчёт по SMS без шаблона клиент читает строками "дата;номер;пользователь;результат"
+                    sender.sendMessage(socket, sm.getType() == ServiceMessageType.RAWSMSREPORT ? answer.getData() : answer.serialize());
                 }
             }
         } catch (Exception e) {
@@ -213,6 +214,7 @@ public class SingleService extends Thread {
                 ServiceThread.newTypes.remove(data);
                 DispatcherCache.removeAllowed(data);
                 WorkerThread.devicesRemoved(List.of(data), true);
+                DispatcherCache.removeDevice(data);
                 return ServiceMessage.getOKResponse();
             case UPDATEDEVICEADDRESS:
                 Device device = DispatcherCache.getDevice(data);
