@@ -216,6 +216,9 @@ public class CommandsReportDialog extends javax.swing.JFrame {
             }
             return MainWindow.language[ans[ans.length - 1] == 4 ? 185 : ans[ans.length - 1] == 3 ? 330 : 12];
         }
+        if (type == 4) { // во всплывающем окне ответ уже пересчитан в текст (DBHelper)
+            return new String(ans, Charset.forName("Cp1251"));
+        }
         switch (entry.comId) {
             case 6: {
                 StringBuilder sb = new StringBuilder();
@@ -240,11 +243,11 @@ public class CommandsReportDialog extends javax.swing.JFrame {
             case 10:
             case 11:
             case 12:
-                // во всплывающем окне (тип 4) значение уже пересчитано в DBHelper: оно показывается как текст
-                if (type != 4 && ans.length >= 3) {
-                    int value = Integer.parseInt(HexConverter.bytesToHex(new byte[]{ans[1], ans[2]}), 16);
-                    return "ADC" + ans[0] + " = " + (entry.comId == 10 || entry.comId == 12 ? String.valueOf(((float) value) / 10) : String.valueOf(value));
+                if (ans.length < 3) {
+                    return "";
                 }
+                int value = Integer.parseInt(HexConverter.bytesToHex(new byte[]{ans[1], ans[2]}), 16);
+                return "ADC" + ans[0] + " = " + (entry.comId == 10 || entry.comId == 12 ? String.valueOf(((float) value) / 10) : String.valueOf(value));
             default:
                 return new String(ans, Charset.forName("Cp1251"));
         }
