@@ -52,6 +52,7 @@ class ConfiguratorJobsTest {
     private static final String DB = "jdbc:mysql://127.0.0.1:3306/?user=root&serverTimezone=UTC&useSSL=false";
     private static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private static Thread answering;
+    private static volatile String password = "5492";
 
     @BeforeAll
     static void start() throws Exception {
@@ -74,7 +75,7 @@ class ConfiguratorJobsTest {
                 for (Window w : Window.getWindows()) {
                     if (w.isVisible() && w instanceof InputDialog) {
                         SwingUtilities.invokeLater(() -> {
-                            ((InputDialog) w).superPassField.setText("5492");
+                            ((InputDialog) w).superPassField.setText(password);
                             call(w, "enterPassButtonActionPerformed", (Object) null);
                         });
                     } else if (w.isVisible() && w instanceof RememberConfDialog) {
@@ -217,8 +218,15 @@ class ConfiguratorJobsTest {
     @Test
     void usersAreAddedEditedAndDeletedAfterTheAdminPassword() throws Exception {
         mysql("DELETE FROM irzserver3.users WHERE name = 'tester'");
-        SwingUtilities.invokeAndWait(() -> menu(8));
         UsersFrame frame = Tray.tray.usersFrame;
+        frame.setVisible(false);
+        password = "1111";
+        messages.clear();
+        SwingUtilities.invokeAndWait(() -> menu(8));
+        password = "5492";
+        assertFalse(frame.isVisible());
+        assertEquals(List.of("ErrorDialog: <html><div align=\"center\">" + ConfigurationFrame.language[59] + "</div></html>"), messages);
+        SwingUtilities.invokeAndWait(() -> menu(8));
         assertTrue(frame.isVisible());
         JComboBox<?> users = field(frame, "userBox");
         JComboBox<?> access = field(frame, "accessBox");

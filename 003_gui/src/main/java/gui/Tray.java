@@ -289,7 +289,7 @@ public class Tray {
 
         // the database frame requires authorization unless it is already open
         dataBaseItem.addActionListener((ActionEvent event) -> {
-            if (passDialog.isVisible() || ((!dbFrame.isDisplayable()) && (authErrorDialog.isVisible() || !processAuthorization()))) {
+            if (passDialog.isVisible() || ((!dbFrame.isShowing()) && (authErrorDialog.isVisible() || !processAuthorization()))) {
                 return;
             }
             dbFrame.setLanguage(dbFrame.language);
@@ -332,7 +332,7 @@ public class Tray {
         
         // the users frame requires authorization unless it is already open
         usersItem.addActionListener((ActionEvent event) -> {
-            if (passDialog.isVisible() || ((!usersFrame.isDisplayable()) && (authErrorDialog.isVisible() || !processAuthorization()))) {
+            if (passDialog.isVisible() || ((!usersFrame.isShowing()) && (authErrorDialog.isVisible() || !processAuthorization()))) {
                 return;
             }
             usersFrame.setSize(usersFrame.getPreferredSize());
