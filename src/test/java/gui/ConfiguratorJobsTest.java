@@ -10,8 +10,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -35,6 +38,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -319,23 +324,42 @@ class ConfiguratorJobsTest {
 
     @Test
     void devicesAreImportedFromAFileAndFromAFolder() throws Exception {
-        mysql("DELETE FROM irzserver3.devices WHERE imei IN ('860000000000501', '860000000000502')");
+        mysql("DELETE FROM irzserver3.devices WHERE imei IN ('860000000000501', '860000000000502', '860000000000503')");
         File dir = new File("../target/devices");
         dir.mkdirs();
         Files.writeString(new File(dir, "one.csv").toPath(), "imei,ips,ports,description\n860000000000501,127.0.0.1,36501,file\n");
         File other = new File("../target/devices-folder");
         other.mkdirs();
         Files.writeString(new File(other, "two.csv").toPath(), "imei;ips;ports\n860000000000502;127.0.0.1;36502\n");
-        DataBaseFrame frame = database();
-        for (File f : new File[]{new File(dir, "one.csv"), other}) {
-            JFileChooser chooser = field(frame, "importFile");
-            chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-            chooser.setSelectedFile(f);
-            choose(frame, "fileListener", "importFile", ConfigurationFrame.language[109]);
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(other, "three.xlsx"))) {
+            XSSFRow head = book.createSheet().createRow(0), row = book.getSheetAt(0).createRow(1);
+            for (String col : new String[]{"imei", "ips", "ports"}) {
+                head.createCell(head.getPhysicalNumberOfCells()).setCellValue(col);
+            }
+            row.createCell(0).setCellValue(860000000000503d); // as Excel keeps a typed IMEI
+            row.createCell(1).setCellValue("127.0.0.1");
+            row.createCell(2).setCellValue(36503);
+            book.write(out);
         }
+        DataBaseFrame frame = database();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            for (File f : new File[]{new File(dir, "one.csv"), other}) {
+                JFileChooser chooser = field(frame, "importFile");
+                chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+                chooser.setSelectedFile(f);
+                choose(frame, "fileListener", "importFile", ConfigurationFrame.language[109]);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("Error in reading language file."), printed.toString());
         assertEquals("127.0.0.1 36501", device("860000000000501"));
         assertEquals("127.0.0.1 36502", device("860000000000502"));
-        mysql("DELETE FROM irzserver3.devices WHERE imei IN ('860000000000501', '860000000000502')");
+        assertEquals("127.0.0.1 36503", device("860000000000503"));
+        mysql("DELETE FROM irzserver3.devices WHERE imei IN ('860000000000501', '860000000000502', '860000000000503')");
     }
 
     @Test

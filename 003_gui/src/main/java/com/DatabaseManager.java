@@ -31,11 +31,14 @@ import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -165,8 +168,9 @@ public class DatabaseManager {
                         }
                         Map<String, String> row = new LinkedHashMap<>();
                         for (int c = 0; c < header.getLastCellNum(); c++) {
-                            row.put(formatter.formatCellValue(header.getCell(c)).trim(),
-                                    formatter.formatCellValue(cells.getCell(c)).trim());
+                            Cell cell = cells.getCell(c);
+                            row.put(formatter.formatCellValue(header.getCell(c)).trim(), cell != null && cell.getCellType() == CellType.NUMERIC
+                                    ? NumberToTextConverter.toText(cell.getNumericCellValue()) : formatter.formatCellValue(cell).trim());
                         }
                         rows.add(row);
                     }
