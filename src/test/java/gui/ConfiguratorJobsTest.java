@@ -28,6 +28,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -38,6 +41,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -314,6 +318,18 @@ class ConfiguratorJobsTest {
     @Test
     void legacyDumpIsMigratedOnImport() throws Exception {
         DataBaseFrame frame = database();
+        // without its table devactions the migration fails, tells its log and restores the database
+        File broken = new File("../target/legacy-broken.sql");
+        Files.write(broken.toPath(), Files.readAllLines(new File("../src/test/resources/legacy-irzserver.sql").toPath()).stream()
+                .filter(l -> !l.matches("(CREATE TABLE|INSERT INTO) devactions .*")).collect(Collectors.toList()));
+        FileUtils.deleteDirectory(new File("logs"));
+        messages.clear();
+        ConfiguratorJobsTest.<JFileChooser>field(frame, "importDB").setSelectedFile(broken);
+        choose(frame, "openListener", "importDB", ConfigurationFrame.language[109]);
+        Matcher log = Pattern.compile("href=\"([^\"]+)\"").matcher(String.join("", messages));
+        assertTrue(log.find(), "" + messages);
+        assertTrue(Files.readString(new File(log.group(1)).toPath()).contains("Unexpected exception"));
+
         ConfiguratorJobsTest.<JFileChooser>field(frame, "importDB").setSelectedFile(new File("../src/test/resources/legacy-irzserver.sql"));
         messages.clear();
         choose(frame, "openListener", "importDB", ConfigurationFrame.language[109]);

@@ -455,6 +455,7 @@ public class DataBaseFrame extends javax.swing.JFrame {
                 checkNeed(new RememberConfDialog(this, true).showDialog(language[161], language[102]).name().endsWith("YES"));
                 jLabel1.setText(language[122] + " 0% " + language[123] + ": 0");
                 File fileLog = new File(Logger.getLogFilePath("Migration-" + System.currentTimeMillis()));
+                fileLog.getParentFile().mkdirs();
                 try {
                     int errors = migrate(true, fileLog);
                     String createDBFile = ParseFiles.getTempFile().getName() + "-create.sql";
