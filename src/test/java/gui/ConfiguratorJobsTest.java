@@ -220,6 +220,8 @@ class ConfiguratorJobsTest {
         assertEquals(List.of(other), lines("lang/selected.ini"));
         assertEquals(Files.readAllLines(new File("lang/" + other + ".ini").toPath()).get(1).split(" ", 2)[1],
                 ConfigurationFrame.language[1]);
+        assertEquals(ConfigurationFrame.language[163], ConfiguratorJobsTest.<JLabel>field(Tray.tray.mailFrame, "hostLabel").getText());
+        assertEquals(ConfigurationFrame.language[166], ConfiguratorJobsTest.<AbstractButton>field(Tray.tray.mailFrame, "testButton").getText());
         ConfiguratorJobsTest.<JComboBox<?>>field(frame, "languageBox").setSelectedItem(before);
         SwingUtilities.invokeAndWait(() -> call(frame, "okButtonActionPerformed", (Object) null));
     }

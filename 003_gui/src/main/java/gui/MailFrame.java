@@ -57,7 +57,7 @@ public class MailFrame extends JFrame {
         sslBox = new JCheckBox("SSL");
         testField = new JTextField();
         okButton = new GradientButton("OK", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
-        testButton = new GradientButton("Test", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
+        testButton = new GradientButton("", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
         cancelButton = new GradientButton("Cancel", null, ConfigurationFrame.lButStartCol, ConfigurationFrame.lButEndCol);
 
         setTitle("Email");
@@ -73,15 +73,15 @@ public class MailFrame extends JFrame {
 
         jPanel1.setBackground(new Color(242, 245, 236));
         jPanel1.setBorder(BorderFactory.createEmptyBorder(15, 15, 5, 15));
-        addRow("SMTP host", hostField);
-        addRow("Port", portField);
-        addRow("User", userField);
-        addRow("From", fromField);
-        addRow("Password", passField);
-        addRow("", authBox);
-        addRow("", starttlsBox);
-        addRow("", sslBox);
-        addRow("Test e-mail", testField);
+        hostLabel = addRow(hostField);
+        portLabel = addRow(portField);
+        userLabel = addRow(userField);
+        fromLabel = addRow(fromField);
+        passLabel = addRow(passField);
+        addRow(authBox);
+        addRow(starttlsBox);
+        addRow(sslBox);
+        testLabel = addRow(testField);
 
         JPanel buttons = new JPanel(new FlowLayout());
         buttons.setBackground(new Color(242, 245, 236));
@@ -106,20 +106,28 @@ public class MailFrame extends JFrame {
         pack();
     }
 
-    private void addRow(String label, JComponent field) {
-        JLabel jLabel = new JLabel(label);
+    private JLabel addRow(JComponent field) {
+        JLabel jLabel = new JLabel();
         jLabel.setFont(new Font("Arial", Font.BOLD, 13));
         jLabel.setForeground(new Color(88, 99, 105));
         field.setBackground(Color.WHITE);
         field.setOpaque(field instanceof JTextField);
         jPanel1.add(jLabel);
         jPanel1.add(field);
+        return jLabel;
     }
 
     public void setLanguage() {
         setTitle("Email " + ConfigurationFrame.language[2]);
         okButton.setText(ConfigurationFrame.language[5]);
         cancelButton.setText(ConfigurationFrame.language[6]);
+        testButton.setText(ConfigurationFrame.language[166]);
+        hostLabel.setText(ConfigurationFrame.language[163]);
+        portLabel.setText(ConfigurationFrame.language[43]);
+        userLabel.setText(ConfigurationFrame.language[67]);
+        fromLabel.setText(ConfigurationFrame.language[164]);
+        passLabel.setText(ConfigurationFrame.language[61]);
+        testLabel.setText(ConfigurationFrame.language[165]);
     }
 
     private static String getMailConfigPath() {
@@ -191,6 +199,12 @@ public class MailFrame extends JFrame {
     private JCheckBox starttlsBox;
     private JCheckBox sslBox;
     private JTextField testField;
+    private JLabel hostLabel;
+    private JLabel portLabel;
+    private JLabel userLabel;
+    private JLabel fromLabel;
+    private JLabel passLabel;
+    private JLabel testLabel;
     private JButton okButton;
     private JButton testButton;
     private JButton cancelButton;
