@@ -231,7 +231,7 @@ class DialogsTest {
         SwingUtilities.invokeAndWait(() -> {
             MainWindow.crd = new CommandsReportDialog(-1, sent);
             ArrayList<CommandReportEntry> answered = new ArrayList<>();
-            answered.add(new CommandReportEntry(now, Command.CSQID, new byte[]{'@', 1}, now, "21".getBytes(), false, 7, 1, now, IMEI, "Pump 1", "3"));
+            answered.add(new CommandReportEntry(now, Command.CSQID, new byte[]{'@', 1}, now, new byte[]{21}, false, 7, 1, now, IMEI, "Pump 1", "3"));
             MainWindow.crd.addData(answered);
         });
         assertEquals(2, MainWindow.crd.getAllCount());
