@@ -146,14 +146,14 @@ class DeviceJobsTest {
             long later = System.currentTimeMillis() + 60000;
             String all;
             try (Connection cn = ServerProcess.connect()) {
-                cn.createStatement().executeUpdate("INSERT INTO sessions (conndate, disdate, imei, csq) VALUES (" + later + ", " + later + ", '"
-                        + PLAIN + "', 10), (" + (later + 1) + ", " + (later + 1) + ", '" + PLAIN + "', 15), (" + later + ", " + later + ", '" + ENC + "', 21)");
+                cn.createStatement().executeUpdate("INSERT INTO sessions (conndate, disdate, imei, csq, balance) VALUES (" + later + ", " + later + ", '"
+                        + PLAIN + "', 10, 50.5), (" + (later + 1) + ", " + (later + 1) + ", '" + PLAIN + "', 15, 70.5), (" + later + ", " + later + ", '" + ENC + "', 21, 30.5)");
                 other.getOutputStream().write("state{all}".getBytes());
                 all = text(other);
                 cn.createStatement().executeUpdate("DELETE FROM sessions WHERE conndate >= " + later);
             }
             assertTrue(all.startsWith("ms{[imei=") && all.contains("[imei=" + ENC + ";port=127.0.0.1:" + (server.relayPort + 1) + ";status="), all);
-            assertTrue(all.matches("(?s).*\\[imei=" + PLAIN + ";[^]]*;signal=15[;\\]].*") && all.matches("(?s).*\\[imei=" + ENC + ";[^]]*;signal=21[;\\]].*"), all);
+            assertTrue(all.matches("(?s).*\\[imei=" + PLAIN + ";[^]]*;signal=15;balance=70.5\\].*") && all.matches("(?s).*\\[imei=" + ENC + ";[^]]*;signal=21;balance=30.5\\].*"), all);
             GprsModem modem = login(server, ENC, true);
             try {
                 assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";port=[^;]+;status=online;.*\\]}"));

@@ -1194,7 +1194,7 @@ public class DBHelper {
         HashMap<String, String> res = new HashMap<>();
         Logger.logd("DB: getAllBalance", true);
         for (int i = 0; i < 2; i++) {
-            try (Statement stat = cn.createStatement(); ResultSet rs = stat.executeQuery("SELECT imei, balance, max(conndate) AS conndate FROM sessions GROUP BY imei")) {
+            try (Statement stat = cn.createStatement(); ResultSet rs = stat.executeQuery("SELECT imei, balance, conndate FROM sessions s WHERE conndate = (SELECT max(conndate) FROM sessions WHERE imei = s.imei)")) {
                 if ((rs != null) && (rs.next())) {
                     do {
                         res.put(rs.getString("imei"), rs.getString("balance"));
