@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -81,6 +82,7 @@ public class DatabaseManager {
             if (list == null) {
                 throw new FileNotFoundException(lang.get(LanguageConstant.DIRECTORY_NOT_FUND) + " " + dir);
             }
+            Arrays.sort(list);
             for (File file : list) {
                 if (!file.getName().equals(settingsFile)) {
                     files.add(file);
