@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import enums.ServiceMessageType;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
@@ -49,16 +50,19 @@ class ModemThreadTest {
         mail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", "smtp"));
         mail.start();
         server = new ServerProcess();
-        server.relayPorts = 2;
+        server.relayPorts = 3;
         server.configFiles.put("mainConfig.properties", "DEVICE_LOCAL_COM_PORT=" + LINK + "\n");
         server.configFiles.put("mail.properties", "mail.smtp.host=127.0.0.1\nmail.smtp.port=" + smtp
                 + "\nmail.smtp.auth=false\nmail.smtp.starttls.enable=false\nmail.smtp.ssl.enable=false\nmail.smtp.from=collector@localhost\n");
         server.configFiles.put("sockets.ini", "0");
         server.configFiles.put("delivery.ini", "+\n+79000000099\n\n+\nduty@localhost\n\n-\n0\n");
         server.configFiles.put("warning.ini", "+\nPump\n\n\n1=1\n2=3\n3=3\n0\n" + Long.MAX_VALUE + "\n\n-\n\nduty@localhost\n+\n\n");
-        server.start("INSERT INTO devices (imei, IPs, ports, password, callback) VALUES ('" + SILENT + "', '127.0.0.1', '" + server.relayPort + "', '1234', 1);",
-                "INSERT INTO devices (imei, IPs, ports, password, delivery, description) VALUES ('" + PUMP + "', '127.0.0.1', '" + (server.relayPort + 1) + "', '1234', 1, 'Pump');",
-                "INSERT INTO deviceHistory (date, action, imei, phone1) VALUES (0, 0, '" + SILENT + "', '+79000000011'), (0, 0, '" + PUMP + "', '+79000000012');");
+        try (ServerSocket taken = new ServerSocket(server.relayPort + 2, 1, InetAddress.getLoopbackAddress())) { // another program holds a device's relay port
+            server.start("INSERT INTO devices (imei, IPs, ports, password, callback) VALUES ('" + SILENT + "', '127.0.0.1', '" + server.relayPort + "', '1234', 1);",
+                    "INSERT INTO devices (imei, IPs, ports, password, delivery, description) VALUES ('" + PUMP + "', '127.0.0.1', '" + (server.relayPort + 1) + "', '1234', 1, 'Pump');",
+                    DeviceJobsTest.device("860000000000013", server.relayPort + 2),
+                    "INSERT INTO deviceHistory (date, action, imei, phone1) VALUES (0, 0, '" + SILENT + "', '+79000000011'), (0, 0, '" + PUMP + "', '+79000000012');");
+        }
     }
 
     @AfterAll

@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 public class ServerProcess {
 
     public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/irzserver3?user=admin&password=5492&serverTimezone=UTC&useSSL=false";
-    public final int devicePort = freePort(), clientPort = freePort(), relayPort = freePort();
+    public final int devicePort = freePort(1), clientPort = freePort(2), relayPort = freePort(8);
     public int newDevicesBehaviour = 1, relayPorts = 1;
     /** more settings, each appended to its file in config/ (later keys win) */
     public final Map<String, String> configFiles = new LinkedHashMap<>();
@@ -104,11 +104,19 @@ public class ServerProcess {
         Files.write(new File(dir, name).toPath(), List.of(text.split("\n")), StandardCharsets.UTF_8);
     }
 
-    private static int freePort() {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    /** A free port whose next count - 1 ports are free too: the server also binds clientPort + 1 and up to 8 relay ports. */
+    private static int freePort(int count) {
+        for (int i = 0; ; i++) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                for (int next = 1; next < count; next++) {
+                    new ServerSocket(s.getLocalPort() + next).close();
+                }
+                return s.getLocalPort();
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 }

@@ -64,12 +64,13 @@ public class NIOAppServer implements Runnable {
             serverChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
             serverChannel.configureBlocking(false);
             InetSocketAddress isa = new InetSocketAddress(address.address.ip, address.address.port);
-            serverChannel.register(selector, SelectionKey.OP_ACCEPT);
-            WorkerAppThread.addServerChannel(address.address, serverChannel);
             try {
                 serverChannel.socket().bind(isa);
+                serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+                WorkerAppThread.addServerChannel(address.address, serverChannel);
             } catch (BindException ex) {
                 Logger.log("Address is already bound - Address: " + address.address, ex);
+                serverChannel.close();
                 bindFailed++;
                 if (bindFailed == 1) {
                 }
