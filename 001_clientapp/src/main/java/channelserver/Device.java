@@ -105,6 +105,8 @@ public class Device implements Serializable {
                     callback = Boolean.parseBoolean(aKv.substring(aKv.indexOf("=") + 1));
             } else if (aKv.contains("delivery=") || aKv.contains("Delivery=") || aKv.contains("DELIVERY=")) {
                     delivery = Boolean.parseBoolean(aKv.substring(aKv.indexOf("=") + 1));
+            } else if (aKv.contains("tc65=")) {
+                    tc65 = Boolean.parseBoolean(aKv.substring(aKv.indexOf("=") + 1));
             } else if (aKv.contains("type=")) {
                     ipType = Boolean.parseBoolean(aKv.substring(aKv.indexOf("=") + 1));
             } else if (aKv.contains("ip=") || aKv.contains("Ip=") || aKv.contains("IP=")) {
@@ -235,6 +237,7 @@ public class Device implements Serializable {
         String s = "";
         s += "imei=" + getImei() + "\0";
         s += "ip=" + getIP() + "\0";
+        s += "type=" + isIp() + "\0";
         s += "description=" + getDescription() + "\0";
         s += "status=" + getStatus() + "\0";
         s += "port=" + getPort() + "\0";
@@ -504,7 +507,7 @@ public class Device implements Serializable {
                 && ((other.ip == null) ? ip == null : other.ip.equals(ip))
                 && ((other.otap == null) ? otap == null : other.otap.equals(otap))
                 && (((other.phone1 == null) ? phone1 == null : other.phone1.equals(phone1))
-                || other.phone1.equals(phone1))
+                || Objects.equals(other.phone1, phone1))
                 && ((other.phone2 == null) ? phone2 == null : other.phone2.equals(phone2))
                 && other.port == port
                 && ((other.timetable == null) ? timetable == null : other.timetable.equals(timetable))

@@ -461,7 +461,7 @@ public class Device implements Serializable{
                 && other.imei.equals(this.imei)
                 && (Objects.equals(other.ip, this.ip))
                 && Objects.equals(other.otap, this.otap)
-                && (Objects.equals(other.phone1, this.phone1)||other.phone1.equals(this.phone1))
+                && Objects.equals(other.phone1, this.phone1)
                 && Objects.equals(other.phone2, this.phone2)
                 && (other.port==this.port || other.port==this.port)
                 && Objects.equals(other.timetable, this.timetable)
