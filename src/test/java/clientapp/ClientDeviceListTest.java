@@ -63,6 +63,7 @@ class ClientDeviceListTest {
             assertFalse(Files.readAllLines(new File(dir, "serv/columns.ini").toPath()).contains("descr"));
             assertTrue(out.contains("COLUMNS imei shown, descr hidden"), out);
             assertTrue(out.contains("SMS Information " + NEW + " ") && out.contains(" Hello "), out);
+            assertTrue(out.contains("SMS ROWS 2"), out);
             assertTrue(out.matches("(?s).*GPIO Information " + NEW + " [^\\n]* 512 .*"), out);
             assertEquals(List.of("http://www.vendor.example/",
                     "https://www.vendor.example/upload/files/collector/3_1/Collector_Dispatcher_UserGuide_RU.pdf",
@@ -113,9 +114,12 @@ class ClientDeviceListTest {
         System.out.println("COLUMNS imei " + (MainWindow.devicesTable.getColumnModel().getColumn(0).getWidth() > 0 ? "shown" : "hidden")
                 + ", descr " + (MainWindow.devicesTable.getColumnModel().getColumn(1).getWidth() > 0 ? "shown" : "hidden"));
 
-        // the modem's SMS, then its ADC value, each in its pop-up
+        // the modem's SMS, then its ADC value, each in its pop-up; two SMS of one poll in one pop-up
         modem.sendSms("Hello");
+        modem.sendSms("Bye");
         popUp("SMS Information");
+        MainWindowStartTest.waitFor(() -> smsRows() >= 2 ? true : null);
+        SwingUtilities.invokeAndWait(() -> System.out.println("SMS ROWS " + smsRows()));
         modem.sendAdcChange(1, 512, false);
         popUp("GPIO Information");
 
@@ -138,6 +142,16 @@ class ClientDeviceListTest {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static int smsRows() {
+        int rows = 0;
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w.isShowing() && w instanceof gui.CommandsReportDialog && "SMS Information".equals(((gui.CommandsReportDialog) w).getTitle())) {
+                rows += ((JTable) ClientJobsTest.member(w, "commandsTable")).getRowCount();
+            }
+        }
+        return rows;
     }
 
     private static int urlsWritten() {

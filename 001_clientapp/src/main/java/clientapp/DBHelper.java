@@ -394,21 +394,22 @@ public class DBHelper extends Thread {
                         getOrDefault(values, map, "imei"),
                         "SMS",
                         getOrDefault(values, map, "encapsulation")));
-                if (MainWindow.crdg != null) {
-                    MainWindow.crdg.setTitle("SMS Information");
-                    MainWindow.crdg.addData(res);
-                } else {
-                    SwingUtilities.invokeLater(() -> {
-                        CommandsReportDialog crd = new CommandsReportDialog(-1, res);
-                        crd.setSize(crd.getPreferredSize());
-                        crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
-                        crd.setTitle("SMS Information");
-                        crd.setVisible(true);
-                        crd.setIconImage(MainWindow.logo);
-                    });
-                }
-                canceled = true;
             }
+            if (res.isEmpty()) return;
+            if (MainWindow.crdg != null) {
+                MainWindow.crdg.setTitle("SMS Information");
+                MainWindow.crdg.addData(res);
+            } else {
+                SwingUtilities.invokeLater(() -> {
+                    CommandsReportDialog crd = new CommandsReportDialog(-1, res);
+                    crd.setSize(crd.getPreferredSize());
+                    crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
+                    crd.setTitle("SMS Information");
+                    crd.setVisible(true);
+                    crd.setIconImage(MainWindow.logo);
+                });
+            }
+            canceled = true;
         }
 
         private static void checkGpioStateChangedData() throws ClassNotFoundException, IOException, InterruptedException {
@@ -1337,7 +1338,7 @@ public class DBHelper extends Thread {
             }
             StringBuilder result = new StringBuilder();
             if (all) {
-                for (int i = 0; i < input.length() - 1; i += 4) {
+                for (int i = 0; i + 4 <= input.length(); i += 4) {
                     String chunk = input.substring(i, i + 4);
                     int code = Integer.valueOf(chunk, 16);
                     result.append((char) code);
