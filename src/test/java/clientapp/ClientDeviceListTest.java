@@ -41,7 +41,7 @@ class ClientDeviceListTest {
         server.newDevicesBehaviour = 0;
         server.start("INSERT INTO devices (imei, IPs, ports, password, description) VALUES ('" + KEPT + "', '127.0.0.1', "
                 + server.relayPort + ", '1234', 'Boiler room');",
-                "INSERT INTO deviceHistory (date, action, imei) VALUES (0, 0, '" + KEPT + "');");
+                "INSERT INTO deviceHistory (date, action, imei, timetable) VALUES (0, 0, '" + KEPT + "', '10:00-12:00');");
         try {
             File dir = MainWindowStartTest.clientFolder("target/client-list", server.clientPort);
             Files.write(new File(dir, "serv/serverclient.ini").toPath(), List.of("127.0.0.1", String.valueOf(server.clientPort), "1"));
@@ -59,6 +59,9 @@ class ClientDeviceListTest {
             assertTrue(out.contains("COPIED Boiler room"), out);
             assertTrue(out.contains("FOUND [" + KEPT + "]"), out);
             assertTrue(out.contains("FOUND WITHOUT DESCRIPTIONS []"), out);
+            // the time column shows a modem's timetable as it is, and the search finds a date as the column shows it
+            assertTrue(out.contains("TIME 10:00-12:00"), out);
+            assertTrue(out.contains("FOUND BY DATE [" + NEW + "]"), out);
             assertEquals(List.of("+", "-"), Files.readAllLines(new File(dir, "serv/search.ini").toPath()).subList(0, 2));
             assertFalse(Files.readAllLines(new File(dir, "serv/columns.ini").toPath()).contains("descr"));
             assertTrue(out.contains("COLUMNS imei shown, descr hidden"), out);
@@ -102,6 +105,9 @@ class ClientDeviceListTest {
         MainWindowStartTest.waitFor(() -> searchSet.isShowing() ? null : true);
         search("Boiler");
         System.out.println("FOUND WITHOUT DESCRIPTIONS " + selectedImeis());
+        System.out.println("TIME " + ClientJobsTest.cell(KEPT, DeviceTableModel.timeColumn));
+        search(ClientJobsTest.cell(NEW, DeviceTableModel.timeColumn).substring(0, 10));
+        System.out.println("FOUND BY DATE " + selectedImeis());
 
         // the columns: the description's column is taken off
         ClientJobsTest.release((JLabel) ClientJobsTest.field("showColumnsBut"));

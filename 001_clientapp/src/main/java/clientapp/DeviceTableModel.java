@@ -102,7 +102,12 @@ public class DeviceTableModel extends AbstractTableModel {
                 dev.setFirmware(old.getFirmware());
                 dev.setSim(old.getSim());
                 dev.setStatus(old.getStatus());
-                devices.set(devices.lastIndexOf(old), dev);
+                int idx = devices.lastIndexOf(old);
+                if (idx >= 0) {
+                    devices.set(idx, dev);
+                } else {
+                    devices.add(dev);
+                }
             } else {
                 devices.add(dev);
             }
@@ -231,9 +236,13 @@ public class DeviceTableModel extends AbstractTableModel {
                             return "";
                         }
                     } else {
-                        return new SimpleDateFormat(DEVICE_TIME_FORMAT)
-                                .format(new Date(MainWindow.serverSettings
-                                        .localTimeMillis(Long.parseLong(dev.getTimetable()))));
+                        try {
+                            return new SimpleDateFormat(DEVICE_TIME_FORMAT)
+                                    .format(new Date(MainWindow.serverSettings
+                                            .localTimeMillis(Long.parseLong(dev.getTimetable()))));
+                        } catch (NumberFormatException e) {
+                            return dev.getTimetable();
+                        }
                     }
                 case devTypeColumn:
                     return dev.isTC65() ? MainWindow.language[189] : ((dev.getDevType() == null
@@ -518,7 +527,7 @@ public class DeviceTableModel extends AbstractTableModel {
                     res.add(i);
                     break;
                 }
-                if (set[1] && dev.getDescription().toLowerCase().contains(word)) {
+                if (set[1] && dev.getDescription() != null && dev.getDescription().toLowerCase().contains(word)) {
                     res.add(i);
                     break;
                 }
@@ -570,9 +579,10 @@ public class DeviceTableModel extends AbstractTableModel {
                 if (set[8]) {
                     String time = dev.getTimetable().trim().isEmpty() ? dev.getLastVisit() : dev.getTimetable();
                     if (time.matches("[0-9]*")) {
-                        time = Long.toString(MainWindow.serverSettings.localTimeMillis(Long.parseLong(time)));
+                        time = new SimpleDateFormat(DEVICE_TIME_FORMAT)
+                                .format(new Date(MainWindow.serverSettings.localTimeMillis(Long.parseLong(time))));
                     }
-                    if (time.replaceAll("\\.", "/").contains(word)) {
+                    if (time.replaceAll("\\.", "/").contains(word.replaceAll("\\.", "/"))) {
                         res.add(i);
                         break;
                     }
