@@ -508,6 +508,8 @@ public class HostConnection extends Thread {
             } catch (ClassNotFoundException e) {
                 MainWindow.log(StandardError.SYSTEM, e);
                 return false;
+            } finally {
+                if(ChangeDialog.comPairs==null) ChangeDialog.setComPairs(new int[0]);
             }
             return true;
         }
@@ -1143,13 +1145,14 @@ public class HostConnection extends Thread {
                     address = (address!=null && !address.isEmpty() ? address : "");
                     HostConnection.getFreeComs();
                     MainWindow.log("get coms check");
-                    while(ChangeDialog.comPairs==null){
+                    while(ChangeDialog.comPairs==null && connected){
                         try{
                             Thread.sleep(100);
                         } catch(InterruptedException ex){
                             MainWindow.log(StandardError.SYSTEM, ex);
                         }
                     }
+                    if(ChangeDialog.comPairs==null) ChangeDialog.setComPairs(new int[0]);
                     MainWindow.log("got coms check");
                     List<String> cps = new ArrayList<>(Arrays.asList(ChangeDialog.comPairs));
                     if(!(existingDev.getAddress().toString().endsWith(address) && existingDev.getStatus()==-2) && !(cps.contains(address))){
@@ -1272,7 +1275,7 @@ public class HostConnection extends Thread {
         public Boolean call() {
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.REGISTEREDEVICE, 0, null);
             if(!processMessageWaitOK(sm, null)){//не только возврат, но и ошибку выводит
-                tasks.add(this);
+                if(!allAttemptsUsed()) tasks.add(this);
                 SwingUtilities.invokeLater(()->{MainWindow.showError(MainWindow.language[318], MainWindow.language[12]);});
                 return false;
             }
@@ -1295,7 +1298,7 @@ public class HostConnection extends Thread {
             byte[] ser = devs.stream().reduce((x,y)->x.concat(",").concat(y)).orElse("").getBytes();
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, ser.length, ser);
             if(!processMessageWaitOK(sm, null)){//не только возврат, но и ошибку выводит
-                tasks.add(this);
+                if(!allAttemptsUsed()) tasks.add(this);
                 SwingUtilities.invokeLater(()->{MainWindow.showError(MainWindow.language[318], MainWindow.language[12]);});
                 return false;
             }
