@@ -145,6 +145,7 @@ import utils.Validation;
 public class MainWindow extends javax.swing.JFrame implements TableModelListener {
 
     private final java.util.Timer moveToMainScreenTimer = new java.util.Timer();
+    private java.util.Timer indicationTimer;
 
     public static Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR), defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
     public static final String radiofidLableURL = "www.vendor.example";
@@ -507,6 +508,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
         if (ParseFiles.sIndication) {
             java.util.Timer IndicationTask = new java.util.Timer();
+            indicationTimer = IndicationTask;
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -4555,7 +4557,11 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 			if (autoCSQ.isSelected()){
 				showMessage(language[416], language[418]);				
 				if (ParseFiles.sIndication) {
+					if (indicationTimer != null) {
+						indicationTimer.cancel();
+					}
 					java.util.Timer IndicationTask = new java.util.Timer();
+					indicationTimer = IndicationTask;
 					TimerTask task;
 					task = new TimerTask() {
 
