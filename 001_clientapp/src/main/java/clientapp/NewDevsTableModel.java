@@ -178,6 +178,10 @@ public class NewDevsTableModel extends AbstractTableModel {
                 }
             }
         }
+        if (_rows.contains(null)) {
+            MainWindow.newDevsTable.editingCanceled(null);
+            _rows.removeIf(o -> o == null);
+        }
         if (!devs.isEmpty()) {
             SwingUtilities.invokeLater(() -> {
                 MainWindow.jTabbedPane1.setEnabledAt(2, true);
