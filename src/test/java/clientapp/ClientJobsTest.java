@@ -67,6 +67,7 @@ class ClientJobsTest {
             assertTrue(out.contains("LANGUAGE [english] Device list"), out);
             List<String> rules = Files.readAllLines(new File("/etc/iRZ_Server_3/config/warning.ini").toPath());
             assertEquals(List.of("+", "Door"), rules.subList(0, 2));
+            assertEquals("50", rules.get(8), "the minutes between GPIO polls");
         } finally {
             server.stop();
         }
@@ -99,6 +100,8 @@ class ClientJobsTest {
 
         // the GPIO monitoring rules: the first GPIO's name, saved on the server
         SwingUtilities.invokeAndWait(() -> ((JTextField) staticField(gui.DeliveryPanel.class, "gpioDescription1")).setText("Door"));
+        // the GPIO poll switched on, its slider left as it is
+        SwingUtilities.invokeAndWait(((AbstractButton) staticField(gui.DeliveryPanel.class, "autoGpio"))::doClick);
         SwingUtilities.invokeAndWait(gui.DeliveryPanel.saveDelSetBut::doClick);
 
         // the new device: a modem logs in, waits in the new devices' list, "approve all" registers it

@@ -956,7 +956,7 @@ public class DeliveryPanel extends JPanel {
             warnDelay *= 1000L;
 
         set.add(tmp);
-        set.add(autoGpio.isSelected() ? autoTime.getText() :
+        set.add(autoGpio.isSelected() ? String.valueOf(slider1.getValue()) :
                 longMaxValue);
 
         setTimeList(set, delPhoneField, smsSendBox, delTimeCheck, delSinceHField, delSinceMField, delTillHField, delTillMField);
@@ -1002,7 +1002,7 @@ public class DeliveryPanel extends JPanel {
         }
 
         tmp = set.removeFirst();
-        if (tmp.equals(longMaxValue))
+        if (tmp.equals(longMaxValue) || tmp.trim().isEmpty())
             autoGpio.setSelected(false);
         else {
             autoGpio.setSelected(true);
