@@ -51,7 +51,7 @@ public class ReportWindow extends javax.swing.JFrame {
     private ArrayList data;
     private long allTime,allTraffic;
 
-	public static javax.swing.JTable gprsTable;
+	public javax.swing.JTable gprsTable;
 	
      /** Creates new form ReportWindow with the parameters for the report*/
     public ReportWindow(int type,ArrayList data, long allTime,long allTraffic) {
