@@ -40,7 +40,8 @@ public class IndentedRenderer extends BasicComboBoxRenderer
 	@Override
 	public void paint(Graphics g)
 	{
-		this.setBackground(Color.WHITE);
+		if(!new Color(160, 160, 160).equals(this.getBackground()))
+			this.setBackground(Color.WHITE);
 		this.setForeground(new Color(88, 99, 105));
 		this.setFont(new Font("Arial", Font.PLAIN, 12));
 		if(center)
