@@ -1315,7 +1315,9 @@ public class DBHelper {
         }
         for (int beginIndex = 0; beginIndex < list.size(); beginIndex += 500) {
             List<String> imeisSubList = list.subList(beginIndex, beginIndex + Math.min(list.size() - beginIndex, 500));
-            removingDeviceQuery = String.join(",", imeisSubList);
+            removingDeviceQuery = imeisSubList.stream()
+                    .map(s -> "'" + s.replace("\\", "\\\\").replace("'", "''") + "'")
+                    .collect(Collectors.joining(","));
             removeDevices(removingDeviceQuery);
         }
         return minId;
