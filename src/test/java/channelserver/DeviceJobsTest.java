@@ -75,6 +75,28 @@ class DeviceJobsTest {
     }
 
     @Test
+    void aFrameThatArrivesInPiecesIsRelayedWhole() throws Exception {
+        try (Socket modem = new Socket("127.0.0.1", server.devicePort)) {
+            modem.setSoTimeout(10000);
+            modem.getOutputStream().write(new GprsModem("127.0.0.1", server.devicePort, ENC, "1234", true).hello().getBytes());
+            for (int c; (c = modem.getInputStream().read()) != '\r' && c != -1; ) {
+            }
+            try (Socket app = relay(server.relayPort + 1)) {
+                app.setSoTimeout(10000);
+                byte[] frame = {-56, -54, -53, -52, -51, 1, 0, 4, 'p', 'i', 'n', 'g', 13, 10};
+                modem.getOutputStream().write(frame, 0, 3);
+                Thread.sleep(500);
+                modem.getOutputStream().write(frame, 3, frame.length - 3);
+                byte[] data = new byte[4];
+                for (int n = 0; n < 4; ) {
+                    n += app.getInputStream().read(data, n, 4 - n);
+                }
+                assertEquals("ping", new String(data));
+            }
+        }
+    }
+
+    @Test
     void queuedCommandsAreSentAndTheirAnswersStored() throws Exception {
         GprsModem modem = login(server, ENC, true);
         try (Connection cn = ServerProcess.connect(); Socket client = client(server)) {

@@ -78,7 +78,11 @@ public class EncMessage {
   }
 
   boolean isWhole() {
-    if (!isValidPrefix()) data.reset();
+    if (data.size() >= encPrefix.length && !isValidPrefix()) {
+      data.reset();
+      length = -1;
+      type = NOTDETECTED;
+    }
     return length > -1 && data.size() >= length + encPrefix.length + 3 + encPostfix.length;
   }
 
