@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -100,6 +101,9 @@ public class NIOAppServer implements Runnable {
         ServerSocketChannel serverSocketChannel = (ServerSocketChannel) key.channel();
         Device.Address address = WorkerAppThread.channelsServer.get(serverSocketChannel);
         SocketChannel socketChannel = serverSocketChannel.accept();
+        if (socketChannel == null) {
+            return;
+        }
         Socket socket = socketChannel.socket();
         socket.setTcpNoDelay(true);
         socketChannel.configureBlocking(false);
@@ -181,18 +185,22 @@ public class NIOAppServer implements Runnable {
             return;
         }
         changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+        synchronized (pendingData) {
         DevData dd = pendingData.get(socket);
         if (dd == null) {
             dd = new DevData(imei, true);
         }
         dd.data.add(data);
         pendingData.put(socket, dd);
+        }
         selector.wakeup();
     }
 
     private void write(SelectionKey key) {
         SocketChannel socketChannel = (SocketChannel) key.channel();
-        DevData dd = pendingData.get(socketChannel);
+        DevData dd;
+        synchronized (pendingData) {
+        dd = pendingData.get(socketChannel);
         if (dd == null || dd.data == null || dd.data.isEmpty()) {
             key.interestOps(SelectionKey.OP_READ);
             return;
@@ -201,7 +209,12 @@ public class NIOAppServer implements Runnable {
             byte[] chunk = dd.data.get(0);
             if (chunk != null) {
                 try {
-                    socketChannel.write(ByteBuffer.wrap(chunk));
+                    ByteBuffer buf = ByteBuffer.wrap(chunk);
+                    socketChannel.write(buf);
+                    if (buf.hasRemaining()) {
+                        dd.data.set(0, Arrays.copyOfRange(chunk, buf.position(), chunk.length));
+                        return;
+                    }
                 } catch (IOException ex) {
                     Logger.log(ex);
                     key.cancel();
@@ -215,6 +228,7 @@ public class NIOAppServer implements Runnable {
                 }
             }
             dd.data.remove(0);
+        }
         }
 
         TimerTask prev = devStateTimerTasks.get(socketChannel);
