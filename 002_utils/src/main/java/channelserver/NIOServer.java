@@ -612,6 +612,7 @@ public class NIOServer implements Runnable {
 		changeRequests.add(new ChangeRequest(socket,
 				2, SelectionKey.OP_WRITE));
 
+		synchronized (pendingData) {
 		DevData dd = pendingData.get(socket);
 		if (dd == null)
 			dd = new DevData(
@@ -621,6 +622,7 @@ public class NIOServer implements Runnable {
 
 		dd.data.add(data);
 		pendingData.put(socket, dd);
+		}
 
 		NIOServer.selector.wakeup();
 	}
@@ -812,14 +814,17 @@ public class NIOServer implements Runnable {
 
 		SocketChannel socketChannel = (SocketChannel) key.channel();
 
-		DevData dd = pendingData.get(socketChannel);
+		DevData dd;
+		synchronized (pendingData) {
+		dd = pendingData.get(socketChannel);
 		// We can only send data if we have data to send
 		if ((dd != null) && (!dd.data.isEmpty())) {
 
 			while (!dd.data.isEmpty()) {
 				if (dd.data.get(0) != null) {
 					try {
-						int q = socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
+						ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+						int q = socketChannel.write(buf);
                                                 
 						int debLength = Math.min(dd.data.get(0).length, 50);
 
@@ -838,6 +843,10 @@ public class NIOServer implements Runnable {
                                                 traffic.putIfAbsent(socketChannel, 0);
                                                 Integer t = traffic.get(socketChannel) + q;
                                                 traffic.put(socketChannel, t);
+                                                if (buf.hasRemaining()) {
+                                                    dd.data.set(0, Arrays.copyOfRange(dd.data.get(0), buf.position(), buf.limit()));
+                                                    return;
+                                                }
 					} catch (IOException ex) {
 						Logger.log(ex);
 						String imei = imeiOnline.get((SocketChannel) key.channel());
@@ -857,6 +866,7 @@ public class NIOServer implements Runnable {
                             NIOAppServer.dataTimer.schedule(tt, 15000);
                             NIOAppServer.devStateTimerTasks.put(socketChannel, tt);
                         }
+		}
 		}
 
 		// Update devices status or just consider we have keep-alive bytes sent
@@ -1201,7 +1211,7 @@ public class NIOServer implements Runnable {
 		Properties prop = new Properties();
 		try {
 			prop.load(new FileInputStream(getServerAppDir() + "config.properties"));
-			if (prop.getProperty("mode").equals("secondary"))
+			if ("secondary".equals(prop.getProperty("mode")))
 				mainMode = false;
 		} catch (IOException e) {
 			Logger.log(e);
