@@ -19,14 +19,15 @@ import stubs.GprsModem;
 /** Firmware and settings jobs, each a dialogue with the stand-in GPRS modem after it is made to log in again. */
 class RemoteDialoguesTest {
 
-    private static final String IMEI = "860000000000021";
+    private static final String IMEI = "860000000000021", ZERO = "060000000000022";
     private static ServerProcess server;
     private static GprsModem modem;
 
     @BeforeAll
     static void start() throws Exception {
         server = new ServerProcess();
-        server.start(DeviceJobsTest.device(IMEI, server.relayPort));
+        server.relayPorts = 2;
+        server.start(DeviceJobsTest.device(IMEI, server.relayPort), DeviceJobsTest.device(ZERO, server.relayPort + 1));
         modem = new GprsModem("127.0.0.1", server.devicePort, IMEI, "1234", true);
         modem.reconnectDelay = 500;
         modem.start();
@@ -46,6 +47,21 @@ class RemoteDialoguesTest {
         assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getFirmwareUpdate(new String[]{IMEI}, new String[]{"1234"}, firmware, "atm21.bin")));
         assertEquals("2", ModemThreadTest.awaitReport(IMEI, 24, "atm21.bin"));
         assertArrayEquals(firmware, modem.firmware.toByteArray());
+    }
+
+    @Test
+    void firmwareReachesADeviceWhoseImeiStartsWithZero() throws Exception {
+        GprsModem zero = new GprsModem("127.0.0.1", server.devicePort, ZERO, "1234", true);
+        zero.reconnectDelay = 500;
+        zero.start();
+        try {
+            zero.replies.poll(20, TimeUnit.SECONDS);
+            assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getFirmwareUpdate(new String[]{ZERO}, new String[]{"1234"}, "page".getBytes(), "zero.bin")));
+            assertEquals("2", ModemThreadTest.awaitReport(ZERO, 24, "zero.bin"));
+            assertArrayEquals("page".getBytes(), zero.firmware.toByteArray());
+        } finally {
+            zero.close();
+        }
     }
 
     @Test

@@ -820,7 +820,7 @@ public class WorkerThread implements Runnable {
             long imei = Long.parseLong(im);
 
             Logger.log("New device - IMEI: " + im + " | Start device authentication");
-            Device tmp = DispatcherCache.getDevice(Long.toString(imei));
+            Device tmp = DispatcherCache.getDevice(im);
             Device device = (tmp == null) ? new Device(("imei=" + im).split("~")) : tmp;
             device.setImei(im);
 
@@ -1062,6 +1062,7 @@ public class WorkerThread implements Runnable {
             } catch (SQLException ex) {
                 Logger.log(ex);
                 NIOServer.breakConnection(null, dataEvent.socket);
+                return;
             }
 
 
@@ -1408,7 +1409,7 @@ public class WorkerThread implements Runnable {
                     }
                 }
 
-                LongStatusedCommand lsc = updateFirmware.get("" + imei);
+                LongStatusedCommand lsc = updateFirmware.get(im);
                 FirmUpdate fu = (FirmUpdate) lsc.command;
 
                 if (new Date(NIOServer.currentTimeMillis()).getTime() - fu.queued > remoteLifeTime) {
@@ -1449,7 +1450,7 @@ public class WorkerThread implements Runnable {
                         mode += "SET,PSW=" + lsc.pass + ",";
                     }
                 }
-            } else if (atmSettings.containsKey("" + imei)) {
+            } else if (atmSettings.containsKey(im)) {
                 LongStatusedCommand lsc = atmSettings.get(im);
                 RemoteSettingsATM rem = (RemoteSettingsATM) atmSettings.get(im).command;
 
