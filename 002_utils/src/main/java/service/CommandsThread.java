@@ -38,9 +38,7 @@ public class CommandsThread implements Runnable {
     private static final DateFormat localDF = DateFormat.getTimeInstance();
 
     public static void addDevGpioChanged(String imei, Command.GpioChange gc) {
-        Map<Byte, ModemThread.DelEntry> list = warnings.get(imei);
-        if (list == null)
-            list = new HashMap<>();
+        Map<Byte, ModemThread.DelEntry> list = warnings.computeIfAbsent(imei, k -> new ConcurrentHashMap<>());
         ModemThread.DelEntry del = list.getOrDefault(gc.gpio, new ModemThread.DelEntry((byte) (Warning.isWarning((byte) (gc.gpio - 1), (byte) 0) ? 1 : 0)));
         if (del.getCurState() != gc.state)
             del.setCurState(gc.state, gc.time);
@@ -94,12 +92,13 @@ public class CommandsThread implements Runnable {
     private void sendWarnings() {
         if (!(Warning.isMail() || Warning.isSMS()))
             return;
-        Iterator<String> del = warnImeis.iterator();
         StringBuilder sms = new StringBuilder();
         StringBuilder mail = new StringBuilder("A few devices gpi status was changed. \n" +
                 "-------------------------------------------------------\n");
         AtomicInteger countWarn = new AtomicInteger(), countWarnDel = new AtomicInteger();
         int countDev = 0;
+        synchronized (warnImeis) {
+        Iterator<String> del = warnImeis.iterator();
         while (del.hasNext()) {
             String imei = del.next();
             Device dev = DispatcherCache.getDevice(imei);
@@ -130,6 +129,7 @@ public class CommandsThread implements Runnable {
                 countDev++;
             if (allProcessed.get())
                 del.remove();
+        }
         }
         if (countDev == 0)
             return;
