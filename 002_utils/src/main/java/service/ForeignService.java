@@ -163,6 +163,9 @@ public class ForeignService extends Thread {
         }
         String mt = m.substring(0, m.indexOf("{"));
         if ("state".equals(mt)) {
+            if (m.indexOf("}") < m.indexOf("{")) {
+                return resErrorMes;
+            }
             if (m.substring(m.indexOf("{") + 1, m.indexOf("}")).equals(ALLSTATE)) {
                 List<Device> curD = null;
                 HashMap<String, String> bal = null;
@@ -206,6 +209,7 @@ public class ForeignService extends Thread {
             String curB = null;
             String curS = null;
             os.write("ms{".getBytes(StandardCharsets.UTF_8));
+            boolean sep = false;
             for(Device d : curD){
                 if(!d.isIp()){
                     continue;
@@ -226,6 +230,10 @@ public class ForeignService extends Thread {
                         curS = null;
                     }
                 }
+                if(sep){
+                    os.write(";".getBytes());
+                }
+                sep = true;
                 os.write((
                     "[imei=" + d.getImei() + 
                     ";port=" + d.getIP() + ":" + d.getPort() + 
@@ -238,9 +246,6 @@ public class ForeignService extends Thread {
                     ((curB != null && !curB.isEmpty()) ? ";balance=" + curB : "") +
                     "]"
                 ).getBytes());
-                if(!d.equals(curD.get(curD.size() - 1))){
-                    os.write(";".getBytes());
-                }
             }
             os.write("}".getBytes());
         }
