@@ -109,6 +109,14 @@ class ModemThreadTest {
     }
 
     @Test
+    void aCallToADeviceThatIsGoneIsStillReported() throws Exception {
+        try (Socket client = DeviceJobsTest.client(server)) {
+            assertEquals(ServiceMessageType.OK, DeviceJobsTest.ask(client, ServiceMessage.getCallDevices(List.of("860000000000019"), "admin")).getType());
+            DeviceJobsTest.news(client, ServiceMessageType.CALLREPORTREADY);
+        }
+    }
+
+    @Test
     void relayDataForAnOfflineDeviceCallsItBack() throws Exception {
         try (Socket app = new Socket("127.0.0.1", server.relayPort)) {
             app.getOutputStream().write("wake up".getBytes());

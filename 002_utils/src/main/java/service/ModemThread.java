@@ -67,7 +67,7 @@ public class ModemThread implements Runnable {
 
     private void waitSec(int sec) throws IOException {
         int avPrev = 0;
-        for (int i = 0; avPrev <= 0 || in.available() <= avPrev; i++)
+        for (int i = 0; avPrev <= 0 || in.available() > avPrev; i++)
             if (i < sec * 3) {
                 avPrev = in.available();
                 try {
@@ -81,8 +81,10 @@ public class ModemThread implements Runnable {
 
     static int getSMSDevLeft() {
         int all = 0;
-        for (Pair<String, List<String>> smsRequest : smsRequests)
-            all += smsRequest.getValue().size() - 2;
+        synchronized (smsRequests) {
+            for (Pair<String, List<String>> smsRequest : smsRequests)
+                all += smsRequest.getValue().size() - 2;
+        }
         return all;
     }
 
@@ -388,10 +390,12 @@ public class ModemThread implements Runnable {
 
         closeComPort();
 
-        for (String aToDelete : toDelete) pduSmsRequests.getFirst().getValue().remove(aToDelete);
-        pduSmsRequests.removeFirst();
-        if (pduSmsRequests.isEmpty())
-            ServiceThread.updReportReady();
+        synchronized (pduSmsRequests) {
+            for (String aToDelete : toDelete) pduSmsRequests.getFirst().getValue().remove(aToDelete);
+            pduSmsRequests.removeFirst();
+            if (pduSmsRequests.isEmpty())
+                ServiceThread.updReportReady();
+        }
     }
 
     private void sendSmsesToDevices() {
@@ -458,9 +462,11 @@ public class ModemThread implements Runnable {
                 }
             }
 
-            user_sms = smsRequests.removeFirst();
-            if (user_sms.getValue().size() > 2)
-                smsRequests.add(user_sms);
+            synchronized (smsRequests) {
+                user_sms = smsRequests.removeFirst();
+                if (user_sms.getValue().size() > 2)
+                    smsRequests.add(user_sms);
+            }
             Logger.log("SMS logic ended: " + smsRequests + " // " + rawSmsReport + " // " + alreadyFailed);
             if (smsRequests.isEmpty() && rawSmsReport.isEmpty())
                 ServiceThread.smsReportReady();
@@ -522,7 +528,8 @@ public class ModemThread implements Runnable {
                     if (failedPduDelivery.contains(all)) {
                         failedPduDelivery.remove(all);
                         it.remove();
-                    } else
+                    } else {
+                        it.remove();
                         new Thread(() -> {
                             try {
                                 Thread.sleep(sendRepeatTimeout);
@@ -530,7 +537,9 @@ public class ModemThread implements Runnable {
                                 Logger.log(ex);
                             }
                             failedPduDelivery.add(all);
+                            pduDeliverySMS.add(all);
                         }).start();
+                    }
                 }
             } catch (IOException ex) {
                 Logger.log(ex);
@@ -569,8 +578,10 @@ public class ModemThread implements Runnable {
         for (String dev1 : devices) {
             try {
                 Device dev = DispatcherCache.getDevice(dev1);
-                if (dev == null)
+                if (dev == null) {
+                    toDelete.add(dev1);
                     continue;
+                }
                 String phone = dev.getPhone1();
                 if (dev.getSim() == 2)
                     phone = dev.getPhone2();
@@ -593,7 +604,8 @@ public class ModemThread implements Runnable {
                         out.write("ATH\r".getBytes());
                         toDelete.add(dev1);
                         DBHelper.addCallEntry(dev, user, 0);
-                        while (in.available() < 1) {
+                        for (int k = 0; k < callTimeout * 5 && in.available() < 1; k++) {
+                            Thread.sleep(200);
                         }
                     } else if (ans.contains("NO CARRIER")) {
                         toDelete.add(dev1);
@@ -625,12 +637,14 @@ public class ModemThread implements Runnable {
         }
         closeComPort();
 
-        for (String aToDelete : toDelete) callRequests.getFirst().getValue().remove(aToDelete);
-        user_devices = callRequests.removeFirst();
-        if (!user_devices.getValue().isEmpty())
-            callRequests.add(user_devices);
-        if (callRequests.isEmpty())
-            ServiceThread.callReportReady();
+        synchronized (callRequests) {
+            for (String aToDelete : toDelete) callRequests.getFirst().getValue().remove(aToDelete);
+            user_devices = callRequests.removeFirst();
+            if (!user_devices.getValue().isEmpty())
+                callRequests.add(user_devices);
+            if (callRequests.isEmpty())
+                ServiceThread.callReportReady();
+        }
     }
 
     private void loadCom() throws IOException {
