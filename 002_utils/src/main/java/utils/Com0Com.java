@@ -53,13 +53,15 @@ public class Com0Com {
 		} catch (InterruptedException ex) {
 			Logger.log(ex);
 		}
-		int q = br.read(c);
-		if(q<1) {
+		StringBuilder sb = new StringBuilder();
+		int q;
+		while((q = br.read(c)) > 0) {
+			sb.append(c, 0, q);
+		}
+		if(sb.length()<1) {
 			return null;
 		}
-		char[] actually = new char[q];
-		System.arraycopy(c, 0, actually, 0, q);
-		return new String(actually);
+		return sb.toString();
 	}
 
     // configurator's members
