@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import enums.ServiceMessageType;
 
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +47,16 @@ class RemoteDialoguesTest {
         new Random(5).nextBytes(firmware);
         assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getFirmwareUpdate(new String[]{IMEI}, new String[]{"1234"}, firmware, "atm21.bin")));
         assertEquals("2", ModemThreadTest.awaitReport(IMEI, 24, "atm21.bin"));
+        assertArrayEquals(firmware, modem.firmware.toByteArray());
+    }
+
+    @Test
+    void aFirmwareLongerThanOneSentChunkArrivesWhole() throws Exception {
+        byte[] firmware = new byte[10000]; // an image padded with zeros to its flash size
+        new Random(6).nextBytes(firmware);
+        Arrays.fill(firmware, 6000, firmware.length, (byte) 0);
+        assertEquals(ServiceMessageType.OK, ask(ServiceMessage.getFirmwareUpdate(new String[]{IMEI}, new String[]{"1234"}, firmware, "padded.bin")));
+        assertEquals("2", ModemThreadTest.awaitReport(IMEI, 24, "padded.bin"));
         assertArrayEquals(firmware, modem.firmware.toByteArray());
     }
 

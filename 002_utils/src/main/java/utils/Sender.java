@@ -32,14 +32,12 @@ public class Sender {
 		int size = 1024*8;
 		byte[] buf;
 		do {
-			buf = new byte[size];
-			System.arraycopy(message, pos, buf, 0, Math.min(message.length-pos, size));
-			buf = resizeByteMessage(buf);
-			if(buf.length==0) break;
-			socket.getOutputStream().write(buf);
+			int len = Math.min(message.length-pos, size);
+			if(len<=0) break;
+			socket.getOutputStream().write(message, pos, len);
 			socket.getOutputStream().flush();
-			pos+=buf.length;
-		} while(buf.length>=size);
+			pos+=len;
+		} while(pos<message.length);
 		
 		return System.currentTimeMillis();
 	}
