@@ -108,7 +108,8 @@ public class ParseFiles {
             }
         }
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(loggersFileName), StandardCharsets.UTF_8))) {
-            MainWindow.loggers = (br.readLine().trim());
+            String line = br.readLine();
+            MainWindow.loggers = line == null ? "1" : line.trim();
 
             String logDirPath = System.getProperty("user.dir") + "/logs/";
             File logDir = new File(logDirPath);

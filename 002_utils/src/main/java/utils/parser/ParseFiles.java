@@ -47,8 +47,11 @@ public class ParseFiles {
             cache.mkdir();
         }
         try (var br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
-            boolean loggers = br.readLine().trim().equals("1");
+            String line = br.readLine();
+            if (line != null) {
+                boolean loggers = line.trim().equals("1");
                 return loggers;
+            }
         }
         catch (IOException | NumberFormatException ex) {
             Logger.log(ex);
