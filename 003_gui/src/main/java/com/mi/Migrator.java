@@ -118,6 +118,7 @@ public class Migrator {
                 Map<Long, Pair<Boolean, Boolean>> history = new HashMap<>();
                 Iterator<Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>>> revFirmIterator = revFirm.entrySet().iterator();
                 Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>> element = null;
+                boolean revFirmPrepared = false;
                 Map<Long, List<String>> currentInfoByImei = new HashMap<>();
                 Map<Long, List<String>> lastInfoByImei = new HashMap<>();
                 HashMap<Long, TreeMap<Long, Pair<Integer, Integer>>> revFirmByImei = new HashMap<>();
@@ -230,8 +231,9 @@ public class Migrator {
                                             Pair<Boolean, Boolean> historyImei = history.getOrDefault(rsGet(0L, rs, "imei"), new Pair<>(false, false));
                                             if (!mode && historyImei.key)
                                                 break;
-                                            if(element == null)
+                                            if(!revFirmPrepared)
                                             {
+                                                revFirmPrepared = true;
                                                 revFirmIterator = revFirm.entrySet().iterator();
                                                 if(revFirmIterator.hasNext())
                                                     element = revFirmIterator.next();
@@ -275,7 +277,7 @@ public class Migrator {
                                                     lastInfo);
                                             ps.addBatch();
                                             if (rs.isLast()) {
-                                                ps.executeUpdate();
+                                                ps.executeBatch();
                                                 fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, ps, true);
                                                 for(Map.Entry<Long, List<String>> entry : lastInfoByImei.entrySet()) {
                                                     List<String> list = entry.getValue();
@@ -287,7 +289,7 @@ public class Migrator {
                                                     ps.setInt(10, getIntValue(list.get(7)));
                                                     ps.addBatch();
                                                 }
-                                                ps.executeUpdate();
+                                                ps.executeBatch();
                                             }
                                             if(!mode)
                                                 history.put(rsGet(0L, rs, "imei"), new Pair<>(true, historyImei.value));
