@@ -33,6 +33,7 @@ import org.apache.commons.io.FileUtils;
 
 public class Migrator extends com.mi.Migrator {
     private int rowCounter = 0;
+    private boolean lastBatch = true;
 
     private static final String q = " (imei, queued, com_date, attempts, answer, ans_date, error, interrupt, command_id, encapsulation, command) VALUES";
 
@@ -143,6 +144,7 @@ public class Migrator extends com.mi.Migrator {
                 Map<Long, Pair<Boolean, Boolean>> history = new HashMap<>();
                 Iterator<Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>>> revFirmIterator = revFirm.entrySet().iterator();
                 Map.Entry<Long, Pair<Long, Pair<Integer, Integer>>> element = null;
+                boolean revFirmStarted = false;
                 Map<Long, List<String>> currentInfoByImei = new HashMap<>();
                 Map<Long, List<String>> lastInfoByImei = new HashMap<>();
                 Set<Long> usedImei = new HashSet<>();
@@ -163,6 +165,7 @@ public class Migrator extends com.mi.Migrator {
                                         index + " ORDER BY " + key + " LIMIT " + k + ";")) {
                             rs.last();
                             int rowCount = rs.getRow();
+                            lastBatch = rowCount < k || !pair.key.equals("devactions") || hasNoRowsAfter(oldConnection, pair.key, key, rs);
                             boolean hasNextRow = rs.first();
                             if (!hasNextRow || rowCount == 0) {
                                 if (pair.key.equalsIgnoreCase("devactions")) {
@@ -218,7 +221,8 @@ public class Migrator extends com.mi.Migrator {
                                             if (!getAllHistory && historyImei.key) {
                                                 break;
                                             }
-                                            if (element == null) {
+                                            if (!revFirmStarted) {
+                                                revFirmStarted = true;
                                                 revFirmIterator = revFirm.entrySet().iterator();
                                                 if (revFirmIterator.hasNext()) {
                                                     element = revFirmIterator.next();
@@ -259,7 +263,7 @@ public class Migrator extends com.mi.Migrator {
                                             lastInfo.add(Integer.toString(p.key));
                                             lastInfo.add(Integer.toString(p.value));
                                             currentInfoByImei.put((long)rsGet(0L, rs, "imei"), rsGet(0L, rs, "action") == 1L ? null : lastInfo);
-                                            if (rs.isLast()) {
+                                            if (rs.isLast() && lastBatch) {
                                                 writeListToBufferedWriter(preview, toInsert, bw);
                                                 fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, bw, preview);
                                                 for (Map.Entry<Long, List<String>> entry : lastInfoByImei.entrySet()) {
@@ -329,7 +333,7 @@ public class Migrator extends com.mi.Migrator {
                                             if (getAllHistory) {
                                                 long id = rsGet(0L, rs, "id");
                                                 if (id <= 21) break;
-                                                if (id <= 25) id += 4L;
+                                                id += 4L;
                                                 insert(toInsert, Long.toString(id));
                                                 insert(toInsert, stringifyBytes(rsGet(new ByteArrayInputStream(new byte[0]), rs, "command").readAllBytes()));
                                                 insert(toInsert, Integer.toString((int) rsGet(0, rs, "group")));
@@ -417,6 +421,13 @@ public class Migrator extends com.mi.Migrator {
         return "UNHEX('" + HexConverter.bytesToHex(answer) + "')";
     }
 
+    private boolean hasNoRowsAfter(Connection connection, String table, String key, ResultSet rs) throws SQLException {
+        try (ResultSet next = connection.createStatement().executeQuery("SELECT 1 FROM " + table + " WHERE " + key + " > " +
+                rsGet(BigDecimal.ZERO, rs, key).longValue() + " LIMIT 1;")) {
+            return !next.next();
+        }
+    }
+
     private void addImportedDevices(BufferedWriter bw, String preview, Set<Long> usedImei, Map<Long, List<String>> lastInfoByImei) throws IOException {
         Iterator<Long> imeiIterator = usedImei.iterator();
         long now = System.currentTimeMillis();
@@ -484,7 +495,7 @@ public class Migrator extends com.mi.Migrator {
         while (true) {
             if (element == null)
                 return null;
-            if (!rs.isLast() && element.getKey() >= (long) rsGet(0L, rs, "date") + 3000L)
+            if (!(rs.isLast() && lastBatch) && element.getKey() >= (long) rsGet(0L, rs, "date") + 3000L)
                 return element;
             List<String> lastInfo = currentInfoByImei.get(element.getValue().key);
             List<String> toInsert = new ArrayList<>();
