@@ -97,7 +97,7 @@ public class Validation {
     }
 
     public static boolean isBoolean(String value){
-        return value.equals("1");
+        return value.equals("1") || value.equals("0");
     }
 
     public static boolean isString(String value){
