@@ -145,11 +145,11 @@ public class ConfigurationFrame extends javax.swing.JFrame {
         if (langstemp != null) {
             for (int i = 0; i < langstemp.length; i++) {
                 if (!langstemp[i].contains("selected")) {
-                    if (langstemp[i].split(".ini")[0].equals(selectedLang) && i != 0) {
+                    if (langstemp[i].split(".ini")[0].equals(selectedLang) && j != 0) {
                         temp.add(temp.get(0));
                         langpics[j] = langpics[0];
                         temp.set(0, langstemp[i].split(".ini")[0]);
-                        langpics[0] = new ImageIcon("pic/" + langs[i] + ".png");
+                        langpics[0] = new ImageIcon("pic/" + langs[j] + ".png");
                     } else {
                         temp.add(langstemp[i].split(".ini")[0]);
                         langpics[j] = new ImageIcon("pic/" + langs[j] + ".png");
