@@ -66,6 +66,8 @@ public class GradientButton extends JButton {
     }
 
     public GradientButton(){
+        this.oldStart = startColor;
+        this.oldEnd = endColor;
         setContentAreaFilled(false);
         addMouseListener(new ClickedListener());
     }
