@@ -27,6 +27,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import utils.Logger;
 import utils.Validation;
@@ -482,15 +483,17 @@ public class UsersFrame extends JFrame {
                 DBHelper.editUser(userBox.getSelectedItem().toString(), new String(passField1.getPassword()), accessBox.getSelectedIndex(), access_set);
 
                 new Thread(() -> {
-                    savedLabel.setText(language[68]);
-                    refreshUsers();
-                    savedLabel.setVisible(true);
+                    SwingUtilities.invokeLater(() -> {
+                        savedLabel.setText(language[68]);
+                        refreshUsers();
+                        savedLabel.setVisible(true);
+                    });
                     try {
                         Thread.sleep(3000);
                     } catch (InterruptedException ex) {
                         Logger.log(ex);
                     }
-                    savedLabel.setVisible(false);
+                    SwingUtilities.invokeLater(() -> savedLabel.setVisible(false));
                 }).start();
             }
         } else if (userBox.getSelectedIndex() != 0) {
@@ -543,15 +546,17 @@ public class UsersFrame extends JFrame {
                         }
                         if (DBHelper.addUser(nameField.getText().trim(), new String(passField1.getPassword()), accessBox.getSelectedIndex(), access_set)) {
                             new Thread(() -> {
-                                savedLabel.setText(language[69]);
-                                refreshUsers();
-                                savedLabel.setVisible(true);
+                                SwingUtilities.invokeLater(() -> {
+                                    savedLabel.setText(language[69]);
+                                    refreshUsers();
+                                    savedLabel.setVisible(true);
+                                });
                                 try {
                                     Thread.sleep(3000);
                                 } catch (InterruptedException ex) {
                                     Logger.log(ex);
                                 }
-                                savedLabel.setVisible(false);
+                                SwingUtilities.invokeLater(() -> savedLabel.setVisible(false));
                             }).start();
                         }
                     } catch (SQLException ex) {
