@@ -80,9 +80,9 @@ public class Com0Com {
     private static String execute(String command) throws IOException {
         ProcessBuilder pb;
         if (Tray.serv64) {
-            pb = new ProcessBuilder("..\\com0com\\setupc.exe", command);
+            pb = new ProcessBuilder(("..\\com0com\\setupc.exe " + command).split(" "));
         } else {
-            pb = new ProcessBuilder("..\\com0com\\setupc.exe", command);
+            pb = new ProcessBuilder(("..\\com0com\\setupc.exe " + command).split(" "));
         }
         Process p = pb.start();
 
