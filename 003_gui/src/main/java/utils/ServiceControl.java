@@ -11,6 +11,7 @@ public class ServiceControl {
 		BufferedReader in= new BufferedReader(new InputStreamReader(proc.getInputStream()));
 		try {
 			Thread.sleep(300);
+			proc.waitFor();
 		} catch(InterruptedException e) {
 			Logger.log(e);
 		}
