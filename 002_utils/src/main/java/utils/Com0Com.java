@@ -19,10 +19,10 @@ public class Com0Com {
 			for(int i=1;i<ports.length;i+=2) {
 				if(ports[i].contains(" PortName")) {
 					try {
-						int[] asd = new int[2];
-						asd[0] = Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM")+4, ports[i].indexOf(',')));
-						asd[1] = Integer.parseInt(ports[i+1].substring(ports[i+1].indexOf("=COM")+4, ports[i+1].indexOf(',')));
-						vcoms.add(asd);
+						int[] pair = new int[2];
+						pair[0] = Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM")+4, ports[i].indexOf(',')));
+						pair[1] = Integer.parseInt(ports[i+1].substring(ports[i+1].indexOf("=COM")+4, ports[i+1].indexOf(',')));
+						vcoms.add(pair);
 					} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 					}
 				}
