@@ -901,10 +901,10 @@ public class DBHelper extends Thread {
                 Pair<Map<String, Integer>, List<String>> p;
                 List<String> rows;
                 long n = -1;
-                int middle = getTernalMiddle();
+                int pageSize = getDevicePageSize();
                 // Device list is fetched page by page, ordered by imei
                 do {
-                    p = addQuery(ServiceMessageType.DEVICELIST, lastSynchronizeDevices + "~~WHERE devices.imei > " + n + "LIMIT " + middle + ";");
+                    p = addQuery(ServiceMessageType.DEVICELIST, lastSynchronizeDevices + "~~WHERE devices.imei > " + n + "LIMIT " + pageSize + ";");
                     Map<String, Integer> map = p.getKey();
                     rows = p.getValue();
                     modeUpdate = cacheConst.get((map.getOrDefault("~~", cacheConst.size() - 2) + cacheConst.size()) % cacheConst.size());
@@ -942,7 +942,7 @@ public class DBHelper extends Thread {
 
                         ));
                     }
-                } while (rows.size() >= middle && modeUpdate.equals("ALL"));
+                } while (rows.size() >= pageSize && modeUpdate.equals("ALL"));
             } catch (Exception e) {
                 MainWindow.log(StandardError.SERVER, e);
             } finally {
@@ -981,7 +981,7 @@ public class DBHelper extends Thread {
         }
     }
 
-    public static int getTernalMiddle() {
+    public static int getDevicePageSize() {
         return 1000;
     }
 
