@@ -1401,12 +1401,11 @@ public class DBHelper extends Thread {
         }
 
         private static byte[] parseRadix16(String sans, byte[] answer) {
-            byte[] comStrange = new byte[answer.length / 2];
-            for (int i = 0; i < comStrange.length; i++) {
-                comStrange[i] = (byte) Integer.parseInt(sans.substring(i << 1, (i << 1) + 2), 16);
+            byte[] decoded = new byte[answer.length / 2];
+            for (int i = 0; i < decoded.length; i++) {
+                decoded[i] = (byte) Integer.parseInt(sans.substring(i << 1, (i << 1) + 2), 16);
             }
-            answer = comStrange;
-            return answer;
+            return decoded;
         }
     }
 
