@@ -403,7 +403,7 @@ public class Device implements Serializable {
         this.ipType = type;
     }
 
-    public String isCSQ() {
+    public String getCSQString() {
         return csq;
     }
 

@@ -217,7 +217,7 @@ public class DeviceTableModel extends AbstractTableModel {
                 case hardColumn:
                     return dev.getHardware();
                 case csqColumn:
-                    return dev.isCSQ();
+                    return dev.getCSQString();
                 case simColumn:
                     return dev.getSim();
                 case phone1Column:

@@ -299,7 +299,7 @@ public class WriteExcel {
                 addLabel(sheet, j++, i + 1, devices.get(i).getDevType());
             }
             addLabel(sheet, j++, i + 1, (devices.get(i).getDelivery() ? "+" : ""));
-            addLabel(sheet, j++, i + 1, devices.get(i).isCSQ());
+            addLabel(sheet, j++, i + 1, devices.get(i).getCSQString());
             addLabel(sheet, j++, i + 1, devices.get(i).getEncapsulation());
             addLabel(sheet, j++, i + 1, (devices.get(i).getCallback() ? "+" : ""));
             addLabel(sheet, j++, i + 1, (devices.get(i).isBlocked(MainWindow.user_name) ? "B" : devices.get(i).isBlockedByMe(MainWindow.user_name) ? "E" : "O"));

@@ -645,7 +645,7 @@ public class Device implements Serializable{
         return res;
     }
 
-    public String isCSQ() {
+    public String getCSQString() {
         return csq;
     }
 
