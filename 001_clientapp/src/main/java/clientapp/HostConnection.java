@@ -915,7 +915,7 @@ public class HostConnection extends Thread {
         return all;
     }
 
-        public static void isServerMain(){
+        public static void getServerSettings(){
             tasks.add(new GetServerSettingsTask());
         }
         

@@ -3720,7 +3720,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 					DBHelper.RefreshCommands.startListenGpioAndAdcData();
 					DBHelper.RefreshCommands.startListenSmsUssdData();
 
-					HostConnection.isServerMain();
+					HostConnection.getServerSettings();
 
 					allowUpdateTimeColumn.start();
 
