@@ -30,7 +30,6 @@ public class Sender {
 	public long sendMessage(byte[] message) throws IOException {
 		int pos=0;
 		int size = 1024*8;
-		byte[] buf;
 		do {
 			int len = Math.min(message.length-pos, size);
 			if(len<=0) break;
@@ -40,18 +39,6 @@ public class Sender {
 		} while(pos<message.length);
 		
 		return System.currentTimeMillis();
-	}
-	
-	private byte[] resizeByteMessage(byte[] message) {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int size = message.length;
-		while(size>0) {
-			if(message[--size]!=0) break;
-		}
-		for(int i=0;i<=size;i++) {
-			baos.write(message[i]);
-		}
-		return baos.toByteArray();
 	}
 	
 	public byte[] getByteMessage(Socket socket) throws IOException {
