@@ -623,7 +623,6 @@ public class HostConnection extends Thread {
     
     private static ServiceMessage deserializeServiceMessage()
         throws IOException, ClassNotFoundException{
-        ServiceMessage ans;
         byte[] answer = readMessage();
         if(Arrays.equals(answer, VERSIONERROR)){
             if(!vmismatch){
@@ -633,8 +632,7 @@ public class HostConnection extends Thread {
             disconnect();
             return null;
         }else vmismatch = false;
-        ans = ServiceMessage.deserialize(answer);
-        return ans;    
+        return ServiceMessage.deserialize(answer);
     }
     
     static class GetSmsProgressTask extends GeneralTasks{

@@ -3313,13 +3313,11 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
     }
     
     private void radiofidLabelMouseClicked(java.awt.event.MouseEvent evt) {
-        final String url = "http://www.vendor.example/";
-        BareBonesBrowserLaunch.openURL(url);
+        BareBonesBrowserLaunch.openURL("http://www.vendor.example/");
     }
     
     private void irzLabelMouseClicked(java.awt.event.MouseEvent evt) {
-    	final String url="https://www.vendor.example/upload/files/collector/" + "3.1".replace('.', '_') + "/Collector_Dispatcher_UserGuide_RU.pdf";
-        BareBonesBrowserLaunch.openURL(url);
+        BareBonesBrowserLaunch.openURL("https://www.vendor.example/upload/files/collector/" + version.replace('.', '_') + "/Collector_Dispatcher_UserGuide_RU.pdf");
     }
     
     private void editDeviceItemStateChanged(java.awt.event.ItemEvent evt) {
@@ -5815,7 +5813,7 @@ private JButton xmlDevicesReportButton;
 		((DeviceTableModel) devicesTable.getModel()).modelChanged();
 		dbStatsLabel.setText(language[204]);
 		devStatsLabel.setText(language[205]);
-		setTitle(language[10] + " " + "3.1");
+		setTitle(language[10] + " " + version);
 		jTabbedPane1.setTitleAt(0, language[13]);
 		((NewDevsTableModel) newDevsTable.getModel()).modelChanged();
 		if (MainWindow.rawSmsDialog != null)

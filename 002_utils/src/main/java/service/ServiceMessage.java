@@ -237,8 +237,7 @@ public class ServiceMessage implements Serializable {
         ObjectOutputStream oos = new ObjectOutputStream(os);
         oos.writeObject(this);
         oos.flush();
-        byte[] answer = os.toByteArray();
-        return answer;
+        return os.toByteArray();
     }
 
     public static ServiceMessage deserialize(byte[] src) throws IOException, ClassNotFoundException {

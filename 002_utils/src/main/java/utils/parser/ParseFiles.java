@@ -49,8 +49,7 @@ public class ParseFiles {
         try (var br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             String line = br.readLine();
             if (line != null) {
-                boolean loggers = line.trim().equals("1");
-                return loggers;
+                return line.trim().equals("1");
             }
         }
         catch (IOException | NumberFormatException ex) {
