@@ -2437,7 +2437,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         }
         else
         {
-            String imei = devicesTable.getModel().getValueAt(devicesTable.convertRowIndexToModel(rows[0]), 0).toString();
+            String imei = devicesTable.getModel().getValueAt(devicesTable.convertRowIndexToModel(rows[0]), DeviceTableModel.IMEIcolumn).toString();
             DBHelper.blockDevice(imei, user_name);
             HostConnection.getFreeComs();
             changeDialog = new ChangeDialog(this, true);
@@ -2464,7 +2464,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
                 synchronized(devicesTable) {
                     String[] imeis = new String[rows.length];
                     for(int i = 0; i < rows.length; i++) {
-                        imeis[i] = devicesTable.getModel().getValueAt(rows[i], 0).toString();
+                        imeis[i] = devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.IMEIcolumn).toString();
                         devicesTable.getModel().setValueAt(language[447], rows[i], 1);
                         DeviceTableModel.addRemoved(imeis[i]);
                     }
@@ -2483,9 +2483,9 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             for(int i = 0; i < rows.length; i++) {
                 rows[i] = devicesTable.convertRowIndexToModel(rows[i]);
             }
-            tc65First = devicesTable.getModel().getValueAt(rows[0], 15).equals(language[189]);
+            tc65First = devicesTable.getModel().getValueAt(rows[0], DeviceTableModel.devTypeColumn).equals(language[189]);
             for(int i = 1; i < rows.length; i++) {
-                if(devicesTable.getModel().getValueAt(rows[i], 15).equals(language[189]) != tc65First) {
+                if(devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.devTypeColumn).equals(language[189]) != tc65First) {
                     showError(language[2], language[12]);
                     return;
                 }
@@ -2500,7 +2500,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         else {
             String[] imeis = new String[rows.length];
             for(int i = 0; i < imeis.length; i++) {
-                imeis[i] = devicesTable.getModel().getValueAt(rows[i], 0).toString();
+                imeis[i] = devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.IMEIcolumn).toString();
             }
             openConfFCh.setFileFilter(firmFilter);
             openConfFCh.setVisible(true);
@@ -2826,12 +2826,12 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
 
         for (int row :
                 rows) {
-            String imei = devicesTable.getModel().getValueAt(row, 0).toString();
-            String sim = devicesTable.getModel().getValueAt(row, 11).toString();
+            String imei = devicesTable.getModel().getValueAt(row, DeviceTableModel.IMEIcolumn).toString();
+            String sim = devicesTable.getModel().getValueAt(row, DeviceTableModel.simColumn).toString();
             if ((sim.equals("1") &&
-                            Validation.isPhone(devicesTable.getModel().getValueAt(row, 12).toString(), false))
+                            Validation.isPhone(devicesTable.getModel().getValueAt(row, DeviceTableModel.phone1Column).toString(), false))
                     || (sim.equals("2") &&
-                            Validation.isPhone(devicesTable.getModel().getValueAt(row, 13).toString(), false)))
+                            Validation.isPhone(devicesTable.getModel().getValueAt(row, DeviceTableModel.phone2Column).toString(), false)))
                 imeis.add(imei);
             else
                 errorIms.add(imei);
@@ -2962,12 +2962,12 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             rows[i] = devicesTable.convertRowIndexToModel(rows[i]);
         }
 
-        boolean tc65 = devicesTable.getModel().getValueAt(rows[0], 15).equals(language[189]);
-        boolean tu41 = devicesTable.getModel().getValueAt(rows[0], 15).equals("TU41");
-        imeis[0] = devicesTable.getModel().getValueAt(rows[0], 0).toString();
+        boolean tc65 = devicesTable.getModel().getValueAt(rows[0], DeviceTableModel.devTypeColumn).equals(language[189]);
+        boolean tu41 = devicesTable.getModel().getValueAt(rows[0], DeviceTableModel.devTypeColumn).equals("TU41");
+        imeis[0] = devicesTable.getModel().getValueAt(rows[0], DeviceTableModel.IMEIcolumn).toString();
         for(int i = 1; i < rows.length; i++) {
-            imeis[i] = devicesTable.getModel().getValueAt(rows[i], 0).toString();
-            if (devicesTable.getModel().getValueAt(rows[i], 15).equals(language[189]) != tc65) {
+            imeis[i] = devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.IMEIcolumn).toString();
+            if (devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.devTypeColumn).equals(language[189]) != tc65) {
                 showError(language[2], language[12]);
                 return;
             }
@@ -3210,7 +3210,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
             MainWindow.log(StandardError.MARKING, e);
             return;
         }
-        final String imei = devicesTable.getModel().getValueAt(row, 0).toString();
+        final String imei = devicesTable.getModel().getValueAt(row, DeviceTableModel.IMEIcolumn).toString();
         if (!imei.matches("\\d{15,16}")) {
             return;
         }
@@ -4163,7 +4163,7 @@ public class MainWindow extends javax.swing.JFrame implements TableModelListener
         ArrayList<String[]> imPass = new ArrayList<String[]>();
         for (int i = 0; i < rows.length; i++) {
           String[] pair = new String[2];
-          pair[0] = devicesTable.getModel().getValueAt(rows[i], 0).toString();
+          pair[0] = devicesTable.getModel().getValueAt(rows[i], DeviceTableModel.IMEIcolumn).toString();
           pair[1] = ParseFiles.getServicePass(new String[]{pair[0]})[0];
           imPass.add(pair);
           if (null == pair[1]) {

@@ -14,11 +14,11 @@ public class SetAddress {
             return true;
         } else if ((ip.equals(sets.getIP())) && port >= sets.getPortFirst() && port <= sets.getPortLast()) {
             for (int i = 0; i < MainWindow.devicesTable.getRowCount(); i++) {
-                if (((String) MainWindow.devicesTable.getModel().getValueAt(i, 2)).contains(":")) {
-                    String address = ((String) MainWindow.devicesTable.getModel().getValueAt(i, 2));
+                if (((String) MainWindow.devicesTable.getModel().getValueAt(i, DeviceTableModel.locAddrColumn)).contains(":")) {
+                    String address = ((String) MainWindow.devicesTable.getModel().getValueAt(i, DeviceTableModel.locAddrColumn));
                     if ((address.substring(0, address.lastIndexOf(":")).equals(ip))
                             && (Integer.parseInt(address.substring(address.lastIndexOf(":") + 1)) == port)
-                            && !MainWindow.devicesTable.getModel().getValueAt(i, 0).equals((imei))) {
+                            && !MainWindow.devicesTable.getModel().getValueAt(i, DeviceTableModel.IMEIcolumn).equals((imei))) {
                         return false;
                     }
                 }

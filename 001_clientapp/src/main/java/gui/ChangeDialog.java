@@ -59,7 +59,7 @@ public class ChangeDialog extends javax.swing.JDialog {
     public ChangeDialog(java.awt.Frame parent, boolean modal) {
         super(parent, modal);
         int row = MainWindow.devicesTable.convertRowIndexToModel(MainWindow.devicesTable.getSelectedRow());
-        imei = MainWindow.devicesTable.getModel().getValueAt(row, 0).toString();
+        imei = MainWindow.devicesTable.getModel().getValueAt(row, DeviceTableModel.IMEIcolumn).toString();
         device = DeviceTableModel.getDeviceNotNull(imei);
         initComponents();
         fillFields();

@@ -99,7 +99,7 @@ public class SavePassDialog extends javax.swing.JDialog {
         imeis.clear();
         int[] rows = MainWindow.devicesTable.getSelectedRows();
         for (int row : rows) {
-            imeis.add(MainWindow.devicesTable.getModel().getValueAt(MainWindow.devicesTable.convertRowIndexToModel(row), 0).toString());
+            imeis.add(MainWindow.devicesTable.getModel().getValueAt(MainWindow.devicesTable.convertRowIndexToModel(row), DeviceTableModel.IMEIcolumn).toString());
         }
         String[] pass = ParseFiles.getServicePass(imeis.toArray(new String[0]));
         DefaultTableModel model = new DefaultTableModel(new Object[]{MainWindow.language[22], MainWindow.language[78], MainWindow.language[299]}, 0) {

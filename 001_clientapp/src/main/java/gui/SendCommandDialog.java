@@ -160,8 +160,8 @@ public class SendCommandDialog extends javax.swing.JDialog {
         String[] prots = new String[rows.length];
         for (int i = 0; i < rows.length; i++) {
             int row = MainWindow.devicesTable.convertRowIndexToModel(rows[i]);
-            imeis[i] = MainWindow.devicesTable.getModel().getValueAt(row, 0).toString();
-            prots[i] = MainWindow.devicesTable.getModel().getValueAt(row, 17).toString();
+            imeis[i] = MainWindow.devicesTable.getModel().getValueAt(row, DeviceTableModel.IMEIcolumn).toString();
+            prots[i] = MainWindow.devicesTable.getModel().getValueAt(row, DeviceTableModel.protColumn).toString();
         }
         String[] pass = ParseFiles.getServicePass(imeis);
         String typed = new String(passField.getPassword());

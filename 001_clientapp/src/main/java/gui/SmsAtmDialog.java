@@ -125,7 +125,7 @@ public class SmsAtmDialog extends javax.swing.JDialog {
     public static ArrayList<String> getSelectedNumbers() {
         ArrayList<String> numbers = new ArrayList<>();
         for (int row : MainWindow.devicesTable.getSelectedRows()) {
-            String imei = MainWindow.devicesTable.getModel().getValueAt(MainWindow.devicesTable.convertRowIndexToModel(row), 0).toString();
+            String imei = MainWindow.devicesTable.getModel().getValueAt(MainWindow.devicesTable.convertRowIndexToModel(row), DeviceTableModel.IMEIcolumn).toString();
             Device dev = DeviceTableModel.getDeviceNotNull(imei);
             String phone1 = dev.getPhone1() == null ? "" : dev.getPhone1().trim();
             String phone2 = dev.getPhone2() == null ? "" : dev.getPhone2().trim();
