@@ -2,6 +2,7 @@ package com;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.model.Report;
 import com.obvivia.enums.FileFormat;
 import com.obvivia.enums.LanguageConstant;
 import com.obvivia.util.LanguageParser;
@@ -53,8 +54,6 @@ import org.w3c.dom.NodeList;
  */
 public class DatabaseManager {
 
-    private static final int ADD = 0;
-    private static final int EDIT = 2;
     private static final String settingsFile = "settings.txt";
 
     private static LanguageParser lang;
@@ -325,7 +324,7 @@ public class DatabaseManager {
                 try (PreparedStatement ps = cn.prepareStatement("INSERT INTO deviceHistory (imei, date, action, address, phone1, phone2) VALUES (?, ?, ?, ?, ?, ?);")) {
                     ps.setString(1, imei);
                     ps.setLong(2, System.currentTimeMillis());
-                    ps.setInt(3, exists ? EDIT : ADD);
+                    ps.setInt(3, exists ? Report.EDIT : Report.ADD);
                     ps.setString(4, values.containsKey("ips") ? values.get("ips") + ":" + values.getOrDefault("ports", "") : null);
                     ps.setString(5, values.get("phone1"));
                     ps.setString(6, values.get("phone2"));
