@@ -1,5 +1,6 @@
 package clientapp;
 
+import channelserver.Command;
 import channelserver.Device;
 import channelserver.Gpio;
 
@@ -287,7 +288,7 @@ public class DBHelper extends Thread {
                     byte[] com_answer = sans.getBytes(Charset.forName("Cp1251"));
                     int command_id = Integer.parseInt(getOrDefault(values, map, "command_id"));
                     long id = Long.parseLong(getOrDefault(values, map, "id"));
-                    if (command_id == 16 || command_id == 6 || command_id == 7)
+                    if (command_id == Command.TEMPID || command_id == Command.GETGPIOID || command_id == Command.GETCOMID)
                         com_answer = CommandReportThread.parseRadix16(sans, com_answer);
 
                     CommandReportEntry cre = new CommandReportEntry(
@@ -1094,7 +1095,7 @@ public class DBHelper extends Thread {
                     if (sans == null || sans.equalsIgnoreCase("null")) sans = "";
                     byte[] com_answer = sans.getBytes(Charset.forName("Cp1251"));
                     int command_id = Integer.parseInt(getOrDefault(values, map, "command_id"));
-                    if (command_id == 16 || command_id == 6 || command_id == 7)
+                    if (command_id == Command.TEMPID || command_id == Command.GETGPIOID || command_id == Command.GETCOMID)
                         com_answer = CommandReportThread.parseRadix16(sans, com_answer);
                     data.add(new CommandReportEntry(
                             com_date,
@@ -1162,7 +1163,7 @@ public class DBHelper extends Thread {
                     if (sans == null || sans.equalsIgnoreCase("null")) sans = "";
                     byte[] answer = sans.getBytes(Charset.forName("Cp1251"));
                     int command_id = Integer.parseInt(getOrDefault(values, map, "command_id"));
-                    if (command_id == 6) {
+                    if (command_id == Command.GETGPIOID) {
                         answer = CommandReportThread.parseRadix16(sans, answer);
                         byte gpio = 1;
                         for (int i = 0; i < answer.length && gpio < 4; i++, gpio++) {
@@ -1369,9 +1370,9 @@ public class DBHelper extends Thread {
                     if (sans == null || sans.equalsIgnoreCase("null")) sans = "";
                     byte[] answer = sans.getBytes(Charset.forName("Cp1251"));
                     int commandId = Integer.parseInt(getOrDefault(values, map, "command_id"));
-                    if (commandId == 16 || commandId == 6 || commandId == 7)
+                    if (commandId == Command.TEMPID || commandId == Command.GETGPIOID || commandId == Command.GETCOMID)
                         answer = CommandReportThread.parseRadix16(sans, answer);
-                    else if (commandId == 21) {  // USSD unique processing
+                    else if (commandId == Command.USSDID) {  // USSD unique processing
                         MainWindow.log("USSD answer: " + Arrays.toString(answer));
                         String ans = new String(answer, Charset.forName("Cp1251"));
                         String text = ConvertToText(ans);
