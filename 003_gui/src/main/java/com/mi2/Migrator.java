@@ -180,44 +180,44 @@ public class Migrator extends com.mi.Migrator {
                                     toInsert.clear();
                                     switch (pair.key) {
                                         case ("devices"): {
-                                            long imei = (long) rsGet(0L, rs, "imei");
+                                            long imei = rsGet(0L, rs, "imei");
                                             usedImei.add(imei);
-                                            String ip = ((rsGet(false, rs, "type")) ? "" : "COM") + (String) rsGet("", rs, "ip");
+                                            String ip = ((rsGet(false, rs, "type")) ? "" : "COM") + rsGet("", rs, "ip");
                                             String portVal = String.valueOf(rsGet(0, rs, "port"));
                                             insert(toInsert, Long.toString((imei)));
-                                            insert(toInsert, validateString((String) rsGet("", rs, "description")));
-                                            insert(toInsert, Integer.toString((int) rsGet(0, rs, "state")));
+                                            insert(toInsert, validateString(rsGet("", rs, "description")));
+                                            insert(toInsert, Integer.toString(rsGet(0, rs, "state")));
                                             insert(toInsert, ip);
                                             insert(toInsert, portVal);
-                                            insert(toInsert, (String) rsGet("", rs, "password"));
-                                            insert(toInsert, (boolean) rsGet(false, rs, "delivery") ? "1" : "0");
-                                            insert(toInsert, (String) rsGet("", rs, "devtype"));
-                                            insert(toInsert, (String) rsGet("", rs, "interf"));
-                                            insert(toInsert, (boolean) rsGet(false, rs, "mode") ? "1" : "0");
-                                            insert(toInsert, (String) rsGet("", rs, "serveraddress"));
-                                            insert(toInsert, (String) rsGet("", rs, "encapsulation"));
-                                            insert(toInsert, (String) rsGet("", rs, "hardware"));
-                                            insert(toInsert, (boolean) rsGet(false, rs, "callback") ? "1" : "0");
-                                            String time = getNullValue((String) rsGet("", rs, "con_time"));
+                                            insert(toInsert, rsGet("", rs, "password"));
+                                            insert(toInsert, rsGet(false, rs, "delivery") ? "1" : "0");
+                                            insert(toInsert, rsGet("", rs, "devtype"));
+                                            insert(toInsert, rsGet("", rs, "interf"));
+                                            insert(toInsert, rsGet(false, rs, "mode") ? "1" : "0");
+                                            insert(toInsert, rsGet("", rs, "serveraddress"));
+                                            insert(toInsert, rsGet("", rs, "encapsulation"));
+                                            insert(toInsert, rsGet("", rs, "hardware"));
+                                            insert(toInsert, rsGet(false, rs, "callback") ? "1" : "0");
+                                            String time = getNullValue(rsGet("", rs, "con_time"));
                                             if (time == null || time.isEmpty())
                                                 time = String.valueOf(now);
-                                            lastInfoByImei.put(imei, List.of(ip, portVal, (String)rsGet("", rs, "phone1"),
-                                                    (String) rsGet("", rs, "phone2"),
-                                                    (String) rsGet("", rs, "timetable"),
-                                                    (String) rsGet("", rs, "otap"),
-                                                    String.valueOf(getOrDefault((Integer) rsGet(0, rs, "firmware"),0)),
-                                                    String.valueOf(getOrDefault((Integer) rsGet(0, rs, "revision"), 0))));
+                                            lastInfoByImei.put(imei, List.of(ip, portVal, rsGet("", rs, "phone1"),
+                                                    rsGet("", rs, "phone2"),
+                                                    rsGet("", rs, "timetable"),
+                                                    rsGet("", rs, "otap"),
+                                                    String.valueOf(getOrDefault(rsGet(0, rs, "firmware"),0)),
+                                                    String.valueOf(getOrDefault(rsGet(0, rs, "revision"), 0))));
                                             long t = Long.parseLong(time);
                                             while (revFirm.containsKey(t))
                                                 t++;
-                                            revFirm.put(t, new Pair<>((long)rsGet(0L, rs, "imei"),
-                                                    new Pair<>((Integer)rsGet(0, rs, "firmware"), (Integer)rsGet(0, rs, "revision"))));
+                                            revFirm.put(t, new Pair<>(rsGet(0L, rs, "imei"),
+                                                    new Pair<>(rsGet(0, rs, "firmware"), rsGet(0, rs, "revision"))));
                                             devcount++;
                                             break;
                                         }
                                         case ("devactions"): {
                                             Pair<Boolean, Boolean> historyImei = history
-                                                    .getOrDefault((long)rsGet(0L, rs, "imei"), new Pair<>(false, false));
+                                                    .getOrDefault(rsGet(0L, rs, "imei"), new Pair<>(false, false));
                                             if (!getAllHistory && historyImei.key) {
                                                 break;
                                             }
@@ -262,7 +262,7 @@ public class Migrator extends com.mi.Migrator {
                                             insert(toInsert, Integer.toString(p.value));
                                             lastInfo.add(Integer.toString(p.key));
                                             lastInfo.add(Integer.toString(p.value));
-                                            currentInfoByImei.put((long)rsGet(0L, rs, "imei"), rsGet(0L, rs, "action") == 1L ? null : lastInfo);
+                                            currentInfoByImei.put(rsGet(0L, rs, "imei"), rsGet(0L, rs, "action") == 1L ? null : lastInfo);
                                             if (rs.isLast() && lastBatch) {
                                                 writeListToBufferedWriter(preview, toInsert, bw);
                                                 fillFirmRev(element, currentInfoByImei, revFirmIterator, rs, bw, preview);
@@ -280,53 +280,53 @@ public class Migrator extends com.mi.Migrator {
                                                 }
                                             }
                                             if (!getAllHistory) {
-                                                history.put((long)rsGet(0L, rs, "imei"), new Pair<>(true, historyImei.value));
+                                                history.put(rsGet(0L, rs, "imei"), new Pair<>(true, historyImei.value));
                                             }
                                             break;
                                         }
                                         case ("gprs"): {
                                             Pair<Boolean, Boolean> historyImei = history
-                                                    .getOrDefault((long)rsGet(0L, rs, "imei"), new Pair<>(false, false));
+                                                    .getOrDefault(rsGet(0L, rs, "imei"), new Pair<>(false, false));
                                             if (!getAllHistory) {
                                                 if (historyImei.value) {
                                                     break;
                                                 }
                                             }
-                                            long t = (long) rsGet(0L, rs, "conndate");
-                                            insert(toInsert, Long.toString((long)rsGet(0L, rs, "imei")));
+                                            long t = rsGet(0L, rs, "conndate");
+                                            insert(toInsert, Long.toString(rsGet(0L, rs, "imei")));
                                             insert(toInsert, Long.toString((t)));
-                                            insert(toInsert, Integer.toString((int)rsGet(0, rs, "signal")));
-                                            insert(toInsert, Float.toString((float)rsGet(0f, rs, "balance")));
-                                            insert(toInsert, (boolean) rsGet(false, rs, "sim") ? "1" : "2");
-                                            insert(toInsert, Long.toString((long)rsGet(t, rs, "disdate")));
-                                            insert(toInsert, Integer.toString((int)rsGet(0, rs, "traffic")));
-                                            Pair<Integer, Pair<Integer, Integer>> p = imRF.getOrDefault((long)rsGet(0L, rs, "imei"), new Pair<>(0,  new Pair<>(0, 0)));
+                                            insert(toInsert, Integer.toString(rsGet(0, rs, "signal")));
+                                            insert(toInsert, Float.toString(rsGet(0f, rs, "balance")));
+                                            insert(toInsert, rsGet(false, rs, "sim") ? "1" : "2");
+                                            insert(toInsert, Long.toString(rsGet(t, rs, "disdate")));
+                                            insert(toInsert, Integer.toString(rsGet(0, rs, "traffic")));
+                                            Pair<Integer, Pair<Integer, Integer>> p = imRF.getOrDefault(rsGet(0L, rs, "imei"), new Pair<>(0,  new Pair<>(0, 0)));
                                             int frm = p.value.key;
                                             int rev = p.value.value;
-                                            if (p.key < 500000/Math.max(devcount,1) && (frm != (int)rsGet(0, rs, "firmware")
-                                                    || rev != (int)rsGet(0, rs, "revision"))) {
+                                            if (p.key < 500000/Math.max(devcount,1) && (frm != rsGet(0, rs, "firmware")
+                                                    || rev != rsGet(0, rs, "revision"))) {
                                                 while (revFirm.containsKey(t))
                                                     t++;
-                                                Pair<Integer, Integer> revFrm = new Pair<>((Integer)rsGet(0, rs, "firmware"), (Integer)rsGet(0, rs, "revision"));
-                                                revFirm.put(t, new Pair<>((long)rsGet(0L, rs, "imei"), revFrm));
-                                                imRF.compute((long)rsGet(0L, rs, "imei"),  (imei, v) -> v == null ? new Pair<>(1, revFrm) :
+                                                Pair<Integer, Integer> revFrm = new Pair<>(rsGet(0, rs, "firmware"), rsGet(0, rs, "revision"));
+                                                revFirm.put(t, new Pair<>(rsGet(0L, rs, "imei"), revFrm));
+                                                imRF.compute(rsGet(0L, rs, "imei"),  (imei, v) -> v == null ? new Pair<>(1, revFrm) :
                                                         new Pair<>(v.key + 1, revFrm) );
                                             }
                                             if (!getAllHistory) {
-                                                history.put((long) rsGet(0L, rs, "imei"), new Pair<>(historyImei.key, true));
+                                                history.put(rsGet(0L, rs, "imei"), new Pair<>(historyImei.key, true));
                                             }
                                             break;
                                         }
                                         case ("users"): {
-                                            insert(toInsert, (String) rsGet("", rs, "name"));
+                                            insert(toInsert, rsGet("", rs, "name"));
                                             insert(toInsert, DBHelper.md5("5492", false));
-                                            insert(toInsert, Integer.toString((int) rsGet(0, rs, "access")));
-                                            insert(toInsert, (boolean) rsGet(false, rs, "enc_com") ? "1" : "0");
-                                            insert(toInsert, (boolean) rsGet(false, rs, "mod_modem_set") ? "1" : "0");
-                                            insert(toInsert, (boolean) rsGet(false, rs, "update_set") ? "1" : "0");
-                                            insert(toInsert, (boolean) rsGet(false, rs, "add_delete_modem") ? "1" : "0");
-                                            insert(toInsert, (boolean) rsGet(false, rs, "mod_modem_des") ? "1" : "0");
-                                            insert(toInsert, (boolean) rsGet(false, rs, "firm_upgrade") ? "1" : "0");
+                                            insert(toInsert, Integer.toString(rsGet(0, rs, "access")));
+                                            insert(toInsert, rsGet(false, rs, "enc_com") ? "1" : "0");
+                                            insert(toInsert, rsGet(false, rs, "mod_modem_set") ? "1" : "0");
+                                            insert(toInsert, rsGet(false, rs, "update_set") ? "1" : "0");
+                                            insert(toInsert, rsGet(false, rs, "add_delete_modem") ? "1" : "0");
+                                            insert(toInsert, rsGet(false, rs, "mod_modem_des") ? "1" : "0");
+                                            insert(toInsert, rsGet(false, rs, "firm_upgrade") ? "1" : "0");
                                             break;
                                         }
                                         case ("commands_list"): {
@@ -336,7 +336,7 @@ public class Migrator extends com.mi.Migrator {
                                                 id += 4L;
                                                 insert(toInsert, Long.toString(id));
                                                 insert(toInsert, stringifyBytes(rsGet(new ByteArrayInputStream(new byte[0]), rs, "command").readAllBytes()));
-                                                insert(toInsert, Integer.toString((int) rsGet(0, rs, "group")));
+                                                insert(toInsert, Integer.toString(rsGet(0, rs, "group")));
                                             }
                                             break;
                                         }
@@ -362,15 +362,15 @@ public class Migrator extends com.mi.Migrator {
                                         }
                                         default: {
                                             if (getAllHistory) {
-                                                insert(toInsert, Long.toString((long) rsGet(0L, rs, "imei")));
-                                                insert(toInsert, Long.toString((long) rsGet(0L, rs, "date")));
-                                                insert(toInsert, Long.toString((long) rsGet(0L, rs, "date")));
+                                                insert(toInsert, Long.toString(rsGet(0L, rs, "imei")));
+                                                insert(toInsert, Long.toString(rsGet(0L, rs, "date")));
+                                                insert(toInsert, Long.toString(rsGet(0L, rs, "date")));
                                                 insert(toInsert, "1");
-                                                int result = (int) rsGet(0, rs, "result");
+                                                int result = rsGet(0, rs, "result");
                                                 insert(toInsert, stringifyBytes(("description:\n" +
                                                         rsGet("", rs, "description")
                                                         + "\nresult:\n" + result).getBytes(Charset.forName("Cp1251"))));
-                                                insert(toInsert, Long.toString((long)rsGet(0L, rs, "date")));
+                                                insert(toInsert, Long.toString(rsGet(0L, rs, "date")));
                                                 insert(toInsert, Integer.toString(result));
                                                 insert(toInsert, "1");
                                                 insert(toInsert, Integer.toString(22 + Report.parseReport(pair.key)));
@@ -380,7 +380,7 @@ public class Migrator extends com.mi.Migrator {
                                         }
                                     }
                                     if (pair.key.equalsIgnoreCase("users")) {
-                                        index = String.format("'%s'", escape((String) rsGet("", rs, key)));
+                                        index = String.format("'%s'", escape(rsGet("", rs, key)));
                                     } else {
                                         index = String.valueOf(Math.max(Long.parseLong(index), rsGet(BigDecimal.ZERO, rs, key).longValue()));
                                     }
@@ -495,7 +495,7 @@ public class Migrator extends com.mi.Migrator {
         while (true) {
             if (element == null)
                 return null;
-            if (!(rs.isLast() && lastBatch) && element.getKey() >= (long) rsGet(0L, rs, "date") + 3000L)
+            if (!(rs.isLast() && lastBatch) && element.getKey() >= rsGet(0L, rs, "date") + 3000L)
                 return element;
             List<String> lastInfo = currentInfoByImei.get(element.getValue().key);
             List<String> toInsert = new ArrayList<>();
