@@ -577,11 +577,7 @@ public class DeviceTableModel extends AbstractTableModel {
                     }
                 }
                 if (set[8]) {
-                    String time = dev.getTimetable().trim().isEmpty() ? dev.getLastVisit() : dev.getTimetable();
-                    if (time.matches("[0-9]*")) {
-                        time = new SimpleDateFormat(DEVICE_TIME_FORMAT)
-                                .format(new Date(MainWindow.serverSettings.localTimeMillis(Long.parseLong(time))));
-                    }
+                    String time = getValueAt(i, timeColumn).toString();
                     if (time.replaceAll("\\.", "/").contains(word.replaceAll("\\.", "/"))) {
                         res.add(i);
                         break;
