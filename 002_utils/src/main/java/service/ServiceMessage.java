@@ -5,6 +5,7 @@ import enums.ServiceMessageType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -243,6 +244,7 @@ public class ServiceMessage implements Serializable {
     public static ServiceMessage deserialize(byte[] src) throws IOException, ClassNotFoundException {
         try (ByteArrayInputStream s = new ByteArrayInputStream(src);
             ObjectInputStream d = new ObjectInputStream(s)) {
+            d.setObjectInputFilter(ObjectInputFilter.Config.createFilter("service.ServiceMessage;enums.ServiceMessageType;java.lang.Enum;!*"));
             return (ServiceMessage)d.readObject();
         } catch (Exception e) {
             Logger.log(e);
