@@ -162,9 +162,11 @@ class DeviceJobsTest {
             other.getOutputStream().write("qa{login=admin;pass=wrong}".getBytes());
             assertEquals("aerr", text(other));
         }
-        try (Socket other = new Socket("127.0.0.1", server.clientPort)) {
+        try (Socket other = new Socket("127.0.0.1", server.clientPort); Socket second = new Socket("127.0.0.1", server.clientPort)) {
             other.getOutputStream().write("qa{login=admin;pass=5492}".getBytes());
             assertEquals("aok", text(other));
+            second.getOutputStream().write("qa{login=admin;pass=5492}".getBytes());
+            assertEquals("aok", text(second));
             long later = System.currentTimeMillis() + 60000;
             String all;
             try (Connection cn = ServerProcess.connect()) {
@@ -179,6 +181,7 @@ class DeviceJobsTest {
             GprsModem modem = login(server, ENC, true);
             try {
                 assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";port=[^;]+;status=online;.*\\]}"));
+                assertTrue(text(second).matches("ms\\{\\[imei=" + ENC + ";port=[^;]+;status=online;.*\\]}"));
                 other.getOutputStream().write(("state{imei=" + ENC + "}").getBytes());
                 assertTrue(text(other).matches("ms\\{\\[imei=" + ENC + ";.*;signal=23;balance=100.5\\]}"));
             } finally {
@@ -187,6 +190,9 @@ class DeviceJobsTest {
             other.getOutputStream().write("goodbye".getBytes());
             other.setSoTimeout(5000);
             assertEquals(-1, other.getInputStream().read());
+            second.shutdownOutput();
+            second.setSoTimeout(5000);
+            second.getInputStream().readAllBytes(); // the server closes a client that has gone without a goodbye
         }
     }
 

@@ -7,7 +7,9 @@ import channelserver.DispatcherCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,12 +34,12 @@ public class ForeignService extends Thread {
     private static final int resOK = 0;
     private static final int resErrorMes = 1;
     private static final int resGoodbye = 2;
-    private static Map<String, Device> devs = new ConcurrentHashMap(100, (float) 0.75, 2);
-    private static final ArrayList<String> gone = new ArrayList<>();
+    private final Map<String, Device> devs = new ConcurrentHashMap(100, (float) 0.75, 2);
+    private final ArrayList<String> gone = new ArrayList<>();
 
     ForeignService(Socket socket, InputStream is, OutputStream os, ServiceMessage sm) {
         this.socket = socket;
-        this.is = is;
+        this.is = new PushbackInputStream(is);
         this.os = os;
         this.auth = sm;
     }
@@ -62,7 +64,7 @@ public class ForeignService extends Thread {
             }
             os.write(AUTHOK.getBytes());
             while (true) {
-                if (is.available() > 0) {
+                if (is.available() > 0 || isEnd()) {
                     byte[] mes = readMessage();
                     if (mes == null) {
                         closeChannel();
@@ -77,7 +79,7 @@ public class ForeignService extends Thread {
                 if (!devs.isEmpty()) {
                     ArrayList<Device> d = new ArrayList();
                     for (Map.Entry<String, Device> entry : devs.entrySet()) {
-                        d.add(entry.getValue());
+                        d.add(devs.remove(entry.getKey()));
                     }
                     HashMap<String, String> bal = null;
                     HashMap<String, String> sig = null;
@@ -88,7 +90,6 @@ public class ForeignService extends Thread {
                         Logger.log(ex);
                     }
                     writeDevInfo(d, bal, sig);
-                    devs.clear();
                 }
                 synchronized(gone){
                     if(!gone.isEmpty()){
@@ -122,8 +123,8 @@ public class ForeignService extends Thread {
     }
 
     public static void addDevChanged(Device d) {
-        if(!ServiceThread.foreignThreads.isEmpty()){
-            devs.put(d.getImei(), d);
+        for (Thread t : ServiceThread.foreignThreads) {
+            ((ForeignService) t).devs.put(d.getImei(), d);
         }        
     }
 
@@ -135,18 +136,18 @@ public class ForeignService extends Thread {
     }
 
     static void addDevGone(String imei) {
-        synchronized(gone){
-            if (!ServiceThread.foreignThreads.isEmpty()) {
-                gone.add(imei);
+        for (Thread t : ServiceThread.foreignThreads) {
+            synchronized(((ForeignService) t).gone){
+                ((ForeignService) t).gone.add(imei);
             }
         }
     }
 
     static void addDevGone(List<String> ims) {
-        synchronized(gone){
-            if (!ServiceThread.foreignThreads.isEmpty()) {
+        for (Thread t : ServiceThread.foreignThreads) {
+            synchronized(((ForeignService) t).gone){
 
-                gone.addAll(ims);
+                ((ForeignService) t).gone.addAll(ims);
             }
         }
         
@@ -290,6 +291,20 @@ public class ForeignService extends Thread {
             }
         }
         os.write("}".getBytes());
+    }
+
+    /** Конец потока: клиент отключился, не попрощавшись. */
+    private boolean isEnd() throws IOException {
+        socket.setSoTimeout(1);
+        try {
+            int b = is.read();
+            if (b >= 0) {
+                ((PushbackInputStream) is).unread(b);
+            }
+            return b < 0;
+        } catch (SocketTimeoutException e) {
+            return false;
+        }
     }
 
     private byte[] readMessage() throws IOException {
