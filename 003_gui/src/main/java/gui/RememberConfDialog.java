@@ -24,6 +24,7 @@ public class RememberConfDialog extends javax.swing.JDialog {
 
     public RememberConfDialog(boolean rememberCheckbox) {
         this.rememberBoxVisible = rememberCheckbox;
+        setModal(true);
         initComponents();
     }
 
@@ -115,6 +116,9 @@ public class RememberConfDialog extends javax.swing.JDialog {
             confCancelActionPerformed(evt);
         });
         jPanel10.add(confCancel, new org.netbeans.lib.awtextra.AbsoluteConstraints(310, 130, -1, -1));
+
+        rememberBox.setOpaque(false);
+        jPanel10.add(rememberBox, new org.netbeans.lib.awtextra.AbsoluteConstraints(150, 155, -1, -1));
 
         getContentPane().add(jPanel10, new org.netbeans.lib.awtextra.AbsoluteConstraints(0, 0, -1, 220));
 

@@ -25,6 +25,7 @@ public class RememberMessageDialog extends JDialog {
 
     public RememberMessageDialog(boolean rememberCheckbox) {
         this.rememberBoxVisible = rememberCheckbox;
+        setModal(true);
         initComponents();
     }
 
@@ -49,7 +50,7 @@ public class RememberMessageDialog extends JDialog {
         // Create and display the dialog
         this.setVisible(true);
         messageText.setCaretPosition(0);
-        return rememberBoxVisible || rememberBox.isSelected();
+        return rememberBoxVisible && rememberBox.isSelected();
     }
 
     @SuppressWarnings("unchecked")
@@ -77,6 +78,7 @@ public class RememberMessageDialog extends JDialog {
                 messOkActionPerformed(evt);
             }
         });
+        rememberBox.setOpaque(false);
         messageText.setFont(new Font("Arial", 1, 13)); // NOI18N
         messageText.setForeground(new Color(88, 99, 105));
         messageText.setEditable(false);
@@ -106,7 +108,9 @@ public class RememberMessageDialog extends JDialog {
                         .addGroup(jPanel12Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                 .addGroup(jPanel12Layout.createSequentialGroup()
                                         .addGap(290, 290, 290)
-                                        .addComponent(messOk, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                                        .addComponent(messOk, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                        .addGap(20, 20, 20)
+                                        .addComponent(rememberBox))
                                 .addGroup(jPanel12Layout.createSequentialGroup()
                                         .addGap(20, 20, 20)
                                         .addComponent(scroller, GroupLayout.PREFERRED_SIZE, 624, GroupLayout.PREFERRED_SIZE)))
@@ -118,7 +122,9 @@ public class RememberMessageDialog extends JDialog {
                         .addContainerGap()
                         .addComponent(scroller, GroupLayout.DEFAULT_SIZE, 520, Short.MAX_VALUE)
                         .addGap(10, 10, 10)
-                        .addComponent(messOk, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .addGroup(jPanel12Layout.createParallelGroup(GroupLayout.Alignment.CENTER)
+                                .addComponent(messOk, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(rememberBox))
                         .addContainerGap(10, Short.MAX_VALUE))
         );
 
