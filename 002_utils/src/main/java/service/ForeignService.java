@@ -63,6 +63,7 @@ public class ForeignService extends Thread {
                 return;
             }
             os.write(AUTHOK.getBytes());
+            socket.setSoTimeout(1); // isEnd() ждёт байт не дольше 1 мс
             while (true) {
                 if (is.available() > 0 || isEnd()) {
                     byte[] mes = readMessage();
@@ -295,7 +296,6 @@ public class ForeignService extends Thread {
 
     /** Конец потока: клиент отключился, не попрощавшись. */
     private boolean isEnd() throws IOException {
-        socket.setSoTimeout(1);
         try {
             int b = is.read();
             if (b >= 0) {
